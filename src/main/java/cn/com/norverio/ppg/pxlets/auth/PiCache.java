@@ -1,0 +1,256 @@
+package cn.com.norverio.ppg.pxlets.auth;
+
+import alcatel.tess.hometop.gateways.tracer.Tracer;
+import alcatel.tess.hometop.gateways.tracer.TracerManager;
+
+import cn.com.norverio.performance.client.PerformanceClient;
+import cn.com.norverio.performance.client.ServiceStub;
+
+import com.caltarex.dbase.api.FastCache;
+import com.caltarex.ppg.dtd.Initiator;
+import com.caltarex.ppg.main.PushCounter;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
+public class PiCache extends Thread {
+	private Tracer tr = TracerManager.getTracer();
+	private FastCache listener;
+	private PerformanceClient perfClient;
+	private int reportInterval;
+	private int enqueryInterval;
+	private static int PERFORMANCE_REPORT_INTERVAL = 1;
+	private static int PERFORMANCE_ENQUERY_INTERVAL = 3;
+
+	public PiCache() {
+		listener = null;
+		perfClient = PerformanceClient.instance();
+		reportInterval = PERFORMANCE_REPORT_INTERVAL;
+		enqueryInterval = PERFORMANCE_ENQUERY_INTERVAL;
+		super.setPriority(10);
+		try {
+			perfClient.setAutoRegister(true);
+			perfClient.setDefaultReportInterval(reportInterval);
+			perfClient.setDefaultEnquiryInterval(enqueryInterval);
+			perfClient.init();
+		} catch (Exception e) {
+			tr.logWarn("Failed to initial PerformanceClient.", e);
+		}
+	}
+
+	public void setReportInterval(int reportInterval) {
+		this.reportInterval = reportInterval;
+		perfClient.setDefaultReportInterval(this.reportInterval);
+	}
+
+	public void setEnqueryInterval(int enqueryInterval) {
+		this.enqueryInterval = enqueryInterval;
+		perfClient.setDefaultEnquiryInterval(this.enqueryInterval);
+	}
+
+	public void run() {
+		do
+			try {
+				// (Re)connect the listener and rebuild the local cache from its events
+				listener = new FastCache();
+				listener.setListenCriteria(24, 39, null);
+				listener.activateListener();
+				pisList.clear();
+				pisMap.clear();
+				do {
+					com.caltarex.dbase.api.FastCache.Entry e = listener.getEvent();
+					if (e.getTableId() == 24) {
+						Initiator i = new Initiator();
+						i.loadFromByteArray(e.getValue());
+						if (e.getEvent() == 4) {
+							removeInitiator(i.getName());
+							perfClient.removeService(i.getPerfId());
+							if (tr.isEnabled(7))
+								tr
+										.logDebug((new StringBuilder("Removed PI["))
+												.append(i.getName()).append("] - id[")
+												.append(i.getPerfId()).append("]").toString());
+						} else {
+							removeInitiator(i.getName());
+							pisList.add(i);
+							pisMap.put(i.getAccount(), i);
+						}
+					}
+				} while (true);
+
+			} catch (Exception e) {
+				tr.logWarn((new StringBuilder("PiCache.run() - "))
+						.append(e.toString()).toString());
+				listener.disconnect();
+				try {
+					sleep(2000L);
+				} catch (InterruptedException interruptedexception) {
+				}
+			}
+		while (true);
+	}
+
+	public Initiator getInitiatorByAddress(String ip) {
+		tr.logDebug((new StringBuilder("Look for IP - ")).append(ip).toString());
+		synchronized (pisList) {
+			for (int i = 0; i < pisList.size(); i++) {
+				Initiator pi = (Initiator) pisList.elementAt(i);
+				tr.logDebug((new StringBuilder("try to match - ")).append(pi.getAddress()).toString());
+				if (pi.getAddress().equals(ip))
+					return pi;
+			}
+
+		}
+		return null;
+	}
+
+	public Initiator getInitiatorByAccount(String userName) {
+		if (null == userName || 0 == userName.length())
+			return null;
+
+		Initiator i = (Initiator) pisMap.get(userName);
+		if (null != i)
+			return i;
+		synchronized (pisList) {
+			for (int i2 = 0; i2 < pisList.size(); i2++) {
+				Initiator pi = (Initiator) pisList.elementAt(i2);
+				if (pi.getAccount().equals(userName))
+					return pi;
+			}
+
+		}
+		return null;
+	}
+
+	public Initiator findFirstAuthorizedInitiator(String address, String account,
+			String password) {
+		if (tr.isEnabled(7))
+			tr.logDebug((new StringBuilder(
+					"PiCache.findFirstAuthorizedInitiator - address = "))
+					.append(address).append(", account = ").append(account)
+					.append(", password = ").append("***").toString());
+		boolean witha = null != address && 0 != address.length();
+		boolean witha2 = null != account && 0 != account.length()
+				&& null != password && 0 != password.length();
+		if (!witha && !witha2)
+			return null;
+		
+		synchronized (pisList) {
+			Iterator iterator = pisList.iterator();
+			do {
+				if (!iterator.hasNext()) break;
+				Initiator initiator = (Initiator) iterator.next();
+				if (!initiator.hasAccount() && !initiator.hasAddress()) {
+					if (tr.isEnabled(7))
+						tr.logDebug((new StringBuilder(
+								"PiCache.findFirstAuthorizedInitiator - skip "))
+								.append(initiator).toString());
+					continue;
+				}
+				if (initiator.hasAddress()
+						&& (!witha || !address.equals(initiator.getAddress()))) {
+					if (tr.isEnabled(7))
+						tr.logDebug((new StringBuilder(
+								"PiCache.findFirstAuthorizedInitiator - Failed to authorize by IP address. address = "))
+								.append(address).append(", initiator = ").append(
+										initiator).toString());
+					continue;
+				}
+				if (initiator.hasAccount()
+						&& (!witha2 || !account.equals(initiator.getAccount()) || !password
+								.equals(initiator.getPassword()))) {
+					if (tr.isEnabled(7))
+						tr.logDebug((new StringBuilder(
+								"PiCache.findFirstAuthorizedInitiator - Failed to authorize by account and password. account = "))
+								.append(account).append(", password = ").append(
+										"***").append(", initiator = ").append(
+										initiator).toString());
+					continue;
+				}
+				return initiator;
+			} while (true);
+			return null;
+		}
+	}
+
+	public boolean isMaxThroughputExceeded(int globalthreshold,
+			PushCounter counter) {
+		int perfId = 71000;
+		float lastPerformance = 0.0F;
+		ServiceStub service = perfClient.getService(perfId);
+		if (service != null) {
+			lastPerformance = service.getLastPerformance();
+		}
+		boolean threshold = globalthreshold > 0
+				&& lastPerformance > globalthreshold;
+		counter
+				.setEntirePerformance(Float.isNaN(lastPerformance) ? 0
+						: (int) lastPerformance);
+		if (threshold && tr.isEnabled(4)) {
+			tr.logWarn((new StringBuilder("PPG load[")).append(lastPerformance)
+					.append("] is exceeding the configurated global threshold[")
+					.append(globalthreshold).append("]!").toString());
+		}
+		if (tr.isEnabled(7)) {
+			tr.logDebug((new StringBuilder("Global Push Performance = "))
+					.append(lastPerformance).toString());
+		}
+		if (tr.isEnabled(7)) {
+			tr.logDebug((new StringBuilder("isMaxThroughputExceeded("))
+					.append(globalthreshold).append(") = ").append(
+							threshold ? "true" : "false").toString());
+		}
+		return threshold;
+	}
+
+	public boolean isMaxThroughputExceeded(Initiator pi) {
+		int perfId = -1;
+		if (null == pi)
+			perfId = 60000;
+		else
+			perfId = pi.getPerfId();
+		ServiceStub service = perfClient.getService(perfId);
+		if (null != service && null != pi && pi.getLimit() > 0) {
+			if (service.getLastPerformance() > (float) pi.getLimit()) {
+				tr.logWarn((new StringBuilder("PI load [")).append(
+						service.getLastPerformance()).append(
+						"] is exceeding configurated threshold[").append(
+						pi.getLimit()).append("] of PI[").append(pi.getName())
+						.append("]!").toString());
+				return true;
+			}
+			if (tr.isEnabled(7)) {
+				tr.logDebug((new StringBuilder("PI[")).append(pi.getName())
+						.append("]'s limit = ").append(pi.getLimit()).append(
+								" and lastPerformance = ").append(
+								service.getLastPerformance()).toString());
+			}
+		}
+		perfClient.requestArrived(perfId);
+		if (tr.isEnabled(7)) {
+			tr.logDebug((new StringBuilder("perfClient.requestArrived ( "))
+					.append(perfId).append(" )").toString());
+		}
+		return false;
+	}
+
+	private void removeInitiator(String name) {
+		synchronized (pisList) {
+			for (int i = 0; i < pisList.size(); i++) {
+				Initiator pi = (Initiator) pisList.elementAt(i);
+				if (pi.getName().equals(name)) {
+					pisList.remove(i);
+					pisMap.remove(pi.getAccount());
+					return;
+				}
+			}
+
+		}
+	}
+
+	private Vector pisList = new Vector();
+	private Map pisMap = new Hashtable();
+
+}
