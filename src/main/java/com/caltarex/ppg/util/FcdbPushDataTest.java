@@ -23,10 +23,10 @@ public class FcdbPushDataTest {
 		// elementAt(0) throw.
 		Vector vec = handle.listEntries(100);
 		FastCache.Entry entry = (FastCache.Entry) vec.elementAt(0);
-		// Keys are the counter followed by a fixed suffix. The timer is the remaining seconds with
-		// the top bit set, e.g. 60 seconds gives 0x8000003C.
+		// Keys are the counter followed by a fixed suffix. The timer is the remaining seconds,
+		// relative: with the top bit set they would be taken as an absolute time long past.
 		for (int i=0; i<500000; i++)
-		handle.put(22, (i+"000555010000@test.example").getBytes(), entry.getValue(), (0x80000000 | (entry.getTimer() == null ? 0
+		handle.put(22, (i+"000555010000@test.example").getBytes(), entry.getValue(), ((entry.getTimer() == null ? 0
 				: (int) (entry.getTimer().getTimeToExpiration() / 1000))));
 
 	}

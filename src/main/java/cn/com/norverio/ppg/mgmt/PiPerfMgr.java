@@ -220,7 +220,7 @@ public class PiPerfMgr
                     }
 
                     // Add a new performance Id record
-                    ServiceConfig serviceConfig = (ServiceConfig)(configClient.get(perfId));
+                    ServiceConfig serviceConfig = new ServiceConfig(perfId, pi.getName(), DEFAULT_PERF_STAT_INTERVAL);
 
                     serviceConfig.setName(pi.getName());
                     serviceConfig.setReferServiceIds(null);
@@ -233,8 +233,6 @@ public class PiPerfMgr
                 }
         
             }   // END for(int idx = 0; idx < pushInitiators.size(); idx++)
-            
-            updatePushGlobalPerfId();
             
             for(int idx = 0; idx < lostPerfs.size(); idx++)
             {
@@ -265,6 +263,7 @@ public class PiPerfMgr
             System.err.println("Clean performance table error - "+e.toString());
             return;
         }
+        updatePushGlobalPerfId();
     }
 
     /**
