@@ -8,6 +8,7 @@ package com.caltarex.dbase.api;
 import static com.caltarex.dbase.server.FastCacheServer.*;
 
 import alcatel.tess.hometop.gateways.GWUtils;
+import com.caltarex.dbase.server.FastCacheServer;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -68,8 +69,12 @@ public class FastCache {
     return new DataInputStream(new ByteArrayInputStream(f.body()));
   }
 
-  /** Sends a request (ints, booleans and byte arrays in order) and returns the reply's body. */
-  private synchronized DataInputStream call(int op, Object... args) throws FastCacheException {
+  private interface Read<T> {
+    T from(DataInputStream in) throws IOException;
+  }
+
+  /** Sends a request (ints, booleans and byte arrays in order) and reads the reply with read. */
+  private synchronized <T> T call(Read<T> read, int op, Object... args) throws FastCacheException {
     try {
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       DataOutputStream o = new DataOutputStream(bo);
@@ -85,7 +90,7 @@ public class FastCache {
       Frame f = next(false);
       if (f.code() != 0)
         throw new FastCacheException(f.code(), body(f).readUTF());
-      return body(f);
+      return read == null ? null : read.from(body(f));
     } catch (IOException e) {
       throw new FastCacheException(FAILED, e.toString());
     }
@@ -96,15 +101,11 @@ public class FastCache {
   }
 
   public byte[] get(int table, byte[] key) throws FastCacheException {
-    try {
-      return readBytes(call(GET, table, key));
-    } catch (IOException e) {
-      throw new FastCacheException(FAILED, e.toString());
-    }
+    return call(FastCacheServer::readBytes, GET, table, key);
   }
 
   public void put(int table, byte[] key, byte[] value, int timer) throws FastCacheException {
-    call(PUT, table, key, value, timer, 0);
+    call(null, PUT, table, key, value, timer, 0);
   }
 
   public void put(int table, byte[] key, byte[] value, Timer timer) throws FastCacheException {
@@ -113,7 +114,7 @@ public class FastCache {
 
   /** Replaces the value and timer of a key; a missing key is created when create is set. */
   public void update(int table, byte[] key, byte[] value, int timer, boolean create) throws FastCacheException {
-    call(PUT, table, key, value, timer, create ? 2 : 1);
+    call(null, PUT, table, key, value, timer, create ? 2 : 1);
   }
 
   public void update(int table, byte[] key, byte[] value, Timer timer, boolean create) throws FastCacheException {
@@ -121,55 +122,44 @@ public class FastCache {
   }
 
   public void remove(int table, byte[] key) throws FastCacheException {
-    call(REMOVE, table, key);
+    call(null, REMOVE, table, key);
   }
 
   public boolean check(int table, byte[] key) throws FastCacheException {
-    try {
-      return call(CHECK, table, key).readBoolean();
-    } catch (IOException e) {
-      throw new FastCacheException(FAILED, e.toString());
-    }
+    return call(DataInputStream::readBoolean, CHECK, table, key);
   }
 
   public void lock(int table, byte[] key, boolean lock) throws FastCacheException {
-    call(LOCK, table, key, lock);
+    call(null, LOCK, table, key, lock);
   }
 
   public int getTableSize(int table) throws FastCacheException {
-    return readInt(call(SIZE, table));
+    return call(DataInputStream::readInt, SIZE, table);
   }
 
   /** Stores value under a new key: the prefix (its first prefixLen chars) and a unique number. */
   public byte[] getKey(int table, String prefix, int prefixLen, byte[] value, int timer) throws FastCacheException {
-    try {
-      return readBytes(call(GETKEY, table, prefix.getBytes(), prefixLen, value, timer));
-    } catch (IOException e) {
-      throw new FastCacheException(FAILED, e.toString());
-    }
+    return call(FastCacheServer::readBytes, GETKEY, table, prefix.getBytes(), prefixLen, value, timer);
   }
 
   /** Starts listing the table's keys that begin with prefix (null: all); returns their count. */
   public int listSetup(int table, byte[] prefix, boolean values) throws FastCacheException {
-    return readInt(call(LIST, table, prefix));
+    return call(DataInputStream::readInt, LIST, table, prefix);
   }
 
   /** The next max entries of the listing (0: all that are left); empty at its end. */
   public Vector listEntries(int max) throws FastCacheException {
-    DataInputStream in = call(NEXT, max);
-    Vector v = new Vector();
-    try {
+    return call(in -> {
+      Vector v = new Vector();
       for (int n = in.readInt(); n > 0; n--)
         v.add(new Entry(in));
-    } catch (IOException e) {
-      throw new FastCacheException(FAILED, e.toString());
-    }
-    return v;
+      return v;
+    }, NEXT, max);
   }
 
   public void listDone() {
     try {
-      call(DONE);
+      call(null, DONE);
     } catch (FastCacheException e) {
       // the listing ends with the connection too
     }
@@ -177,12 +167,11 @@ public class FastCache {
 
   /** Empties the table. */
   public void flush(int table) throws FastCacheException {
-    call(FLUSH, table);
+    call(null, FLUSH, table);
   }
 
   public Stats getStats() throws FastCacheException {
-    DataInputStream in = call(STATS);
-    return new Stats(readInt(in), readInt(in));
+    return call(in -> new Stats(in.readInt(), in.readInt()), STATS);
   }
 
   /** The address of each database server: this stand-in is a stand-alone one. */
@@ -194,11 +183,11 @@ public class FastCache {
 
   /** Asks for the events of the mask on the table (the filter is unused: callers pass null). */
   public void setListenCriteria(int table, int mask, Object filter) throws FastCacheException {
-    call(LISTEN, table, mask);
+    call(null, LISTEN, table, mask);
   }
 
   public void activateListener() throws FastCacheException {
-    call(ACTIVATE);
+    call(null, ACTIVATE);
   }
 
   /** Waits for the next event. */
@@ -215,14 +204,6 @@ public class FastCache {
       socket.close();
     } catch (IOException e) {
       // already closed
-    }
-  }
-
-  private static int readInt(DataInputStream in) throws FastCacheException {
-    try {
-      return in.readInt();
-    } catch (IOException e) {
-      throw new FastCacheException(FAILED, e.toString());
     }
   }
 
