@@ -142,8 +142,11 @@ public class FastCache {
     return call(FastCacheServer::readBytes, GETKEY, table, prefix.getBytes(), prefixLen, value, timer);
   }
 
-  /** Starts listing the table's keys that begin with prefix (null: all); returns their count. */
-  public int listSetup(int table, byte[] prefix, boolean values) throws FastCacheException {
+  /**
+   * Starts listing the table's keys that begin with prefix (null: all); returns their count. The
+   * flag changes nothing here.
+   */
+  public int listSetup(int table, byte[] prefix, boolean flag) throws FastCacheException {
     return call(DataInputStream::readInt, LIST, table, prefix);
   }
 
