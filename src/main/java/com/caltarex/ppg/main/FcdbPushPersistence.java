@@ -6,6 +6,7 @@ import alcatel.tess.hometop.gateways.utils.Utils;
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
 import com.caltarex.mgmt.bos.SysUser;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.ClientAddress;
 import com.caltarex.ppg.dtd.OldPushMessage;
 import com.caltarex.ppg.dtd.PushMessage;
