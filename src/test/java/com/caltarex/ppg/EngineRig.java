@@ -1,0 +1,71 @@
+package com.caltarex.ppg;
+
+import alcatel.tess.hometop.gateways.proxylet.engine.Engine;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Properties;
+
+/**
+ * Test helper: the engine stand-in with the shipped settings (conf/ppg.properties), changed by
+ * "name=value" overrides, on a free port and the test JVM's FastCache server.
+ */
+public class EngineRig {
+
+  public static final String PAP20 = "<?xml version=\"1.0\"?>\n<!DOCTYPE pap PUBLIC \"-//WAPFORUM//DTD PAP 2.0//EN\" \"http://www.wapforum.org/DTD/pap_2.0.dtd\">\n";
+
+  public final Engine engine;
+  public final int port;
+
+  public EngineRig(String... overrides) throws Exception {
+    ToolRun.fastCache();
+    Properties settings = new Properties();
+    try (InputStream in = new FileInputStream("conf/ppg.properties")) {
+      settings.load(in);
+    }
+    settings.setProperty("engine.port", "0");
+    settings.setProperty("system.tracer.dir", "target/log");
+    for (String o : overrides)
+      settings.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
+    engine = new Engine(settings);
+    engine.init();
+    port = engine.start();
+  }
+
+  /** A push-message to the given PLMN numbers, with an SI as its content, in a multipart body. */
+  public static String push(String pushId, String attributes, String... numbers) {
+    StringBuilder sb = new StringBuilder("--B\r\nContent-Type: application/xml\r\n\r\n").append(PAP20)
+        .append("<pap><push-message push-id=\"").append(pushId).append("\" ").append(attributes).append(">");
+    for (String n : numbers)
+      sb.append("<address address-value=\"wappush=").append(n).append("/type=PLMN@ppg\"/>");
+    return sb.append("</push-message></pap>\r\n--B\r\nContent-Type: text/vnd.wap.si\r\n")
+        .append("X-Wap-Application-Id: x-wap-application:wml.ua\r\n\r\n")
+        .append("<si><indication href=\"http://example.com/\">news</indication></si>\r\n--B--\r\n").toString();
+  }
+
+  /** POSTs a body; gives the HTTP status, a space, and the response body. */
+  public String post(String contentType, String body, String... headers) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ppg").openConnection();
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", contentType);
+    for (int i = 0; i < headers.length; i += 2)
+      c.setRequestProperty(headers[i], headers[i + 1]);
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(body.getBytes("ISO-8859-1"));
+    }
+    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+    return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1"));
+  }
+
+  public String pushMultipart(String body, String... headers) throws Exception {
+    return post("multipart/related; boundary=B", body, headers);
+  }
+
+  public String pap(String message, String... headers) throws Exception {
+    return post("application/xml", PAP20 + "<pap>" + message + "</pap>", headers);
+  }
+}
