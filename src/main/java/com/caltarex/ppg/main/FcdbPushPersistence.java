@@ -148,7 +148,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
   }
 
   /**
-   * Gets a system user by login. No lookup source is used, so no user is found.
+   * Gets a system user by login.
    * 
    * @param clid The user login
    */
@@ -158,7 +158,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     SysUser ret = null;
     SysUser[] user = null;
     try {
-      user = null;
+      user = SysUser.getAllUsersByClid(clid);
       for (int i = 0; (user != null) && (i < user.length); i++) {
         if (ret == null)
           ret = user[i];

@@ -1858,6 +1858,7 @@ public class PushHandler implements PushPersistenceListener,
 
 
 	public void handleSysUserAdded(SysUser sysUser) {
+		pushSender.userAdded(sysUser);
 	}
 
 	public void handlePushMessageExpired(PushMessage message) {

@@ -339,7 +339,9 @@ public class PushSender
         {
           _handler.debug("PushSender.deliver: Noting outstanding delivery for " + addr.getClientAddress());
         }
-        // Now mark the recipient as having a delayed delivery
+        // Now mark the recipient as having a delayed delivery. A stored push keeps only the content
+        // its recipients have of their own, so the parked recipient takes the content with it.
+        pushMessage.setContent(i, pushMessage.getContent(i));
         if (!_handler.getPersistence().addDelayedRecipient(pushMessage, i))
         {
           // If the delayed entry cannot be stored, the recipient is finished with status 11.

@@ -1,6 +1,8 @@
-// Stand-in for the UAProf library (not available): finds the device profile of a user.
+// Stand-in for the UAProf library (not available): the device profile of a user registered in
+// the gateway's user store (FastCache table 27).
 package com.caltarex.uaprof.user;
 
+import com.caltarex.mgmt.bos.SysUser;
 import com.caltarex.uaprof.UAProfException;
 import com.caltarex.uaprof.wap.WapProfileManager;
 
@@ -12,7 +14,14 @@ public class UserManager {
     this.profiles = profiles;
   }
 
+  /** The WapProfile of a registered user; null for a user not registered or without a profile. */
   public Object getUserProfile(String clid) throws UAProfException {
-    throw new UAProfException("no profile known for " + clid);
+    try {
+      if (SysUser.getAllUsersByClid(clid).length == 0)
+        return null;
+    } catch (Exception e) {
+      throw new UAProfException("cannot read the user store", e);
+    }
+    return profiles.getProfileOf(clid);
   }
 }

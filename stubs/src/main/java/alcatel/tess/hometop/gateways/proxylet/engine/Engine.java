@@ -4,12 +4,14 @@
 // Monitorables. Start: Engine [properties file, default conf/ppg.properties].
 package alcatel.tess.hometop.gateways.proxylet.engine;
 
+import alcatel.tess.hometop.gateways.proxylet.engine.mgmt.IpcEvent;
 import alcatel.tess.hometop.gateways.proxylet.http.HttpRequestFacade;
 import alcatel.tess.hometop.gateways.proxylet.http.HttpResponseFacade;
 import alcatel.tess.hometop.gateways.proxylet.http.HttpSessionFacade;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.mgmt.reporter.Reporter;
 import com.caltarex.proxylet.ProxyletConfig;
 import com.caltarex.proxylet.ProxyletContext;
 import com.caltarex.proxylet.event.ProxyletConfigEvent;
@@ -56,6 +58,7 @@ public class Engine implements ProxyletContext, Monitor {
   private final List<Monitorable> monitorables = new CopyOnWriteArrayList<Monitorable>();
   private final List<ProxyletConfigListener> configListeners = new CopyOnWriteArrayList<ProxyletConfigListener>();
   private final AtomicInteger requestIds = new AtomicInteger();
+  private Sessions sessions;
   private HttpServer server;
   private PrintStream console = System.out;
 
@@ -77,22 +80,35 @@ public class Engine implements ProxyletContext, Monitor {
     debug = Boolean.parseBoolean(params.getProperty("engine.debug", "false"));
   }
 
-  /** Connects to FastCache and inits the proxylets of "engine.proxylets", in order. */
+  /**
+   * Connects to FastCache and inits the proxylets of "engine.proxylets", in order. Each proxylet
+   * gets a Reporter (context attribute named as the proxylet) whose application messages reach it
+   * as IpcEvents; "wapstack.instance" starts a WAP stack serving the terminals "wapstack.terminals".
+   */
   public void init() throws Exception {
     try {
       attributes.put("db.handle", new FastCache("engine"));
     } catch (Exception e) {
       warn("Engine: no FastCache server (" + e + ")");
     }
+    sessions = new Sessions(this, Integer.parseInt(params.getProperty("engine.sessionTimeout", "300")));
     for (String name : params.getProperty("engine.proxylets", "").split("[,\\s]+")) {
       if (name.length() == 0)
         continue;
-      Object proxylet = Class.forName(params.getProperty("proxylet." + name)).getConstructor().newInstance();
+      final Object proxylet = Class.forName(params.getProperty("proxylet." + name)).getConstructor().newInstance();
       names.add(name);
       proxylets.add(proxylet);
+      attributes.put(name, new Reporter(name));
+      Reporter.register("/" + name + "/", (type, reply, replyTo, msg) -> {
+        if (proxylet instanceof Monitorable)
+          ((Monitorable) proxylet).commandEvent(new IpcEvent(type, msg));
+      });
       proxylet.getClass().getMethod("init", ProxyletConfig.class).invoke(proxylet, new Config());
       log("Engine: proxylet " + name + " started: " + proxylet.getClass().getName());
     }
+    String stack = params.getProperty("wapstack.instance");
+    if (stack != null)
+      new WapStack(this, stack, params.getProperty("wapstack.log", "log/wapstack.log")).start(params.getProperty("wapstack.terminals", ""));
   }
 
   /** Listens on 127.0.0.1 at "engine.port" (0: any free port); gives the port. */
@@ -121,8 +137,8 @@ public class Engine implements ProxyletContext, Monitor {
   }
 
   private void handle(HttpExchange exchange) throws IOException {
-    HttpSessionFacade session = new HttpSessionFacade(this);
-    session.setRemoteAddr(exchange.getRemoteAddress().getAddress().getHostAddress());
+    HttpSessionFacade session = sessions.get(exchange.getRequestHeaders().getFirst(params.getProperty("engine.msisdnHeader", "X-MSISDN")),
+        exchange.getRemoteAddress().getAddress().getHostAddress());
     HttpRequestFacade request = new HttpRequestFacade(session, requestIds.incrementAndGet());
     try {
       request.setMethod(exchange.getRequestMethod());
@@ -152,16 +168,17 @@ public class Engine implements ProxyletContext, Monitor {
     }
   }
 
-  /** Runs a request along the chain, then its response through the response proxylets. */
+  /**
+   * Runs a request along the chain until a proxylet answers, then its response through the
+   * response proxylets. There is no origin server behind this stand-in: a request no proxylet
+   * answers gets the response as the proxylets left it.
+   */
   public void process(HttpRequestFacade request) throws Exception {
-    boolean answered = false;
     for (Object p : proxylets) {
       if (p instanceof BufferedHttpRequestProxylet) {
         BufferedHttpRequestProxylet b = (BufferedHttpRequestProxylet) p;
-        if (b.accept(request, request.getHeaders()) != IGNORE && b.doRequest(request) != NEXT_PROXYLET) {
-          answered = true;
+        if (b.accept(request, request.getHeaders()) != IGNORE && b.doRequest(request) != NEXT_PROXYLET)
           break;
-        }
       } else if (p instanceof StreamedHttpRequestProxylet) {
         StreamedHttpRequestProxylet s = (StreamedHttpRequestProxylet) p;
         if (s.accept(request, request.getHeaders()) != IGNORE) {
@@ -171,11 +188,6 @@ public class Engine implements ProxyletContext, Monitor {
       }
     }
     HttpResponseFacade response = request.getResponse();
-    if (!answered) {
-      // no origin server behind this stand-in
-      response.setStatus(404);
-      response.setReason("No proxylet answered");
-    }
     for (Object p : proxylets)
       if (p instanceof BufferedHttpResponseProxylet) {
         BufferedHttpResponseProxylet b = (BufferedHttpResponseProxylet) p;
