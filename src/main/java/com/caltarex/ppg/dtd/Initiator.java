@@ -647,11 +647,7 @@ public class Initiator
         volumeLimit= limit;
     }
     
-    /**
-     * Only subclasses and this package can rename. Otherwise the name is set at construction or
-     * load.
-     */
-    protected void setName(String name) {
+    public void setName(String name) {
         this.name= name;
     }
 

@@ -693,6 +693,7 @@ public class PushDialog extends JDialog implements MenuInterface
 
     // The edited values are copied into the model object, which is what getContent serializes on
     // save.
+    selectedInitiator.setName(newName);
     selectedInitiator.setAddress(newAddress);
     selectedInitiator.setRequestRateLimit(newLimit);
     selectedInitiator.setAuthenticated(https.isSelected());
