@@ -48,6 +48,14 @@ public class PushDialogTest {
     fc.put(24, name.getBytes(), i.toByteArray(), 0);
   }
 
+  /** Table 24 holds a and b; the GUI opens the dialog. */
+  static void open() throws Exception {
+    fc.flush(24);
+    store("a", "127.0.0.1", 1);
+    store("b", "127.0.0.2", 2);
+    Gui.main(new String[0]);
+  }
+
   static String stored() throws Exception {
     StringBuilder sb = new StringBuilder();
     fc.listSetup(24, null, true);
@@ -113,10 +121,7 @@ public class PushDialogTest {
 
   @Test
   public void listAddEditDeleteThenDoneStoresAndCancelLeaves() throws Exception {
-    fc.flush(24);
-    store("a", "127.0.0.1", 1);
-    store("b", "127.0.0.2", 2);
-    Gui.main(new String[0]);
+    open();
     assertEquals(2, find(JTable.class).get(0).getRowCount());
 
     select(0);
@@ -139,10 +144,7 @@ public class PushDialogTest {
 
   @Test
   public void theSelectedInitiatorIsCheckedBeforeTheSelectionMoves() throws Exception {
-    fc.flush(24);
-    store("a", "127.0.0.1", 1);
-    store("b", "127.0.0.2", 2);
-    Gui.main(new String[0]);
+    open();
     select(0);
     String[][] cases = {{" ", "127.0.0.1", "1", "name cannot be empty"}, {"b", "127.0.0.1", "1", "name already exists"},
         {"a", "", "1", "address cannot be empty"}, {"a", "no such host", "1", "not a valid IP address or host name"},
