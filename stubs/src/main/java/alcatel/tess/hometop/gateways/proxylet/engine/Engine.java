@@ -1,7 +1,8 @@
 // Stand-in for the proxylet engine (not available): reads one properties file naming the
 // proxylets in order and their parameters, inits them, listens for HTTP on 127.0.0.1, runs each
 // request along the chain, and passes management commands typed on its console to the
-// Monitorables. Start: Engine [properties file, default conf/ppg.properties].
+// Monitorables. Start: Engine [properties files, each read over the one before; default
+// conf/ppg.properties].
 package alcatel.tess.hometop.gateways.proxylet.engine;
 
 import alcatel.tess.hometop.gateways.proxylet.engine.mgmt.IpcEvent;
@@ -354,9 +355,10 @@ public class Engine implements ProxyletContext, Monitor {
 
   public static void main(String[] args) throws Exception {
     Properties settings = new Properties();
-    try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "conf/ppg.properties")) {
-      settings.load(in);
-    }
+    for (String file : args.length > 0 ? args : new String[] { "conf/ppg.properties" })
+      try (InputStream in = new FileInputStream(file)) {
+        settings.load(in);
+      }
     Engine engine = new Engine(settings);
     engine.init();
     System.out.println("Engine listening on 127.0.0.1:" + engine.start());
