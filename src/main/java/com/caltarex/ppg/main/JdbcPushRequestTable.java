@@ -84,6 +84,8 @@ public class JdbcPushRequestTable extends JdbcTable {
 
     public PushMessage getMessage(String pushId) throws Exception {
 	byte[] data = super.get(pushId.getBytes());
+	if (data == null)
+	    return null;
 	PushMessage msg = new PushMessage();
 	msg.loadFromByteArray(data);
 	if (persistence.isDebugEnabled())

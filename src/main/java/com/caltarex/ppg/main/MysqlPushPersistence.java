@@ -14,7 +14,7 @@ import java.util.Vector;
 /**
  * One JdbcDriver is shared by the four tables, and the public methods delegate to them.
  */
-public class MysqlPushPersistence extends AbstractPushPersistence {
+public class MysqlPushPersistence extends OraclePushPersistence {
 
     private JdbcDriver jdbcDriver;
 
@@ -135,9 +135,6 @@ public class MysqlPushPersistence extends AbstractPushPersistence {
 
     public boolean checkMessage(PushMessage msg) throws Exception {
 	return this.pushRequestTable.checkMessage(msg);
-    }
-
-    public void start() throws Exception {
     }
 
     /**
