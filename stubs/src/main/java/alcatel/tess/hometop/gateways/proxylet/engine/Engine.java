@@ -176,6 +176,8 @@ public class Engine implements ProxyletContext, Monitor {
       response.setStatus(404);
       response.setReason("No proxylet answered");
     }
+    // the response proxylets see the length the response goes out with
+    response.getHeaders().setIntHeader("Content-Length", response.getBody().getSize());
     for (Object p : proxylets)
       if (p instanceof BufferedHttpResponseProxylet) {
         BufferedHttpResponseProxylet b = (BufferedHttpResponseProxylet) p;
