@@ -189,6 +189,8 @@ public class Engine implements ProxyletContext, Monitor {
       }
     }
     HttpResponseFacade response = request.getResponse();
+    // the response proxylets see the length the response goes out with
+    response.getHeaders().setIntHeader("Content-Length", response.getBody().getSize());
     for (Object p : proxylets)
       if (p instanceof BufferedHttpResponseProxylet) {
         BufferedHttpResponseProxylet b = (BufferedHttpResponseProxylet) p;
