@@ -1,7 +1,8 @@
 // Stand-in for the proxylet engine (not available): reads one properties file naming the
 // proxylets in order and their parameters, inits them, listens for HTTP on 127.0.0.1, runs each
 // request along the chain, and passes management commands typed on its console to the
-// Monitorables. Start: Engine [properties file, default conf/ppg.properties].
+// Monitorables; it hands the SMSC stand-in's delivery reports to its DeliverReportProxylets.
+// Start: Engine [properties file, default conf/ppg.properties].
 package alcatel.tess.hometop.gateways.proxylet.engine;
 
 import alcatel.tess.hometop.gateways.proxylet.http.HttpRequestFacade;
@@ -21,6 +22,9 @@ import com.caltarex.proxylet.http.StreamedHttpRequestProxylet;
 import com.caltarex.proxylet.mgmt.CommandEvent;
 import com.caltarex.proxylet.mgmt.Monitor;
 import com.caltarex.proxylet.mgmt.Monitorable;
+import com.caltarex.proxylet.sms.DeliverReport;
+import com.caltarex.proxylet.sms.DeliverReportProxylet;
+import com.caltarex.proxylet.sms.Smsc;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -77,7 +81,7 @@ public class Engine implements ProxyletContext, Monitor {
     debug = Boolean.parseBoolean(params.getProperty("engine.debug", "false"));
   }
 
-  /** Connects to FastCache and inits the proxylets of "engine.proxylets", in order. */
+  /** Connects to FastCache, inits the proxylets of "engine.proxylets", in order, and takes the SMSC's reports. */
   public void init() throws Exception {
     try {
       attributes.put("db.handle", new FastCache("engine"));
@@ -93,6 +97,21 @@ public class Engine implements ProxyletContext, Monitor {
       proxylet.getClass().getMethod("init", ProxyletConfig.class).invoke(proxylet, new Config());
       log("Engine: proxylet " + name + " started: " + proxylet.getClass().getName());
     }
+    Smsc.setReportSink(this::deliverReport);
+  }
+
+  /** Hands an SMS delivery report to each DeliverReportProxylet that accepts it. */
+  public void deliverReport(DeliverReport report) {
+    for (Object p : proxylets)
+      if (p instanceof DeliverReportProxylet) {
+        DeliverReportProxylet d = (DeliverReportProxylet) p;
+        try {
+          if (d.accept(report) != IGNORE)
+            d.doMessage(report);
+        } catch (Exception e) {
+          warn("Engine: delivery report failed: " + report, e);
+        }
+      }
   }
 
   /** Listens on 127.0.0.1 at "engine.port" (0: any free port); gives the port. */
