@@ -15,7 +15,6 @@ import java.util.Hashtable;
 public class CdmaSmppSmsTransmitter
 	extends SmsTransmitter
 {
-	ProxyletContext ctx;
 
 	public static final String OPTIONAL_PARAMS = "optionalParameters";
 	public static final String IS_CDMA = "using_CDMA_Network";
