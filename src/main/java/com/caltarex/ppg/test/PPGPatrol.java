@@ -81,6 +81,7 @@ public class PPGPatrol {
 						papResp.set("push-id", pushid);
 						papResp.set("code", DTDUtils.getErrorString(0));
 						papResp.set("desc", DTDUtils.getErrorDescription(0));
+						papResp.set("address", (PAPBean) papNotifyMsg.get("address"));
 
 						StringBuffer sb = new StringBuffer();
 						papResp.getXML(sb);
