@@ -2,12 +2,16 @@ package com.caltarex.ppg;
 
 import alcatel.tess.hometop.gateways.proxylet.engine.Engine;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 /**
  * Test helper: the engine stand-in with the shipped settings (conf/ppg.properties), changed by
@@ -16,6 +20,10 @@ import java.util.Properties;
 public class EngineRig {
 
   public static final String PAP20 = "<?xml version=\"1.0\"?>\n<!DOCTYPE pap PUBLIC \"-//WAPFORUM//DTD PAP 2.0//EN\" \"http://www.wapforum.org/DTD/pap_2.0.dtd\">\n";
+
+  static {
+    new File("target/log/smsc.log").delete(); // each test JVM sees its own SMS only
+  }
 
   public final Engine engine;
   public final int port;
@@ -44,6 +52,19 @@ public class EngineRig {
     return sb.append("</push-message></pap>\r\n--B\r\nContent-Type: text/vnd.wap.si\r\n")
         .append("X-Wap-Application-Id: x-wap-application:wml.ua\r\n\r\n")
         .append("<si><indication href=\"http://example.com/\">news</indication></si>\r\n--B--\r\n").toString();
+  }
+
+  /** The SMSC stand-in's log lines that contain all the given texts, once there are some (5 s at most). */
+  public static List<String> smsc(String... texts) throws Exception {
+    File log = new File("target/log/smsc.log");
+    List<String> lines = List.of();
+    for (int i = 0; i < 50 && lines.isEmpty(); i++) {
+      Thread.sleep(100);
+      if (log.exists())
+        lines = Files.readAllLines(log.toPath()).stream().filter(l -> List.of(texts).stream().allMatch(l::contains))
+            .collect(Collectors.toList());
+    }
+    return lines;
   }
 
   /** POSTs a body; gives the HTTP status, a space, and the response body. */

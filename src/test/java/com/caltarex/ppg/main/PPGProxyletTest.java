@@ -21,7 +21,7 @@ public class PPGProxyletTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ppg = new EngineRig();
+    ppg = new EngineRig("system.smsc.undelivered=8613800138000,8613900139000"); // their SMS stay pending
   }
 
   /** The values of an attribute in a response, in order. */
