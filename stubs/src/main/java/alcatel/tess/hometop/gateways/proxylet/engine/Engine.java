@@ -1,8 +1,8 @@
 // Stand-in for the proxylet engine (not available): reads one properties file naming the
 // proxylets in order and their parameters, inits them, listens for HTTP on 127.0.0.1, runs each
 // request along the chain, and passes management commands typed on its console to the
-// Monitorables. Start: Engine [properties files, each read over the one before; default
-// conf/ppg.properties].
+// Monitorables; it hands the SMSC stand-in's delivery reports to its DeliverReportProxylets.
+// Start: Engine [properties files, each read over the one before; default conf/ppg.properties].
 package alcatel.tess.hometop.gateways.proxylet.engine;
 
 import alcatel.tess.hometop.gateways.proxylet.engine.mgmt.IpcEvent;
@@ -24,6 +24,9 @@ import com.caltarex.proxylet.http.StreamedHttpRequestProxylet;
 import com.caltarex.proxylet.mgmt.CommandEvent;
 import com.caltarex.proxylet.mgmt.Monitor;
 import com.caltarex.proxylet.mgmt.Monitorable;
+import com.caltarex.proxylet.sms.DeliverReport;
+import com.caltarex.proxylet.sms.DeliverReportProxylet;
+import com.caltarex.proxylet.sms.Smsc;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -85,6 +88,7 @@ public class Engine implements ProxyletContext, Monitor {
    * Connects to FastCache and inits the proxylets of "engine.proxylets", in order. Each proxylet
    * gets a Reporter (context attribute named as the proxylet) whose application messages reach it
    * as IpcEvents; "wapstack.instance" starts a WAP stack serving the terminals "wapstack.terminals".
+   * The engine takes the SMSC's delivery reports.
    */
   public void init() throws Exception {
     try {
@@ -110,6 +114,21 @@ public class Engine implements ProxyletContext, Monitor {
     String stack = params.getProperty("wapstack.instance");
     if (stack != null)
       new WapStack(this, stack, params.getProperty("wapstack.log", "log/wapstack.log")).start(params.getProperty("wapstack.terminals", ""));
+    Smsc.setReportSink(this::deliverReport);
+  }
+
+  /** Hands an SMS delivery report to each DeliverReportProxylet that accepts it. */
+  public void deliverReport(DeliverReport report) {
+    for (Object p : proxylets)
+      if (p instanceof DeliverReportProxylet) {
+        DeliverReportProxylet d = (DeliverReportProxylet) p;
+        try {
+          if (d.accept(report) != IGNORE)
+            d.doMessage(report);
+        } catch (Exception e) {
+          warn("Engine: delivery report failed: " + report, e);
+        }
+      }
   }
 
   /** Listens on 127.0.0.1 at "engine.port" (0: any free port); gives the port. */
