@@ -6,14 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.caltarex.ppg.EngineRig;
-import com.caltarex.sms.businessobjects.databeans.smpp.SMPPDeliverReportFacade;
 import com.caltarex.terminal.PushTerminal;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -168,26 +166,15 @@ public abstract class JdbcPushPersistenceJobs {
   }
 
   @Test
-  public void smsDeliveryReportCompletesTheRecipient() throws Exception {
-    Field handler = PPGProxylet.class.getDeclaredField("pushHandler");
-    handler.setAccessible(true);
-    PushPersistence persistence = ((PushHandler) handler.get(ppg.engine.getProxylets().get(1))).getPersistence();
-    ppg.pushMultipart(EngineRig.push("sms-1", "", "+8613900139000"));
-    // as SmsSender records a submitted SMS
-    com.caltarex.ppg.dtd.PushMessage msg = persistence.getMessage("sms-1");
-    msg.getAddress(0).addPendingSmsId("m1");
-    persistence.updateMessage(msg);
-    SmsStatus status = new SmsStatus("m1", "smsc");
-    status.setPushId("sms-1");
-    status.setRecipientId(new int[] { 0 });
-    status.setAddresses(new String[] { "+8613900139000" });
-    status.setStatus(new int[] { 0 });
-    persistence.insertSmsStatus(status, 60);
-    // as SmsDeliveryProxylet records its delivery report
-    status.setDeliverReport(new SMPPDeliverReportFacade("smsc", "+8613900139000",
-        "id:m1 sub:001 dlvrd:001 submit date:2601010000 done date:2601010001 stat:DELIVRD err:000"));
-    status.setStatus(1, "+8613900139000");
-    persistence.updateSmsStatus(status, 0);
-    assertEquals("delivered 1000", awaitState("sms-1", "delivered"));
+  public void smsDeliveryReportsCompleteTheRecipients() throws Exception {
+    ppg.pushMultipart(EngineRig.push("sms-1", "", "+8613900139000", "+8613900139001"));
+    String query = "<statusquery-message push-id=\"sms-1\"/>";
+    String r = ppg.pap(query);
+    for (int i = 0; i < 80 && values("message-state", r).contains("pending"); i++) {
+      Thread.sleep(100);
+      r = ppg.pap(query);
+    }
+    assertEquals(List.of("delivered", "delivered"), values("message-state", r));
   }
+
 }

@@ -1,9 +1,9 @@
 // Stand-in for the gateway's JDBC key/value table (not available): the rows (k, v, expiry in epoch
-// ms with 0 for none, updated) of table ppg_table_ID in the JdbcDriver's database (schema in
-// conf/sql/). Once a second a timer thread deletes each row whose expiry has passed and hands it to
-// handleExpired, and, for a table that notifies updates, hands each row that update changed to
-// handleUpdated: to every JdbcTable of this process on that table (another process sharing the
-// database gets the rows it takes first).
+// ms with 0 for none) of table ppg_table_ID in the JdbcDriver's database (schema in conf/sql/).
+// Once a second a timer thread deletes each row whose expiry has passed and hands it to
+// handleExpired; for a table that notifies updates, update hands the row to handleUpdated. Both go
+// to every JdbcTable of this process on that table (another process sharing the database gets the
+// expired rows it takes first).
 package cn.com.norverio.wapgw.utils;
 
 import alcatel.tess.hometop.gateways.utils.Traces;
@@ -28,6 +28,7 @@ public abstract class JdbcTable {
   private final String table;
   private final boolean expires;
   private final boolean notifies;
+  private final List<JdbcTable> peers;
 
   /** expires: rows go when their expiry passes; notifies: update hands the row to handleUpdated. */
   public JdbcTable(JdbcDriver driver, int id, boolean expires, boolean notifies) {
@@ -47,6 +48,7 @@ public abstract class JdbcTable {
         }, 1000, 1000);
       }
       peers.add(this);
+      this.peers = peers;
     }
   }
 
@@ -56,12 +58,17 @@ public abstract class JdbcTable {
 
   /** False when the key is there already (or the database fails). */
   public boolean insert(byte[] key, byte[] value, long expiryTimestamp) {
-    return write("INSERT INTO %s (k, v, expiry, updated) VALUES (?, ?, ?, 0)", key, value, expiryTimestamp);
+    return write("INSERT INTO %s (k, v, expiry) VALUES (?, ?, ?)", key, value, expiryTimestamp);
   }
 
   /** False when the key is not there. */
   public boolean update(byte[] key, byte[] value, long expiryTimestamp) {
-    return write("UPDATE %s SET v = ?, expiry = ?, updated = ? WHERE k = ?", value, expiryTimestamp, notifies ? 1 : 0, key);
+    if (!write("UPDATE %s SET v = ?, expiry = ? WHERE k = ?", value, expiryTimestamp, key))
+      return false;
+    if (notifies)
+      for (JdbcTable p : peers)
+        p.handleUpdated(key, value, expiryTimestamp);
+    return true;
   }
 
   /** The value, null when the key is not there. */
@@ -96,11 +103,6 @@ public abstract class JdbcTable {
           if (t.change("DELETE FROM %s WHERE k = ? AND v = ? AND expiry = ?", e.key, e.value, e.expiry) > 0)
             for (JdbcTable p : peers)
               p.handleExpired(e.key, e.value, e.expiry);
-      if (t.notifies)
-        for (JdbcDriver.Entry e : t.select("updated = 1"))
-          if (t.change("UPDATE %s SET updated = 0 WHERE k = ? AND v = ? AND updated = 1", e.key, e.value) > 0)
-            for (JdbcTable p : peers)
-              p.handleUpdated(e.key, e.value, e.expiry);
     } catch (Exception e) {
       Traces.def.logWarn("JdbcTable " + t.table + ": " + e);
     }
