@@ -1,6 +1,6 @@
-// Stand-in for the servlet host of the management web platform (not available): Jetty (served) on
-// 127.0.0.1:<port> with the servlet class given on the command line mounted at "/", its init
-// parameters given as name=value. Start: ServletHost <port> <servlet class> [name=value ...]
+// Stand-in for the servlet container a push initiator runs PushNotifServlet in (not available):
+// Jetty (served) on 127.0.0.1:<port> with the servlet class given on the command line mounted at
+// "/", its init parameters given as name=value. Start: ServletHost <port> <servlet class> [name=value ...]
 package com.caltarex.mgmt.servlet;
 
 import java.net.InetSocketAddress;
