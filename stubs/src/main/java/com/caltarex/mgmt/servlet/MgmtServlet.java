@@ -30,6 +30,7 @@ public class MgmtServlet extends HttpServlet {
   /** One line a plug-in: the request attribute its handler reads, that bean's class, the handler. */
   private static final String[][] PLUGINS = {
       {"pushRequest", "com.caltarex.ppg.mgmt.servlet.Request", "com.caltarex.ppg.mgmt.servlet.Handler"},
+      {"otaProv", "com.caltarex.ppg.mgmt.servlet.otaprov.ProvBean", "com.caltarex.ppg.mgmt.servlet.otaprov.Handler"},
   };
 
   private final Map<String, PluginInterface> handlers = new HashMap<>();
