@@ -2,6 +2,10 @@ package com.caltarex.ppg;
 
 import alcatel.tess.hometop.gateways.proxylet.engine.Engine;
 
+import cn.com.norverio.ppg.util.PushInitiatorManager;
+
+import com.caltarex.ppg.dtd.Initiator;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -41,6 +45,19 @@ public class EngineRig {
     engine = new Engine(settings);
     engine.init();
     port = engine.start();
+  }
+
+  /** Stores a push initiator in table 24, its password "secret". */
+  public static void initiator(String name, String account, String address, boolean https, boolean enabled, int limit)
+      throws Exception {
+    Initiator pi = new Initiator(name);
+    pi.setAccount(account);
+    pi.setPassword("secret");
+    pi.setAddress(address);
+    pi.setAuthenticated(https);
+    pi.setEnabled(enabled);
+    pi.setLimit(limit);
+    new PushInitiatorManager().create(pi);
   }
 
   /** A push-message to the given PLMN numbers, with an SI as its content, in a multipart body. */

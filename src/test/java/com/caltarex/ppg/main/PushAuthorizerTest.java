@@ -3,7 +3,6 @@ package com.caltarex.ppg.main;
 import static com.caltarex.ppg.EngineRig.push;
 import static org.junit.Assert.assertEquals;
 
-import cn.com.norverio.ppg.util.PushInitiatorManager;
 
 import com.caltarex.ppg.EngineRig;
 import com.caltarex.ppg.ToolRun;
@@ -20,25 +19,14 @@ public class PushAuthorizerTest {
   static EngineRig ppg;
   static int n;
 
-  static void initiator(String name, String account, String address, boolean https, boolean enabled, int limit)
-      throws Exception {
-    Initiator pi = new Initiator(name);
-    pi.setAccount(account);
-    pi.setPassword("secret");
-    pi.setAddress(address);
-    pi.setAuthenticated(https);
-    pi.setEnabled(enabled);
-    pi.setLimit(limit);
-    new PushInitiatorManager().create(pi);
-  }
 
   @BeforeClass
   public static void start() throws Exception {
     ToolRun.fastCache(24, 230);
-    initiator("byAccount", "acc", "", false, true, 0);
-    initiator("secure", "sec", "", true, true, 0);
-    initiator("off", "off", "", false, false, 0);
-    initiator("busy", "busy", "", false, true, 1);
+    EngineRig.initiator("byAccount", "acc", "", false, true, 0);
+    EngineRig.initiator("secure", "sec", "", true, true, 0);
+    EngineRig.initiator("off", "off", "", false, false, 0);
+    EngineRig.initiator("busy", "busy", "", false, true, 1);
     ppg = new EngineRig("push.isAnonymousEnabled=false");
     Thread.sleep(1000); // PiCache loads table 24
   }

@@ -25,26 +25,16 @@ public class PiAuthProxyletTest {
   static EngineRig ppg;
   static int n;
 
-  static void initiator(String name, String address, boolean https, boolean enabled, int limit) throws Exception {
-    Initiator pi = new Initiator(name);
-    pi.setAccount(name);
-    pi.setPassword("secret");
-    pi.setAddress(address);
-    pi.setAuthenticated(https);
-    pi.setEnabled(enabled);
-    pi.setLimit(limit);
-    new PushInitiatorManager().create(pi);
-  }
 
   @BeforeClass
   public static void start() throws Exception {
     ToolRun.fastCache(24, 230);
     // 127.0.0.1 is in no entry: it is found by the name reverse DNS gives it
-    initiator("local", "localhost", false, true, 0);
-    initiator("acc", "10.0.0.1", false, true, 0);
-    initiator("sec", "10.0.0.2", true, true, 0);
-    initiator("off", "10.0.0.3", false, false, 0);
-    initiator("busy", "10.0.0.4", false, true, 1);
+    EngineRig.initiator("local", "local", "localhost", false, true, 0);
+    EngineRig.initiator("acc", "acc", "10.0.0.1", false, true, 0);
+    EngineRig.initiator("sec", "sec", "10.0.0.2", true, true, 0);
+    EngineRig.initiator("off", "off", "10.0.0.3", false, false, 0);
+    EngineRig.initiator("busy", "busy", "10.0.0.4", false, true, 1);
     ppg = new EngineRig("engine.proxylets=ppgfirst, piauth, ppg", "piauth.method=WWW-Authenticate");
     Thread.sleep(1000); // PiCache loads table 24
   }
