@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.caltarex.ppg.EngineRig;
 import com.caltarex.ppg.ToolRun;
-import com.caltarex.ppg.dtd.Initiator;
 
 import java.util.Base64;
 
