@@ -4,18 +4,12 @@ package com.logica.smpp.pdu;
 public class UnsuccessSME {
 
   private final String address;
-  private final int errorStatus;
 
-  public UnsuccessSME(String address, int errorStatus) {
+  public UnsuccessSME(String address) {
     this.address = address;
-    this.errorStatus = errorStatus;
   }
 
   public String getAddress() {
     return address;
-  }
-
-  public int getErrorStatus() {
-    return errorStatus;
   }
 }

@@ -289,10 +289,6 @@ public class Engine implements ProxyletContext, Monitor {
     console.println(alarm);
   }
 
-  public List<Monitorable> getMonitorables() {
-    return monitorables;
-  }
-
   /**
    * One console command: "counters"; "command ID [INSTANCE]" sends a management command;
    * "set NAME VALUE" changes a parameter and tells the config listeners; "quit".
