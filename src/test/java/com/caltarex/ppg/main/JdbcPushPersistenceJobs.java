@@ -21,7 +21,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,7 +39,7 @@ public abstract class JdbcPushPersistenceJobs {
   static EngineRig ppg;
   static Connection db;
 
-  /** Creates ppg_test on the settings' server (admin: the database to connect to first), with the schema, empty. */
+  /** Makes ppg_test afresh on the settings' server (admin: the database to connect to first) from the shipped schema. */
   static void start(String settings, String schema, String admin) throws Exception {
     Properties p = new Properties();
     try (InputStream in = new FileInputStream(settings)) {
@@ -48,16 +47,14 @@ public abstract class JdbcPushPersistenceJobs {
     }
     String url = p.getProperty("jdbc.url"), user = p.getProperty("jdbc.user");
     try (Connection c = DriverManager.getConnection(url.replaceFirst("/ppg$", "/" + admin), user, "")) {
+      c.createStatement().execute("DROP DATABASE IF EXISTS ppg_test");
       c.createStatement().execute("CREATE DATABASE ppg_test");
-    } catch (SQLException exists) {
     }
     p.setProperty("jdbc.url", url + "_test");
     db = DriverManager.getConnection(url + "_test", user, "");
     for (String sql : new String(Files.readAllBytes(Paths.get(schema))).split(";"))
       if (sql.contains("CREATE"))
         db.createStatement().execute(sql);
-    for (int t : new int[] { 22, 23, 37, 39 })
-      db.createStatement().execute("DELETE FROM ppg_table_" + t);
     List<String> overrides = new ArrayList<String>();
     for (String name : p.stringPropertyNames())
       overrides.add(name + "=" + p.getProperty(name));
@@ -125,7 +122,7 @@ public abstract class JdbcPushPersistenceJobs {
   @Test
   public void parkedPushGoesOutWhenItsTerminalConnects() throws Exception {
     // a delayed recipient whose push is gone does not hide the others
-    PreparedStatement stale = db.prepareStatement("INSERT INTO ppg_table_23 VALUES (?, ?, 0, 0)");
+    PreparedStatement stale = db.prepareStatement("INSERT INTO ppg_table_23 VALUES (?, ?, 0)");
     stale.setBytes(1, "+8613600136000".getBytes());
     stale.setBytes(2, "gone-1".getBytes());
     stale.execute();
@@ -160,6 +157,10 @@ public abstract class JdbcPushPersistenceJobs {
       Thread.sleep(100);
     assertEquals(List.of("expired"), values("message-state", notified.toString()));
     assertEquals(List.of(), rows(22, "exp-1"));
+    assertEquals(List.of("row"), rows(37, "exp-1"));
+    assertEquals("pending 1001", state("exp-1"));
+    for (int i = 0; i < 30 && !rows(23, "+8613300133000").isEmpty(); i++)
+      Thread.sleep(100);
     assertEquals(List.of(), rows(23, "+8613300133000"));
     pi.stop(0);
     t.stop();

@@ -1,9 +1,10 @@
 // Stand-in for the gateway's JDBC key/value table (not available): the rows (k, v, expiry in epoch
 // ms with 0 for none) of table ppg_table_ID in the JdbcDriver's database (schema in conf/sql/).
-// Once a second a timer thread deletes each row whose expiry has passed and hands it to
-// handleExpired; for a table that notifies updates, update hands the row to handleUpdated. Both go
-// to every JdbcTable of this process on that table (another process sharing the database gets the
-// expired rows it takes first).
+// Once a second a timer thread hands each row whose expiry has passed to handleExpired and leaves it
+// there, marked handed on (expiry negated), for the handler to remove; the next round deletes what is
+// left of it, and an insert of its key takes its place. For a table that notifies updates, update
+// hands the row to handleUpdated. Both go to every JdbcTable of this process on that table (another
+// process sharing the database gets the expired rows it marks first).
 package cn.com.norverio.wapgw.utils;
 
 import alcatel.tess.hometop.gateways.utils.Traces;
@@ -58,6 +59,7 @@ public abstract class JdbcTable {
 
   /** False when the key is there already (or the database fails). */
   public boolean insert(byte[] key, byte[] value, long expiryTimestamp) {
+    write("DELETE FROM %s WHERE k = ? AND expiry < 0", key);
     return write("INSERT INTO %s (k, v, expiry) VALUES (?, ?, ?)", key, value, expiryTimestamp);
   }
 
@@ -98,11 +100,13 @@ public abstract class JdbcTable {
   private static void poll(List<JdbcTable> peers) {
     JdbcTable t = peers.get(0);
     try {
-      if (t.expires)
+      if (t.expires) {
+        t.change("DELETE FROM %s WHERE expiry < 0");
         for (JdbcDriver.Entry e : t.select("expiry > 0 AND expiry <= ?", System.currentTimeMillis()))
-          if (t.change("DELETE FROM %s WHERE k = ? AND v = ? AND expiry = ?", e.key, e.value, e.expiry) > 0)
+          if (t.change("UPDATE %s SET expiry = -expiry WHERE k = ? AND v = ? AND expiry = ?", e.key, e.value, e.expiry) > 0)
             for (JdbcTable p : peers)
               p.handleExpired(e.key, e.value, e.expiry);
+      }
     } catch (Exception e) {
       Traces.def.logWarn("JdbcTable " + t.table + ": " + e);
     }
