@@ -48,7 +48,7 @@ public class TerminalsTest {
   public static void start() throws Exception {
     poTcp = terminal("127.0.0.2", "400");
     ppg = new EngineRig("Web.GatewayPort=" + poTcp.getPort(), "engine.sessionTimeout=2",
-        "wapstack.terminals=+8613700137000@127.0.0.1", "wapstack.log=" + tmp.newFile());
+        "wapstack.terminals=+8613700137000@127.0.0.1,+8613700137001@127.0.0.1", "wapstack.log=" + tmp.newFile());
   }
 
   /** A request of a terminal through the engine, as the gateway passes it. */
@@ -109,8 +109,11 @@ public class TerminalsTest {
 
   @Test
   public void wspPushThroughTheWapStack() throws Exception {
-    push("wsp-1", "", "+8613700137000/type=PLMN");
-    assertEquals(List.of("delivered"), awaitStates("wsp-1", "delivered"));
+    ppg.pushMultipart(EngineRig.push("wsp-1", "><quality-of-service delivery-method=\"confirmed\"/", "+8613700137000",
+        "+8613700137001"));
+    for (int i = 0; i < 50 && states("wsp-1").contains("pending"); i++)
+      Thread.sleep(100);
+    assertEquals(List.of("delivered", "delivered"), states("wsp-1"));
   }
 
   @Test

@@ -87,7 +87,8 @@ public class Engine implements ProxyletContext, Monitor {
   /**
    * Connects to FastCache and inits the proxylets of "engine.proxylets", in order. Each proxylet
    * gets a Reporter (context attribute named as the proxylet) whose application messages reach it
-   * as IpcEvents; "wapstack.instance" starts a WAP stack serving the terminals "wapstack.terminals".
+   * as IpcEvents; "wapstack.instance" starts a WAP stack serving the terminals "wapstack.terminals" (statuses
+   * "wapstack.reportDelay" ms after each push).
    * The engine takes the SMSC's delivery reports.
    */
   public void init() throws Exception {
@@ -113,7 +114,8 @@ public class Engine implements ProxyletContext, Monitor {
     }
     String stack = params.getProperty("wapstack.instance");
     if (stack != null)
-      new WapStack(this, stack, params.getProperty("wapstack.log", "log/wapstack.log")).start(params.getProperty("wapstack.terminals", ""));
+      new WapStack(this, stack, params.getProperty("wapstack.log", "log/wapstack.log"),
+          Long.parseLong(params.getProperty("wapstack.reportDelay", "1000"))).start(params.getProperty("wapstack.terminals", ""));
     Smsc.setReportSink(this::deliverReport);
   }
 

@@ -2,7 +2,8 @@
 // a WSP session for each terminal its settings name (storing the terminal's WapUser record), takes
 // the push requests the PPG sends it as application messages, writes each to its log, and answers
 // with the transmission status (0 sent; 1 failed, for a session it does not hold) as an
-// application message back to the PPG.
+// application message back to the PPG, as from the network: reportDelay ms later, one at a time, in
+// the order the pushes came.
 package alcatel.tess.hometop.gateways.proxylet.engine;
 
 import com.caltarex.mgmt.bos.UserMessage;
@@ -17,6 +18,9 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 class WapStack implements Reporter.Receiver {
 
@@ -26,12 +30,19 @@ class WapStack implements Reporter.Receiver {
   private final Engine engine;
   private final String instance;
   private final String log;
+  private final long reportDelay;
   private final HashSet<Integer> sessions = new HashSet<Integer>();
+  private final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor(r -> {
+    Thread t = new Thread(r, "wap-stack");
+    t.setDaemon(true);
+    return t;
+  });
 
-  WapStack(Engine engine, String instance, String log) {
+  WapStack(Engine engine, String instance, String log, long reportDelay) {
     this.engine = engine;
     this.instance = instance;
     this.log = log;
+    this.reportDelay = reportDelay;
   }
 
   /** Opens a session for each "msisdn@ip" of terminals and takes the PPG's messages. */
@@ -91,13 +102,12 @@ class WapStack implements Reporter.Receiver {
     } catch (Throwable t) {
       throw new Exception(t);
     }
-    // the status comes back later, as from the network
-    new Thread(() -> {
+    network.schedule(() -> {
       try {
         Reporter.sendApplicationMessage(replyTo, STATUS_WSP, false, "Wap Stack/" + instance + "/", statusMessage);
       } catch (Exception e) {
         engine.warn("WapStack: status not delivered to " + replyTo, e);
       }
-    }, "wap-stack").start();
+    }, reportDelay, TimeUnit.MILLISECONDS);
   }
 }
