@@ -56,7 +56,7 @@ public class PPGLoaderProxyletTest {
     HttpSessionFacade session = new HttpSessionFacade(ppg.engine);
     String[] bodies = new String[2];
     for (int i = 0; i < 2; i++) {
-      HttpRequestFacade request = new HttpRequestFacade(session, i);
+      HttpRequestFacade request = new HttpRequestFacade(session);
       loader.doRequest(request);
       assertEquals("multipart/related;boundary=NXPUSH-BOUNDARY", request.getHeaders().getContentType());
       bodies[i] = request.getBody().getContentAsString();

@@ -3,10 +3,6 @@ package com.caltarex.uaprof;
 
 public class UAProfException extends Exception {
 
-  public UAProfException(String msg) {
-    super(msg);
-  }
-
   public UAProfException(String msg, Throwable cause) {
     super(msg, cause);
   }

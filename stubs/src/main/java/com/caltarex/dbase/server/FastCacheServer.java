@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -26,7 +25,7 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.TreeMap;
 
-public class FastCacheServer implements Closeable {
+public class FastCacheServer {
 
   // requests (frame type), shared with the client
   public static final int PUT = 1, GET = 2, CHECK = 3, REMOVE = 4, LOCK = 5, SIZE = 6, GETKEY = 7, LIST = 8,
@@ -55,9 +54,8 @@ public class FastCacheServer implements Closeable {
   private final PriorityQueue<Due> timers = new PriorityQueue<>(Comparator.comparingLong(Due::at));
   private final List<Conn> conns = new ArrayList<>();
   private long lastKey;
-  private boolean closed;
 
-  /** Listens on 127.0.0.1 at port (0: a free one) and serves until close. */
+  /** Listens on 127.0.0.1 at port (0: a free one) and serves. */
   public FastCacheServer(int port) throws IOException {
     server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     daemon(this::accept, "FastCache-accept");
@@ -77,16 +75,6 @@ public class FastCacheServer implements Closeable {
 
   public int getPort() {
     return server.getLocalPort();
-  }
-
-  public void close() throws IOException {
-    server.close();
-    synchronized (this) {
-      closed = true;
-      notifyAll();
-      for (Conn c : new ArrayList<>(conns))
-        c.close();
-    }
   }
 
   private static void daemon(Runnable r, String name) {
@@ -110,7 +98,7 @@ public class FastCacheServer implements Closeable {
   }
 
   private synchronized void expire() {
-    while (!closed) {
+    while (true) {
       Due d = timers.peek();
       long wait = d == null ? 0 : d.at - System.currentTimeMillis();
       if (d != null && wait <= 0) {

@@ -50,10 +50,6 @@ public class SysUser {
     return ipAddress;
   }
 
-  public boolean isConfirmed() {
-    return confirmed;
-  }
-
   public Date getDate() {
     return date;
   }

@@ -23,7 +23,7 @@ public class HttpClientFactory {
       }
 
       private void send(String method, String contentType, byte[] body) throws IOException {
-        last = new HttpRequestFacade(null, 0);
+        last = new HttpRequestFacade(null);
         last.setMethod(method);
         last.setURL(target);
         requestHeaders.forEach((k, v) -> last.getHeaders().setHeader(k, v));

@@ -3,11 +3,7 @@ package com.logica.smpp.pdu;
 
 public class UnsuccessSME {
 
-  private final String address;
-
-  public UnsuccessSME(String address) {
-    this.address = address;
-  }
+  private String address;
 
   public String getAddress() {
     return address;

@@ -1,8 +1,9 @@
 package cn.com.norverio.ppg.pxlets.auth;
 
 /**
- * Base64 decoding of HTTP Basic credentials. Characters outside the Base64 alphabet are skipped,
- * so a malformed header decodes to whatever its valid characters give.
+ * Base64 decoding of HTTP Basic credentials. Characters outside the Base64 alphabet are skipped;
+ * a wrong ending (a lone last character as in "Q", or bad padding as in "QUJD=") throws
+ * IllegalArgumentException.
  */
 public class Base64 {
 

@@ -28,8 +28,4 @@ public class ByteInputStream extends InputStream {
     pos += n;
     return n;
   }
-
-  public int available() {
-    return end - pos;
-  }
 }

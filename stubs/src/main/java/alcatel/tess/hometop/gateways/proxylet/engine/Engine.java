@@ -47,7 +47,6 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class Engine implements ProxyletContext, Monitor {
 
@@ -61,7 +60,6 @@ public class Engine implements ProxyletContext, Monitor {
   private final List<Object> proxylets = new ArrayList<Object>();
   private final List<Monitorable> monitorables = new CopyOnWriteArrayList<Monitorable>();
   private final List<ProxyletConfigListener> configListeners = new CopyOnWriteArrayList<ProxyletConfigListener>();
-  private final AtomicInteger requestIds = new AtomicInteger();
   private Sessions sessions;
   private HttpServer server;
   private PrintStream console = System.out;
@@ -161,7 +159,7 @@ public class Engine implements ProxyletContext, Monitor {
   private void handle(HttpExchange exchange) throws IOException {
     HttpSessionFacade session = sessions.get(exchange.getRequestHeaders().getFirst(params.getProperty("engine.msisdnHeader", "X-MSISDN")),
         exchange.getRemoteAddress().getAddress().getHostAddress());
-    HttpRequestFacade request = new HttpRequestFacade(session, requestIds.incrementAndGet());
+    HttpRequestFacade request = new HttpRequestFacade(session);
     try {
       request.setMethod(exchange.getRequestMethod());
       request.setURL(new HttpURL(exchange.getRequestURI().toString()));

@@ -26,7 +26,7 @@ public class HttpClient {
   private static final int TIMEOUT = Integer.getInteger("http.client.timeout", 30000).intValue();
 
   public HttpRequestFacade makeHttpRequest(int id) {
-    return new HttpRequestFacade(null, id);
+    return new HttpRequestFacade(null);
   }
 
   public void releaseHttpRequest(HttpRequest request) {

@@ -4,6 +4,6 @@ package alcatel.tess.hometop.gateways.proxylet.http;
 public class HttpMessageManager {
 
   public static HttpRequestFacade makeRequest(HttpSessionFacade session, int id) {
-    return new HttpRequestFacade(session, id);
+    return new HttpRequestFacade(session);
   }
 }

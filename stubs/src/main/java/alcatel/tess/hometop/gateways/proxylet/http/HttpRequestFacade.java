@@ -30,7 +30,6 @@ public class HttpRequestFacade implements HttpRequest, HttpRequestProlog {
     return t;
   });
 
-  private final int id;
   private final HttpSessionFacade session;
   private final HttpHeadersFacade headers = new HttpHeadersFacade();
   private final HttpBodyFacade body = new HttpBodyFacade();
@@ -43,13 +42,8 @@ public class HttpRequestFacade implements HttpRequest, HttpRequestProlog {
   private String remoteAddr;
   private String remoteHost;
 
-  public HttpRequestFacade(HttpSessionFacade session, int id) {
+  public HttpRequestFacade(HttpSessionFacade session) {
     this.session = session;
-    this.id = id;
-  }
-
-  public int getId() {
-    return id;
   }
 
   public HttpRequestProlog getProlog() {
@@ -138,10 +132,6 @@ public class HttpRequestFacade implements HttpRequest, HttpRequestProlog {
 
   public void setURL(HttpURL url) {
     this.url = url;
-  }
-
-  public String getProtocol() {
-    return protocol;
   }
 
   public void setProtocol(String protocol) {
