@@ -42,8 +42,10 @@ public class PPGManagementTest {
   @Test
   public void commandsOfTheMonitor() throws Exception {
     int[] before = proxylet.getCounters();
-    ppg.pushMultipart(push("m-1", "", "+8613800138000"));
-    ppg.pushMultipart(push("m-1", "", "+8613800138000"));
+    // held until its time, so that nothing writes it back after the abort
+    String held = "deliver-after-timestamp=\"" + JdbcPushPersistenceJobs.utc(System.currentTimeMillis() + 60000) + "\"";
+    ppg.pushMultipart(push("m-1", held, "+8613800138000"));
+    ppg.pushMultipart(push("m-1", held, "+8613800138000"));
     assertEquals(1, proxylet.getCounters()[DefaultPushCounter.INDEX_ACCEPTED] - before[DefaultPushCounter.INDEX_ACCEPTED]);
     assertEquals(1, proxylet.getCounters()[DefaultPushCounter.INDEX_REJECTED] - before[DefaultPushCounter.INDEX_REJECTED]);
     ppg.engine.command("counters");
