@@ -93,7 +93,7 @@ public class FastCacheServer {
         daemon(c, "FastCache-conn");
       }
     } catch (IOException e) {
-      // closed
+      // the listening socket failed: no more connections
     }
   }
 
