@@ -171,7 +171,8 @@ public abstract class JdbcPushPersistenceJobs {
     ppg.pushMultipart(EngineRig.push("sms-1", "", "+8613900139000", "+8613900139001"));
     String query = "<statusquery-message push-id=\"sms-1\"/>";
     String r = ppg.pap(query);
-    for (int i = 0; i < 80 && values("message-state", r).contains("pending"); i++) {
+    // between the push's removal and its archiving a query may find neither ("unknown")
+    for (int i = 0; i < 80 && !values("message-state", r).equals(List.of("delivered", "delivered")); i++) {
       Thread.sleep(100);
       r = ppg.pap(query);
     }

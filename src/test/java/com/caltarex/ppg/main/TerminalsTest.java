@@ -111,7 +111,7 @@ public class TerminalsTest {
   public void wspPushThroughTheWapStack() throws Exception {
     ppg.pushMultipart(EngineRig.push("wsp-1", "><quality-of-service delivery-method=\"confirmed\"/", "+8613700137000",
         "+8613700137001"));
-    for (int i = 0; i < 50 && states("wsp-1").contains("pending"); i++)
+    for (int i = 0; i < 50 && !states("wsp-1").equals(List.of("delivered", "delivered")); i++)
       Thread.sleep(100);
     assertEquals(List.of("delivered", "delivered"), states("wsp-1"));
   }
