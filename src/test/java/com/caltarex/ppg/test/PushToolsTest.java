@@ -148,8 +148,9 @@ public class PushToolsTest {
       ppg.pushMultipart(push("n-cancel", notifyTo(port), "13700000032"));
       Thread.sleep(300);
       ppg.pap("<cancel-message push-id=\"n-cancel\"/>");
-      for (int i = 0; i < 100 && dir.list().length < 3; i++)
-        Thread.sleep(100);
+      // the servlet answers "ok" once it has stored the notification: no resultnotification-response
+      for (String id : new String[] {"n-ok", "n-late", "n-cancel"})
+        assertTrue(Responses.read.toString(), await(Responses.read, id + " null"));
       Map<String, String> states = new TreeMap<String, String>();
       for (File f : dir.listFiles()) {
         String n = Files.readString(f.toPath());
@@ -157,8 +158,6 @@ public class PushToolsTest {
         states.put(n.replaceAll("(?s).*push-id=\"([^\"]*)\".*", "$1"), n.replaceAll("(?s).*message-state=\"([^\"]*)\".*", "$1"));
       }
       assertEquals(Map.of("n-ok", "delivered", "n-late", "expired", "n-cancel", "cancelled"), states);
-      // the servlet answers "ok", no resultnotification-response
-      assertTrue(Responses.read.toString(), await(Responses.read, "n-ok null"));
     } finally {
       jetty.destroy();
     }
