@@ -201,7 +201,7 @@ public class ClientAddress
     if (contentLen > 0)
     {
       byte[] contentBytes = new byte[contentLen];
-      dis.read(contentBytes);
+      dis.readFully(contentBytes);
       content = new Multipart.Part(contentBytes, 0, contentBytes.length);
     }
     // Records with a version below -2 hold no channel field; encode always writes one.
@@ -292,7 +292,7 @@ public class ClientAddress
     if (contentLen > 0)
     {
       byte[] contentBytes = new byte[contentLen];
-      ois.read(contentBytes);
+      ois.readFully(contentBytes);
       content = new Multipart.Part(contentBytes, 0, contentBytes.length);
     }
   }

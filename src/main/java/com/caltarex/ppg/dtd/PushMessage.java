@@ -254,7 +254,7 @@ public class PushMessage implements PushDescriptor {
       int contentLength = stream.readInt();
       if (contentLength != 0) {
         byte[] mimeContent = new byte[contentLength];
-        stream.read(mimeContent, 0, contentLength);
+        stream.readFully(mimeContent, 0, contentLength);
         content = new Multipart.Part(mimeContent, 0, contentLength);
         pushContentReplacer = new PushContentReplacer(content);
       }

@@ -1,13 +1,22 @@
 package com.caltarex.ppg.dtd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import alcatel.tess.hometop.gateways.utils.Multipart;
+
 import com.caltarex.ppg.pap.PAPParser;
 import com.caltarex.ppg.pap.beans.PAPBean;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -115,5 +124,38 @@ public class PushMessageTest {
         assertEquals(b[0], Integer.parseInt(b[1]), e.getCode());
       }
     }
+  }
+
+  @Test
+  public void storedAddressContentIsReadWhole() throws Exception {
+    byte[] data = new byte[3000];
+    for (int i = 0; i < data.length; i++)
+      data[i] = (byte) ('a' + i % 26);
+    PushMessage message = push("2.0", "", address("wappush=+33600000001/type=PLMN@ppg"));
+    Multipart.Part part = new Multipart.Part();
+    part.setContentType("text/plain");
+    part.setData(data, 0, data.length, true);
+    message.setContent(0, part);
+    message.getAddress(0).setSmsChannel("ch1");
+    // A record that arrives in two chunks, as from a socket, split inside the content.
+    byte[] record = message.toByteArray();
+    int half = record.length - 1500;
+    PushMessage loaded = new PushMessage();
+    loaded.loadFrom(new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(record, 0, half),
+        new ByteArrayInputStream(record, half, record.length - half))));
+    assertArrayEquals(data, loaded.getContent(0).getData());
+    assertEquals("ch1", loaded.getAddress(0).getSmsChannel());
+    // The object-stream form, whose data blocks hold about 1 KB each.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream oos = new ObjectOutputStream(bytes);
+    message.getAddress(0).encode(oos);
+    message.getAddress(0).encodeContent(oos);
+    oos.writeInt(42);
+    oos.close();
+    ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    ClientAddress restored = new ClientAddress(ois);
+    restored.readContent(ois);
+    assertArrayEquals(data, restored.getContent().getData());
+    assertEquals(42, ois.readInt());
   }
 }
