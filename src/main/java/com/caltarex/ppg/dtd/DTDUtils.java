@@ -105,7 +105,7 @@ public class DTDUtils {
             "3010", // BEARER_NOT_AVAIL
             "3011", // REPLACEMENT_NOT_SUPP
             "4000", // SERVICE_FAILURE
-            "4000", // SERVICE_NOT_AVAIL
+            "4001", // SERVICE_NOT_AVAIL
             "5000", // CLIENT_ABORT      
             "6000", // CANCELLED
             "6001", // INITIAL               

@@ -158,4 +158,12 @@ public class PushMessageTest {
     assertArrayEquals(data, restored.getContent().getData());
     assertEquals(42, ois.readInt());
   }
+
+  @Test
+  public void statusCodesMapBothWays() {
+    assertEquals("4000", DTDUtils.getErrorString(DTDUtils.SERVICE_FAILURE));
+    assertEquals("4001", DTDUtils.getErrorString(DTDUtils.SERVICE_NOT_AVAIL));
+    for (int i = 0; i < DTDUtils.errorCodes.length; i++)
+      assertEquals(DTDUtils.errorCodes[i], i, DTDUtils.getStatusIndex(Integer.parseInt(DTDUtils.errorCodes[i])));
+  }
 }
