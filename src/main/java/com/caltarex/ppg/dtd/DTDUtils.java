@@ -568,7 +568,7 @@ public class DTDUtils {
      * @param time The time.
      * @return the timestamp in the form "yyyy-MM-dd'T'HH:mm:ss'Z'".
      */
-    public static String getTimestamp(long time) {
+    public static synchronized String getTimestamp(long time) {
         // YYYY-MM-DDTHH24:MI:SSZ
         df.setTimeZone(TZ_UTC);
         // The zone is reset on each call before formatting. For example, time 0 gives

@@ -19,6 +19,11 @@ import java.io.ObjectOutputStream;
 import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -165,5 +170,34 @@ public class PushMessageTest {
     assertEquals("4001", DTDUtils.getErrorString(DTDUtils.SERVICE_NOT_AVAIL));
     for (int i = 0; i < DTDUtils.errorCodes.length; i++)
       assertEquals(DTDUtils.errorCodes[i], i, DTDUtils.getStatusIndex(Integer.parseInt(DTDUtils.errorCodes[i])));
+  }
+
+  @Test
+  public void timestampsFromConcurrentThreadsAreRight() throws Exception {
+    final SimpleDateFormat expected = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    expected.setTimeZone(TimeZone.getTimeZone("UTC"));
+    final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+    Thread[] threads = new Thread[4];
+    for (int t = 0; t < threads.length; t++) {
+      final long base = t * 400000000000L;
+      threads[t] = new Thread() {
+        public void run() {
+          for (int i = 0; i < 20000 && wrong.isEmpty(); i++) {
+            long time = base + i * 86399000L;
+            String s = DTDUtils.getTimestamp(time);
+            String e;
+            synchronized (expected) {
+              e = expected.format(new java.util.Date(time));
+            }
+            if (!s.equals(e))
+              wrong.add(s + " != " + e);
+          }
+        }
+      };
+      threads[t].start();
+    }
+    for (Thread thread : threads)
+      thread.join();
+    assertEquals(Collections.emptyList(), wrong);
   }
 }
