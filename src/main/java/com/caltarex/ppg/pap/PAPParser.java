@@ -78,6 +78,10 @@ public class PAPParser
 			     e.getMessage());
     }
 
+    // A <pap> root without a message element leaves no bean to return.
+    if (rootBean == null)
+      error("No PAP message in the 'pap' root tag");
+
     if (product_name != null)
       rootBean.setProductName(product_name);
     

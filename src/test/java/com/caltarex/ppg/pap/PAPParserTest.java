@@ -57,6 +57,7 @@ public class PAPParserTest {
         PAPException.INV_PUBLIC_ID);
     assertRefused("<pap><statusquery-message push-id=\"p1\"/></pap>", PAPException.NO_PUBLIC_ID);
     assertRefused(pap("2.0", "<push-message push-id=\"p1\"/>"), PAPException.PARSE_ERROR);
+    assertRefused(pap("2.0", ""), PAPException.PARSE_ERROR);
     assertRefused(pap("2.0", "<statusquery-message push-id=\"p1\"><foo/></statusquery-message>"),
         PAPException.UNKNOWN_TAG);
     assertRefused(pap("2.0", "<statusquery-message push-id=\"p1\""), PAPException.PARSE_ERROR);
