@@ -1,6 +1,8 @@
 package com.caltarex.ppg.pap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.caltarex.ppg.pap.beans.PAPBean;
@@ -37,6 +39,8 @@ public class PAPParserTest {
     }
     PAPBean push = parse(pap("2.0", "<push-message push-id=\"p1\">" + ADDRESS + "</push-message>"));
     assertEquals("p1", push.getString("push-id"));
+    assertTrue(push.isSet("push-id"));
+    assertFalse(push.isSet("replace-push-id"));
     assertEquals("wappush=+33600000001/type=PLMN@ppg",
         ((PAPBean) push.getList("address").get(0)).getString("address-value"));
   }

@@ -189,7 +189,7 @@ public abstract class PAPBean {
   }
 
   public boolean isSet(String name) {
-    return get(name) == null;
+    return get(name) != null;
   }
 
   /**
