@@ -264,7 +264,7 @@ public class Initiator
         sbuf.append(", isMultiReceiverAllowed = ").append(isMultiReceiverAllowed);
         sbuf.append(", maxReceiver = ").append(maxReceiver);
         sbuf.append(", volumeLimit = ").append(volumeLimit);
-        sbuf.append(", maxPriority = ").append(DTDUtils.getDeliveryMethodString(maxPriority));
+        sbuf.append(", maxPriority = ").append(DTDUtils.getPriorityString(maxPriority));
 
         sbuf.append(", supportNetworks = [");
         for (int i= 0; i < 11; ++i) {

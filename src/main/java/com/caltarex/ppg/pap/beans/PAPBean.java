@@ -180,7 +180,7 @@ public abstract class PAPBean {
       break;
     default:
       throw new PAPException(PAPException.INV_TAG_TYPE, version, name + "="
-          + type);
+          + i);
     }
   }
 
