@@ -466,6 +466,8 @@ public class DTDUtils {
      */
     static long decodeTimestamp(String timeStamp) throws DtdException {
         Calendar calendar = Calendar.getInstance(TZ_UTC);
+        // Cleared so no field of the current time (day of month, milliseconds) stays in the result.
+        calendar.clear();
 
         // YYYY-MM-DDTHH24:MI:SSZ
         if (timeStamp.length() != 20) {
