@@ -163,7 +163,15 @@ public class PiAuthProxylet
         else
         {
             cache.isMaxThroughputExceeded(null);
-            status = 10001;
+            // No known method: the push cannot be authenticated, so it is refused.
+            this.pxletWarn("PI Auth: unknown " + AUTH_MOTHED_PROPERTY + " '" + method + "' - push refused");
+            PAPPushResp papResp = preparePAPResp(req);
+            if (papResp != null)
+            {
+                pushResponse(req.getResponse(), papResp, 3,
+                        "Unauthorized Push Initiator");
+            }
+            status = 1003;
         }
 
         return status;
@@ -195,7 +203,7 @@ public class PiAuthProxylet
             pxletDebug("Push.PPGName = " + ppgName);
             // The value is trimmed so stray whitespace in the property still selects a mode. The
             // empty default, or any value other than "IP" or "WWW-Authenticate" in exact case,
-            // reaches the last branch of doRequest.
+            // reaches the last branch of doRequest, which refuses every push.
             method = cfg.getStringParameter(AUTH_MOTHED_PROPERTY, "").trim();
             pxletDebug(AUTH_MOTHED_PROPERTY + " = " + method);
             limit = cfg.getIntParameter("Push.MaxTransactions", 0);
@@ -262,8 +270,8 @@ public class PiAuthProxylet
         if (!wwwAuth.startsWith(BASIC_SCHEME)) { this.pxletWarn("PI Auth: Forbidden - only basic authentication accepted - " + wwwAuth); return sendError(req, 403); }
         // This skips "Basic" plus exactly one separator character, so "Basic dXNlcjpwdw==" yields
         // "dXNlcjpwdw==". Any extra spaces between the scheme and the token stay in the Base64
-        // text.
-        String b64pair = wwwAuth.substring(BASIC_SCHEME.length() + 1);
+        // text. "Basic" alone gives an empty pair, refused below.
+        String b64pair = wwwAuth.substring(Math.min(BASIC_SCHEME.length() + 1, wwwAuth.length()));
         // The pair is Base64 decoded and separated in username and password
         // First the b64 part is decoded to a byte array
         byte[] pairBarray = null;
@@ -642,7 +650,7 @@ public class PiAuthProxylet
         pReq.setAuthenticated(isHttps(req));
 
         // The request comes in a multipart/related mime Envelop
-        if (req.getHeaders().getContentType().startsWith("multipart/related"))
+        if (req.getHeaders().getContentType() != null && req.getHeaders().getContentType().startsWith("multipart/related"))
         {
             // Only the first part is inspected, and it must be application/xml for the request to
             // be parsed.

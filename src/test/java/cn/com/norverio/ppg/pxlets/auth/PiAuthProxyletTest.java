@@ -81,6 +81,12 @@ public class PiAuthProxyletTest {
   }
 
   @Test
+  public void anUnknownMethodRefusesThePush() throws Exception {
+    method("Digest");
+    assertEquals("2001 Unauthorized Push Initiator", pushAs("acc", "secret"));
+  }
+
+  @Test
   public void addressBranches() throws Exception {
     method("IP");
     assertEquals("1001 Request accepted for processing", pushAs("", ""));
