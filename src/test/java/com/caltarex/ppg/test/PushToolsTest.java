@@ -16,12 +16,15 @@ import com.caltarex.ppg.pap.beans.PAPNotificationResp;
 import com.caltarex.proxylet.http.HttpResponse;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
@@ -29,6 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -118,6 +124,35 @@ public class PushToolsTest {
       out = ToolRun.run(tmp.getRoot(), "", main, "Basic", "ppg", "acc", "pw", "http://127.0.0.1:" + pi.getAddress().getPort() + "/ppg",
           CT, file("am-2", "", "13800000032"));
       assertTrue(out, out.contains("200\nBasic " + Base64.getEncoder().encodeToString("acc:pw".getBytes())));
+    } finally {
+      pi.stop(0);
+    }
+  }
+
+  @Test
+  public void authMultipartSenderSendsNothingToAServerWithAnUntrustedSelfSignedCertificate() throws Exception {
+    File ks = new File(tmp.getRoot(), "pi.p12");
+    char[] pass = "secret".toCharArray();
+    new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "pi",
+        "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret")
+        .redirectErrorStream(true).start().waitFor();
+    KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+    keys.init(KeyStore.getInstance(ks, pass), pass);
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(keys.getKeyManagers(), null, null);
+    HttpsServer pi = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    pi.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    List<String> got = new CopyOnWriteArrayList<String>();
+    pi.createContext("/", x -> {
+      got.add(new String(x.getRequestBody().readAllBytes()));
+      x.sendResponseHeaders(200, -1);
+      x.close();
+    });
+    pi.start();
+    try {
+      String out = ToolRun.run(tmp.getRoot(), "", AuthMultipartSender.class.getName(), "None",
+          "https://127.0.0.1:" + pi.getAddress().getPort() + "/ppg", CT, file("am-3", "", "13800000032"));
+      assertTrue(out, out.contains("SSLHandshakeException") && got.isEmpty());
     } finally {
       pi.stop(0);
     }

@@ -136,7 +136,8 @@ static class EasyX509TrustManager implements X509TrustManager
 				);
 		}
 
-		// A single-certificate (self-signed) chain is accepted when it is within its validity period
+		// A single-certificate (self-signed) chain must be within its validity period, and then be
+		// trusted by the standard trust manager like any other chain
 		public boolean isServerTrusted(X509Certificate[] ax509certificate) {
 			if (ax509certificate != null) {
 		        System.out.println("Server certificate chain:");
@@ -157,7 +158,7 @@ static class EasyX509TrustManager implements X509TrustManager
 		        	System.err.println(e.toString());
 	            	return false;
 	            }
-	            return true;
+	            return this.standardTrustManager.isServerTrusted(ax509certificate);
 	        } else {
 				return this.standardTrustManager.isServerTrusted(ax509certificate);
 		    }
@@ -247,6 +248,7 @@ static class EasyX509TrustManager implements X509TrustManager
 	   {
 	         out.write(b);
 	   }
+	   in.close();
 	
 	   bytes = out.toByteArray();
        System.out.println("sending ..." + new String(bytes));       
