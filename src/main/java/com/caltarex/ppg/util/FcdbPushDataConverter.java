@@ -32,7 +32,7 @@ public class FcdbPushDataConverter {
 	private static final int LINE_SIZE = 80;
 
 	public static void main(String[] args) throws Exception {
-		// fatal exits with status 0, also on errors. A missing second argument ends up in fatal
+		// fatal exits with status 1. A missing second argument ends up in fatal
 		// through the catch below.
 		if (args == null || args.length == 0)
 			fatal("Usage: fcdbPushDataConvert.sh <save/load/flush> <22>");
@@ -272,7 +272,7 @@ public class FcdbPushDataConverter {
 
 	private static void fatal(String error) {
 		System.err.println(error);
-		System.exit(0);
+		System.exit(1);
 	}
 
 	/**

@@ -299,13 +299,18 @@ public class PushInitiatorReConvert {
     }
     while ( (v != null) && (v.size() > 0));
     System.out.println("flushing data size: " + vec.size());
+    int failed = 0;
     for(i=0;i<vec.size();i++){
       DisEntry de = (DisEntry) vec.get(i);
-      // Remove failures are ignored so one bad key does not stop the rest.
+      // A remove failure does not stop the rest; the failures are counted and reported below.
       try {
         handle.remove(tableId, de.getKey());
       } catch (Exception e) {
+        failed++;
       }
+    }
+    if (failed > 0) {
+      fatal("Unable to remove " + failed + " of " + vec.size() + " entries from table " + tableId);
     }
     System.out.println("flushed");
 
@@ -470,7 +475,7 @@ public class PushInitiatorReConvert {
 
   private static void fatal(String msg) {
     System.err.println(msg);
-    System.exit(0);
+    System.exit(1);
   }
 
   private class DistributeThread extends Thread {

@@ -82,4 +82,13 @@ public class PushInitiatorManagerTest {
     assertEquals("a/1/60001 b/2/60002", names(m));
     assertEquals("b", ServiceConfigClient.instance().get(60002).getName());
   }
+
+  @Test
+  public void reConvertExitStatusTellsFailureFromSuccess() throws Exception {
+    ToolRun.fastCache(24, 230);
+    String tool = PushInitiatorReConvert.class.getName();
+    assertEquals(1, ToolRun.start(tmp.getRoot(), tool).waitFor());
+    assertEquals(1, ToolRun.start(tmp.getRoot(), tool, "bogus").waitFor());
+    assertEquals(0, ToolRun.start(tmp.getRoot(), tool, "save").waitFor());
+  }
 }
