@@ -160,8 +160,8 @@ public abstract class SmsTransmitter {
      */
     public Transmission sendSubmit(final SubmitMessage message,
             final String channel, String[] destAddresses) throws Exception {
-        // The channel comes from selectChannel for a single message; it is null when selection
-        // fails or returns nothing.
+        // The requested channel when it is a selectable one, else the one selectChannel gives for a
+        // single message; it is null when selection fails or returns nothing.
         String pchannel = getChannel(channel, 1, destAddresses);
         if (this.ctx.isDebugEnabled())
             this.ctx.debug("SmsTransmitter: using sms channel " + pchannel);
@@ -309,6 +309,9 @@ public abstract class SmsTransmitter {
 
     protected String getChannel(String ppgChannel, int msgCount,
             String[] destAddresses) {
+        // A requested channel that is one of the selectable channels is used as it is.
+        if (ppgChannel != null && Arrays.asList(this.channels).contains(ppgChannel))
+            return ppgChannel;
         Map cmap = selectChannel(msgCount, destAddresses);
         if (cmap == null || cmap.size() == 0)
             return null;

@@ -25,4 +25,18 @@ public class CdmaSmppSmsTransmitterTest {
       assertTrue(sms.get(0), sms.get(0).contains("sourcePort=9200") && sms.get(0).contains("destinationPort=2948"));
     }
   }
+
+  @Test
+  public void theRequestedChannelIsTakenWhenItIsASelectableOne() throws Exception {
+    System.setProperty("smsc.channels", "smsc1, high");
+    try {
+      EngineRig ppg = new EngineRig("Push.smsTransmitter=com.caltarex.ppg.util.CdmaSmppSmsTransmitter", "Push.SmsTransmitterChannel=smsc1, high");
+      // the PPG asks for the channel named as the push's priority
+      ppg.pushMultipart(push("cdma-2", "", "13800000013").replace("</push-message>", "<quality-of-service priority=\"high\"/></push-message>"));
+      List<String> sms = smsc(" submit id=", "to=+8613800000013");
+      assertTrue(sms.toString(), sms.get(0).contains(" channel=high "));
+    } finally {
+      System.setProperty("smsc.channels", "smsc1");
+    }
+  }
 }
