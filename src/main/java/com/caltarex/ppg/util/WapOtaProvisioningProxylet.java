@@ -151,13 +151,14 @@ public class WapOtaProvisioningProxylet
 
     private void loadParameters(ProxyletConfig config)
             throws ProxyletException {
-        wmlForm = config.getStringParameter(CNF_TEMPLATE_FORM);
+        String form = config.getStringParameter(CNF_TEMPLATE_FORM);
         // The form must contain NX_URL_PATH because sendForm replaces it. The check runs on every
-        // reload, not just at init.
-        if (wmlForm.indexOf(URL_PATH_TAG) == -1) {
+        // reload, not just at init, and a form without it leaves the previous one in use.
+        if (form.indexOf(URL_PATH_TAG) == -1) {
             throw new ProxyletException(
                     "wml form template does not contains the tag " + URL_PATH_TAG);
         }
+        wmlForm = form;
         wmlTemplateOK = config.getStringParameter(CNF_TEMPLATE_OK);
         wmlTemplateNOK = config.getStringParameter(CNF_TEMPLATE_NOK);
         wmlTemplateNotSupported = config.getStringParameter(CNF_TEMPLATE_NOT_SUPPORTED);

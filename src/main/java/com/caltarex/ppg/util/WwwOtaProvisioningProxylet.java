@@ -152,23 +152,24 @@ public class WwwOtaProvisioningProxylet
 
     /**
      * The form must contain all three tags because sendForm replaces each of them. All three are
-     * checked on init and on every reload.
+     * checked on init and on every reload; a form without one leaves the previous one in use.
      */
     private void loadParameters(ProxyletConfig config)
             throws ProxyletException {
-        form = config.getStringParameter(CNF_FORM);
-        if (form.indexOf(URL_PATH_TAG) == -1) {
+        String template = config.getStringParameter(CNF_FORM);
+        if (template.indexOf(URL_PATH_TAG) == -1) {
             throw new ProxyletException(
                     "Invalid template form: tag " + URL_PATH_TAG + " is missing");
         }
-        if (form.indexOf(MSISDN_PREFIX_TAG) == -1) {
+        if (template.indexOf(MSISDN_PREFIX_TAG) == -1) {
             throw new ProxyletException(
                     "Invalid template form: tag " + MSISDN_PREFIX_TAG + " is missing");
         }
-        if (form.indexOf(TERMINAL_TAG) == -1) {
+        if (template.indexOf(TERMINAL_TAG) == -1) {
             throw new ProxyletException(
                     "Invalid template form: tag " + TERMINAL_TAG + " is missing");
         }
+        form = template;
         responseOK = config.getStringParameter(CNF_RESPONSE_OK);
         responseNOK = config.getStringParameter(CNF_RESPONSE_NOK);
         responseNotSupported = config.getStringParameter(CNF_RESPONSE_NOT_SUP);

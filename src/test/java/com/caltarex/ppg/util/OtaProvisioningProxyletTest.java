@@ -8,6 +8,7 @@ import com.caltarex.ppg.EngineRig;
 import com.caltarex.ppg.ToolRun;
 import com.caltarex.ppg.mgmt.servlet.otaprov.ProvBean;
 import com.caltarex.ppg.mgmt.servlet.otaprov.ProvMngrBean;
+import com.caltarex.proxylet.ProxyletException;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -119,5 +120,16 @@ public class OtaProvisioningProxyletTest {
     } catch (Exception e) {
       assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("NX_MSISDN_PREFIX is missing"));
     }
+  }
+
+  @Test
+  public void aReloadedFormWithoutItsTagLeavesThePreviousFormInUse() throws Exception {
+    EngineRig ota = new EngineRig("engine.proxylets=wapota");
+    try {
+      ota.engine.command("set wapotaprov.formTemplate <wml>no tag</wml>");
+    } catch (ProxyletException e) {
+      // refused
+    }
+    assertTrue(get(ota, "/ota", "X-MSISDN: +8613800138007\r\n", "User-Agent: Nokia\r\n").contains("<go href=\"/ota?userpin=$(userpin)\"/>"));
   }
 }
