@@ -17,10 +17,10 @@ public class MultipartSender {
 	
 	/**
 	 * Arguments are the PPG URL, the content type and a file whose bytes become the body
-	 * unchanged. With no arguments it prints usage and exits with 1.
+	 * unchanged. With fewer than three arguments it prints usage and exits with 1.
 	 */
 	public static void main(String[] args) throws Exception {
-	    if (args.length == 0) {
+	    if (args.length < 3) {
 	      System.out.println("Usage: java com.caltarex.ppg.test.MultipartSender <ppg url> <contentType> <push file>");
 	      System.out.println();
 	      System.out.println("example:\tjava com.caltarex.ppg.test.MultipartSender \"http://ppg-host.example:8090/servlet/ppg\" \"multipart/related; boundary=DELIOS\" ./multipart.txt");
@@ -36,6 +36,7 @@ public class MultipartSender {
 	    while ((n=in.read())!=-1){
 	    	out.write(n);
 	    }
+	    in.close();
 	    
 	    String urlname=args[0];
 	    byte [] body = out.toByteArray();

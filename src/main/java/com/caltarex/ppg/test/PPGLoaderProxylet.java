@@ -37,6 +37,7 @@ public class PPGLoaderProxylet implements BufferedHttpRequestProxylet, BufferedH
 			while ((c = reader.read()) != -1) {
 				sw.write(c);
 			}
+			reader.close();
 		} catch (IOException ex) {
 			throw new ProxyletException("Could not load template file " + cnf.getStringParameter("PPGLoader.template"));
 		}

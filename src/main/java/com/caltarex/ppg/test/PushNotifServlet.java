@@ -68,11 +68,11 @@ public class PushNotifServlet
 
     File file = null;
     int id = 0;
-    // Takes the first unused name among PushNotif.0, PushNotif.1, and so on. The probe restarts at
-    // 0 on every request.
+    // Takes the first unused name among PushNotif.0, PushNotif.1, and so on, creating the file so
+    // that a concurrent request cannot take the same name. The probe restarts at 0 on every request.
     do {
       file = new File(path + "PushNotif." + id++);
-    } while (file.exists());
+    } while (!file.createNewFile());
 
     PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file)));
 

@@ -33,15 +33,17 @@ public class SendAlarm
 				e.printStackTrace();
 			}
 			// This runs even if the FastCache constructor failed and cache is null. Every store
-			// failure is reported as ReporterException(5).
+			// failure is reported with its cause as ReporterException(5), and the tool exits with 1.
 			try {
 				a.store(cache);
 			} catch (Exception e) {
+				e.printStackTrace();
 				try {
 					throw new ReporterException(5);
 				} catch (ReporterException e1) {
 					e1.printStackTrace();
 				}
+				System.exit(1);
 			}
 	}
 }
