@@ -37,7 +37,8 @@ public class JdbcPushDelayTable extends JdbcTable {
 
     /**
      * Adds one entry for the SES address and, if it differs, one for the SMS address. Each key is
-     * kept on the recipient for later removal. Returns false only when an exception is thrown.
+     * kept on the recipient for later removal. Returns false when an exception is thrown or an entry
+     * is not stored.
      */
     boolean addDelayedRecipient(final PushMessage pushMessage, final int addressIndex) {
 	final ClientAddress recipient = pushMessage.getAddress(addressIndex);
@@ -50,6 +51,8 @@ public class JdbcPushDelayTable extends JdbcTable {
 	try {
 	    String key = insertPushDelayed(clientAddress, pushMessage.getPushId(), pushMessage
 		    .getDeliverBeforeTimestamp());
+	    if (key == null)
+		return false;
 	    recipient.setDelayedWspKey(key);
 	    clientAddress = recipient.getSmsAddress();
 	    // When both addresses are equal a single entry serves both, and the SMS key is left as it
@@ -57,6 +60,8 @@ public class JdbcPushDelayTable extends JdbcTable {
 	    if (!clientAddress.equals(recipient.getSesAddress())) {
 		key = insertPushDelayed(clientAddress, pushMessage.getPushId(), pushMessage
 			.getDeliverBeforeTimestamp());
+		if (key == null)
+		    return false;
 		recipient.setDelayedSmsKey(key);
 	    }
 	    return true;

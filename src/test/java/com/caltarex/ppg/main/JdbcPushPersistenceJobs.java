@@ -137,6 +137,17 @@ public abstract class JdbcPushPersistenceJobs {
   }
 
   @Test
+  public void recipientWhoseDelayedEntryIsNotStoredIsFinished() throws Exception {
+    // an entry left under the same number and push id keeps the new one out
+    PreparedStatement left = db.prepareStatement("INSERT INTO ppg_table_23 VALUES (?, ?, 0)");
+    left.setBytes(1, "+8613500135000".getBytes());
+    left.setBytes(2, "again-1".getBytes());
+    left.execute();
+    push("again-1", "", "+8613500135000");
+    assertEquals("undeliverable 3000", awaitState("again-1", "undeliverable"));
+  }
+
+  @Test
   public void delayedPushGoesOutAtItsTimeAndALateOneExpires() throws Exception {
     StringBuffer notified = new StringBuffer();
     HttpServer pi = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
