@@ -339,7 +339,8 @@ public class OraclePushPersistence extends AbstractPushPersistence {
               }
               catch (Exception e) {
                 warn("FcListener: got exception: ", e);
-                listener.disconnect();
+                if (listener != null)
+                  listener.disconnect();
                 try {
                   sleep(2000);
                 } catch(InterruptedException ie) {}
