@@ -75,7 +75,7 @@ public class DefaultPushCounter implements PushCounter {
         }
         // The live delay sum is cleared so the next call averages only newer delays. The snapshot
         // still holds the sum.
-        counters[INDEX_AVG_DELAY].set(0);
+        snapshot[INDEX_AVG_DELAY] = counters[INDEX_AVG_DELAY].getAndSet(0);
         int loops = snapshot[INDEX_PUSH_MESSAGE_SUCC] - lastPushMessageSucc;
         // With no new successes the sum is returned undivided. That sum is 0 when no delay was
         // added.
@@ -90,6 +90,7 @@ public class DefaultPushCounter implements PushCounter {
         for (int i = 0; i < counters.length; ++i) {
             counters[i].set(0);
         }
+        lastPushMessageSucc = 0;
     }
 
     public int[] getCountersAndReset() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.caltarex.ppg.EngineRig;
+import com.caltarex.ppg.dtd.PushMessage;
 import com.caltarex.proxylet.ProxyletException;
 
 import java.io.ByteArrayOutputStream;
@@ -60,6 +61,24 @@ public class PPGManagementTest {
     // 3 aborts every push
     ppg.engine.command("command 3");
     assertEquals("2004", PPGProxyletTest.code(ppg.pap("<statusquery-message push-id=\"m-1\"/>")));
+  }
+
+  @Test
+  public void averageDelayAfterAResetCountsOnlyTheNewSuccesses() throws Exception {
+    DefaultPushCounter counter = new DefaultPushCounter();
+    long received = System.currentTimeMillis() - 1000;
+    PushMessage sent = new PushMessage() {
+      public long getReceivedTime() {
+        return received;
+      }
+    };
+    for (int i = 0; i < 3; i++)
+      counter.handlePushFinished(null, 0, null, 0, 0);
+    counter.getCountersAndReset();
+    counter.handleSmsSubmitSent(sent, 0, true);
+    counter.handlePushFinished(null, 0, null, 0, 0);
+    int delay = counter.getCounters()[DefaultPushCounter.INDEX_AVG_DELAY];
+    assertTrue(String.valueOf(delay), delay >= 1000 && delay < 2000);
   }
 
   @Test
