@@ -63,8 +63,8 @@ public class PushEventManager
   public void registerEventListener(ProxyletConfig cfg) throws ProxyletException
   {
     String listenerList = cfg.getStringParameter("Push.eventListenerClasses", "");
-    if (null == listenerList || listenerList.length() == 0) { return; }
-    String[] listenerTab = listenerList.split("\\s+");
+    if (null == listenerList || listenerList.trim().length() == 0) { return; }
+    String[] listenerTab = listenerList.trim().split("\\s+");
     for (int i = 0; i < listenerTab.length; i++)
     {
       String listenerClassName = listenerTab[i];

@@ -9,12 +9,14 @@ import static org.junit.Assert.fail;
 
 import com.caltarex.ppg.EngineRig;
 import com.caltarex.ppg.dtd.PushMessage;
+import com.caltarex.proxylet.ProxyletConfig;
 import com.caltarex.proxylet.ProxyletException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -93,5 +95,9 @@ public class PPGManagementTest {
     } catch (InvocationTargetException e) {
       assertTrue(e.getCause() instanceof ProxyletException);
     }
+    // a list that starts on a new line, as a value written over several lines does
+    ProxyletConfig listOnLines = (ProxyletConfig) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class[] { ProxyletConfig.class }, (p, m, a) -> "\n com.caltarex.ppg.test.DummyPushEventListener");
+    new PushEventManager(ppg.engine).registerEventListener(listOnLines);
   }
 }
