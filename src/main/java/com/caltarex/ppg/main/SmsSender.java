@@ -464,14 +464,14 @@ class SmsSender
         // This builds the SMPP absolute time layout: twelve time digits, a tenths digit fixed at
         // 0, two digits of offset in quarter hours, then the sign.
         SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss0");
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        df.setTimeZone(TimeZone.getDefault());
         StringBuffer deliverBeforeStr = new StringBuffer(df.format(new Date(deliverBefore)));
         // handle DST
         TimeZone tz = TimeZone.getDefault();
-        // The DST saving is always added to the raw offset. Example: raw +60 min with 60 min DST
-        // gives 120 min, 8 quarters, appended as "08+". A negative offset is stored unsigned, with
-        // '-' as the trailing sign.
-        long offset_minutes = (tz.getRawOffset() + tz.getDSTSavings()) / 1000 / 60;
+        // The time is local, so the offset is the zone's at that date, DST included when it is in
+        // force. Example: +120 min is 8 quarters, appended as "08+". A negative offset is stored
+        // unsigned, with '-' as the trailing sign.
+        long offset_minutes = tz.getOffset(deliverBefore) / 1000 / 60;
         long offset_quarter_of_hours = offset_minutes / 15;
         int sign = (offset_quarter_of_hours < 0) ? '-' : '+';
         if (offset_quarter_of_hours < 0) offset_quarter_of_hours = -offset_quarter_of_hours;

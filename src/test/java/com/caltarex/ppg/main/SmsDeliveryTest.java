@@ -7,10 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.caltarex.ppg.EngineRig;
+import com.caltarex.proxylet.sms.Smsc;
 import com.caltarex.sms.businessobjects.databeans.smpp.SMPPDeliverReportFacade;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,11 +25,13 @@ public class SmsDeliveryTest {
 
   static EngineRig ppg;
 
+  static final String[] SETTINGS = { "system.smsc.reportDelay=300", "Push.retryInterval=1", "system.smsc.undelivered=8613700000021,8613700000022,8613700000023",
+      "Push.smsMethodMapping=x-dcs=setDCS,short\nx-from=setSourceAddress,string\nx-opt=setOptionalParameters,hashtable\n"
+          + "x-replace=setRejectDuplicates,constant=java.lang.Boolean.TRUE\nx-attr=setAttribute,string,double" };
+
   @BeforeClass
   public static void start() throws Exception {
-    ppg = new EngineRig("system.smsc.reportDelay=300", "Push.retryInterval=1", "system.smsc.undelivered=8613700000021,8613700000022,8613700000023",
-        "Push.smsMethodMapping=x-dcs=setDCS,short\nx-from=setSourceAddress,string\nx-opt=setOptionalParameters,hashtable\n"
-            + "x-replace=setRejectDuplicates,constant=java.lang.Boolean.TRUE\nx-attr=setAttribute,string,double");
+    ppg = new EngineRig(SETTINGS);
   }
 
   /** The recipients' message states once they are all as expected, or as they are after 5 s. */
@@ -85,6 +92,31 @@ public class SmsDeliveryTest {
     assertEquals(List.of("1000"), values("code", ppg.pap("<cancel-message push-id=\"cancel-1\"/>")));
     assertEquals(1, smsc("cancel id=" + id + " to=+8613700000023 cancelled").size());
     assertEquals(List.of("cancelled"), states("cancel-1", "cancelled"));
+  }
+
+  /** Another PPG in the engine with these settings too, the delivery reports of the SMSC left to the first. */
+  static EngineRig other(String setting) throws Exception {
+    EngineRig other = new EngineRig(Stream.concat(Stream.of(SETTINGS), Stream.of(setting)).toArray(String[]::new));
+    Smsc.setReportSink(ppg.engine::deliverReport);
+    return other;
+  }
+
+  @Test
+  public void validityPeriodIsTheDeliverBeforeTimeInTheLocalZone() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+    try {
+      EngineRig valid = other("Push.useSmsValidityPeriod=true");
+      long before = System.currentTimeMillis() / 1000 * 1000 + 3600000;
+      valid.pushMultipart(push("vp-1", "deliver-before-timestamp=\"" + JdbcPushPersistenceJobs.utc(before) + "\"", "13800000007")
+          .replace("</push-message>", "<quality-of-service bearer=\"NX\"/></push-message>")
+          .replaceFirst("text/vnd.wap.si\r\n.*\r\n\r\n.*\r\n", "text/plain\r\n\r\nHello\r\n"));
+      String local = new SimpleDateFormat("yyMMddHHmmss").format(new Date(before));
+      assertTrue(smsc(" submit id=", "to=+8613800000007").get(0).contains(" validity=" + local + "032+"));
+      valid.engine.stop();
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
