@@ -557,6 +557,7 @@ class SmsSender
               13);
         }
         okrecipient.clear();
+        break;
       }
       // With several recipients every response is expected to be a SubmitMultiResp; the cast fails
       // otherwise.
