@@ -67,9 +67,11 @@ public class SmsDeliveryProxylet implements DeliverReportProxylet, ProxyletConfi
 	}
 
 	public void destroy() {
-		// Stops the statistics thread if one is running.
+		// Stops the statistics thread if one is running, and the retry pool with its pending retries.
 		if (stat != null)
 			stat.interrupt();
+		if (executor != null)
+			executor.shutdownNow();
 	}
 
 	public String getProxyletInfo() {
@@ -134,7 +136,9 @@ public class SmsDeliveryProxylet implements DeliverReportProxylet, ProxyletConfi
 			}
 			if (PARAM_RETRY_THREAD_POOL_SIZE.equals(name)) {
 				this.retryThreadPoolSize = config.getIntParameter(PARAM_RETRY_THREAD_POOL_SIZE, 10);
-				// Retries scheduled after this point use the new pool.
+				// Retries scheduled after this point use the new pool. The old one runs those it has, then ends.
+				if (this.executor != null)
+					this.executor.shutdown();
 				this.executor = Executors.newScheduledThreadPool(this.retryThreadPoolSize);
 			}
 			if (PARAM_RETRY_TIMES.equals(name)) {
@@ -152,6 +156,7 @@ public class SmsDeliveryProxylet implements DeliverReportProxylet, ProxyletConfi
 	private void processDeliverReport(DeliverReport dr, SmsStatus ss, int currentTime) {
 		// The timings stay 0 when statistics are off.
 		long t0 = 0, getTime = 0, updateTime = 0, t = 0;
+		Stat stat = this.stat;
 		// Collect stats for this dr
 		if (stat != null)
 			t0 = System.currentTimeMillis();

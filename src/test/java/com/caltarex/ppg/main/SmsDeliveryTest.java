@@ -12,8 +12,10 @@ import com.caltarex.sms.businessobjects.databeans.smpp.SMPPDeliverReportFacade;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.stream.Stream;
 
@@ -117,6 +119,19 @@ public class SmsDeliveryTest {
     } finally {
       TimeZone.setDefault(zone);
     }
+  }
+
+  @Test
+  public void stoppedProxyletLeavesNoRetryThreads() throws Exception {
+    EngineRig stopped = other("Push.retryInterval=60");
+    Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+    // a report of no known SMS is tried again later
+    stopped.engine.deliverReport(new SMPPDeliverReportFacade("smsc1", "+8613800000008", "id:none-1"
+        + " sub:001 dlvrd:001 submit date:2601010000 done date:2601010000 stat:DELIVRD err:000"));
+    stopped.engine.stop();
+    Thread.sleep(300);
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      assertTrue(t.getName(), before.contains(t) || !t.getName().startsWith("pool-"));
   }
 
   @Test
