@@ -374,6 +374,7 @@ public class PushCompiler
      if (! handleWmlScript(response)) return;
      if (! handleBmp(response))return;
      if (! handleWml(response))return;
+     if (! handleMMS(response))return;
     }
 
     /**
