@@ -188,8 +188,10 @@ class PushReporter
 		// In debug mode the notification is built and logged but never sent.
 		if (!handler.isDebug())
 		{
+		    HttpRequest hrq = null;
 		    try
 		    {
+		        int reqId;
 		        synchronized (lock)
 		        {
 		            // The id counts 1 to 1000000 and then wraps, so after 1000000 the next id is
@@ -199,8 +201,9 @@ class PushReporter
 		            {
 		                noti_req_id = 1;
 		            }            
+		            reqId = noti_req_id;
 		        }
-	            HttpRequest hrq = hclient.makeHttpRequest(noti_req_id);
+	            hrq = hclient.makeHttpRequest(reqId);
 	            // The body is encoded as ISO-8859-1, so content-length counts bytes, not
 	            // characters. Java replaces characters outside that charset with '?'.
 	            byte bytes[] = buf.toString().getBytes("iso-8859-1"); 
@@ -219,6 +222,8 @@ class PushReporter
 		        // The response event is fired with null response and bean, so listeners still see
 		        // the exchange end.
 		        handler.warn("Failed to send push result notification message to " + msg.getPpgNotifyRequestedTo() + " (" + e + ")");
+		        if (hrq != null)
+		            hclient.releaseHttpRequest(hrq);
 		        // fire event response received, we won't get any response
             	handler.getEventManager().fireNotificationResponseReceived(msg, recipient, null, null);
 		    }
