@@ -44,7 +44,7 @@ public class PushSender
 
   public String toString()
   {
-    return _smsSender.toString();
+    return String.valueOf(_smsSender);
   }
   /*******************************************************************************************/
   /* Methods for delivering Push Messages */
