@@ -238,9 +238,9 @@ public class WebSender {
           // retry with the new cpi tag, at most twice
           cpiTag = (String) client.getHeaders().get("X-Wap-Cpitag");
           // nbCpiTag is post-incremented. With a new tag each time, the first 256 moves it from 0
-          // to 1 and the loop retries. The second moves it from 1 to 2 and the loop condition ends
-          // the loop.
-          if (cpiTag == null || nbCpiTag++ > 1) {
+          // to 1 and the loop retries. The second gives up with 25, and the loop condition ends the
+          // loop.
+          if (cpiTag == null || nbCpiTag++ >= 1) {
             handler.warn("SendHttpPush: " + PushUser.getErrorDesc(pushStatus) + " (clid=" + clid + ")");
             answerStatus = 25;
             break;
