@@ -389,6 +389,7 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
             try {
                 pi_id = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException e) {
+                pi_id = null;
             }
             if (null != pi_id) {
                 buf.append("Host_Name=").append(pi_id).append(SPLITTER);
