@@ -349,6 +349,8 @@ public class PushManager {
 			}
 			break;
 		}
+		// Kept to store the initiator back should its re-create below fail
+		byte[] stored = initiator.toByteArray();
 
 		// Prompt for each value, showing the current one
 
@@ -463,7 +465,13 @@ public class PushManager {
 		// Replace the stored initiator with the updated one
 
 		dbRemoveInitiator(name);
-		dbCreateInitiator(initiator);
+		try {
+			dbCreateInitiator(initiator);
+		} catch (Exception e) {
+			// The update failed: the initiator is stored again as it was
+			handle.put(24, name.getBytes(), stored, null);
+			throw e;
+		}
 		System.out
 				.println("Push Initiator '" + name + "' has been updated");
 	}

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.norverio.performance.config.ServiceConfig;
 import cn.com.norverio.performance.config.ServiceConfigClient;
 import cn.com.norverio.ppg.util.PushInitiatorManager;
 
+import com.caltarex.dbase.api.FastCache;
 import com.caltarex.ppg.ToolRun;
 import com.caltarex.ppg.dtd.Initiator;
 
@@ -49,5 +51,24 @@ public class PushManagerTest {
     assertEquals("pi1", configs.get(60001).getName());
     assertEquals(null, configs.get(60002));
     assertTrue(configs.get(71000).toString().endsWith("refers to: 60000, 60001"));
+  }
+
+  @Test
+  public void anUpdateThatCannotStoreTheInitiatorAgainKeepsItAsItWas() throws Exception {
+    FastCache fc = ToolRun.fastCache(24, 230);
+    ServiceConfigClient configs = ServiceConfigClient.instance();
+    configs.init();
+    for (int id = 60001; id < 70998; id++)
+      configs.add(new ServiceConfig(id, "pi" + id, 30));
+    Initiator a = new Initiator("a");
+    a.setAddress("127.0.0.1");
+    a.setLimit(10);
+    fc.put(24, "a".getBytes(), a.toByteArray(), 0);
+
+    String out = ToolRun.run(tmp.getRoot(), String.join("\n",
+        "updateInitiator", "a", "", "", "20", "", "", "exit", ""), PushManager.class.getName());
+    assertTrue(out, out.contains("no more available performance id"));
+    assertFalse(out, out.contains("has been updated"));
+    assertEquals(10, new PushInitiatorManager().get("a").getLimit());
   }
 }
