@@ -473,7 +473,7 @@ public class PushDialog extends JDialog implements MenuInterface
 
     // Check for user confirmation
     if (JOptionPane
-        .showConfirmDialog(dialog, "This is going to permanently remove this Push Intiator.\nAre you sure you want to proceed?", "Confirmation", JOptionPane.YES_NO_OPTION) == 1)
+        .showConfirmDialog(dialog, "This is going to permanently remove this Push Intiator.\nAre you sure you want to proceed?", "Confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
       return;
 
     // OK, user wants to get rid of this Push Initiator. Do the remove
@@ -510,7 +510,7 @@ public class PushDialog extends JDialog implements MenuInterface
     {
       // Check for user confirmation
       if (JOptionPane.showConfirmDialog(dialog, "You updated your Push Initiator configuration.\nAre you sure you want to cancel these changes?", "Confirmation",
-          JOptionPane.YES_NO_OPTION) == 1) return;
+          JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
     }
 
     // Quit the dialog

@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -84,24 +85,37 @@ public class PushDialogTest {
     throw new AssertionError("dialog not shown");
   }
 
-  /** Runs a user action on the event thread; answers Yes/OK to the message box it raises and gives its text, or null. */
   static String act(Runnable action) throws Exception {
+    return act(action, false);
+  }
+
+  /** Runs a user action on the event thread; answers Yes/OK to the message box it raises, or closes it, and gives its text, or null. */
+  static String act(Runnable action, boolean close) throws Exception {
     SwingUtilities.invokeLater(action);
     SwingUtilities.invokeAndWait(() -> {});
     for (Window w : Window.getWindows())
       if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
         JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-        SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
+        SwingUtilities.invokeAndWait(() -> {
+          if (close)
+            w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+          else
+            pane.setValue(JOptionPane.YES_OPTION);
+        });
         return pane.getMessage().toString();
       }
     return null;
   }
 
-  /** The dialog's buttons listen for mouse clicks. */
   static String click(String text) throws Exception {
+    return click(text, false);
+  }
+
+  /** The dialog's buttons listen for mouse clicks. */
+  static String click(String text, boolean close) throws Exception {
     for (AbstractButton b : find(AbstractButton.class))
       if (b.getText().equals(text))
-        return act(() -> b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+        return act(() -> b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)), close);
     throw new AssertionError(text);
   }
 
@@ -158,5 +172,18 @@ public class PushDialogTest {
     assertNull(select(1));
     assertNull(click("Cancel"));
     assertEquals("a/127.0.0.1/1 b/127.0.0.2/2", stored());
+  }
+
+  @Test
+  public void closingAConfirmationWithoutAnAnswerChangesNothing() throws Exception {
+    open();
+    select(0);
+    assertTrue(click("Delete", true).contains("permanently remove"));
+    click("Add");
+    type("c", "127.0.0.3", "3");
+    assertTrue(click("Cancel", true).contains("cancel these changes"));
+    SwingUtilities.invokeAndWait(() -> {});
+    assertNull(click("Done"));
+    assertEquals("a/127.0.0.1/1 b/127.0.0.2/2 c/127.0.0.3/3", stored());
   }
 }
