@@ -75,9 +75,12 @@ public class Handler implements PluginInterface {
       MgmtServlet.logEvent("Update push initiator requested name="
           + pushRequest.getName() + " id=" + pushRequest.getId());
       Request request;
-      if ((request = pushList.findInitiator(pushRequest.getId())) == null)
+      if ((request = pushList.findInitiator(pushRequest.getId())) == null) {
         MgmtServlet.logEvent("Error: Push initiator " + pushRequest.getId()
             + " not found");
+        return MgmtServlet.getErrorBean(Codes.CLIENT_URL, "Push initiator "
+            + pushRequest.getId() + " not found");
+      }
       request.setButtonImage(Codes.UPDATE_BUTTON);
       request.setButtonName("update");
 

@@ -118,7 +118,7 @@ public class PushList implements ResponseBean {
   }
 
   Request findInitiator(int id) {
-    return (Request) list.get(id);
+    return id >= 0 && id < list.size() ? (Request) list.get(id) : null;
   }
 
   private String isInitiatorValid(Request init) {

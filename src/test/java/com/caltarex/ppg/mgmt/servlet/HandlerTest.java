@@ -83,6 +83,8 @@ public class HandlerTest {
     page(null, "code=6&id=1&perfId=60002&name=pi2&address=127.0.0.2&limit=25&authenticated=true&update.x=1&update.y=1");
     page("code=3&id=0", null);
     assertEquals("pi2/127.0.0.2/25/true/60002", stored());
+    // an id the list no longer has
+    assertTrue(page("code=2&id=1", null).contains("Push initiator 1 not found"));
   }
 
   @Test
