@@ -55,8 +55,7 @@ public class PIMgmtHandler implements PIHandler {
 		Record[] recordArr = dataFile.getRecordList().getRecord();
 		for(int recordIndex = 0; recordIndex < recordArr.length; recordIndex++) {
             String rawSPName = recordArr[recordIndex].getItemValue(SPIndex);
-		    // The decoded form becomes the initiator name, while the table key below still uses
-		    // rawSPName.
+		    // The decoded form becomes the initiator name and, as for every initiator, the table key.
 		    String SPName = utf8Togb2312(rawSPName);
             String SPIP   = recordArr[recordIndex].getItemValue(IPIndex);
             
@@ -67,8 +66,8 @@ public class PIMgmtHandler implements PIHandler {
             TracerManager.getTracer().logDebug("PIMgmtHandler PI name=" + initiator.getName());
             TracerManager.getTracer().logDebug("PIMgmtHandler PI name length=" + initiator.getName().length());
             
-            // 24 is the push initiator table; the key is the raw, undecoded SP name
-            fcdb.update(24, rawSPName.getBytes(), initiator.toByteArray(), null, true);
+            // 24 is the push initiator table; the key is the initiator name
+            fcdb.update(24, SPName.getBytes(), initiator.toByteArray(), null, true);
 		}
         
         TracerManager.getTracer().logDebug("PIMgmtHandler saves PI into FCDB succeed.");

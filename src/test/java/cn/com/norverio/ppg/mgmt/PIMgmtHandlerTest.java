@@ -39,7 +39,7 @@ public class PIMgmtHandlerTest {
         + PIMgmtHandler.SP_NAME + "</ItemName></Item></ItemList><RecordList>"
         + "<Record><ItemValue>127.0.0.7</ItemValue><ItemValue>sp+%E4%B8%AD</ItemValue></Record></RecordList></DataFile>";
     new PIMgmtHandler().handle(0, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    // the key stays the name as sent
-    assertEquals("sp \u4e2d/127.0.0.7/true", stored(fc, "sp+%E4%B8%AD"));
+    // the key is the name, as the other tools key an initiator
+    assertEquals("sp \u4e2d/127.0.0.7/true", stored(fc, "sp \u4e2d"));
   }
 }
