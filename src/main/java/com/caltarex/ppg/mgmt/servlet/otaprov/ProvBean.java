@@ -301,9 +301,10 @@ public class ProvBean implements ResponseBean {
   }
 
   /**
-   * Creates and returns the PushRequest message to be sent to the PPG
+   * Creates and returns the PushRequest message to be sent to the PPG, in the WSP encoding
+   * wspEncoding
    */
-  public String getPushRequest(String address, String metaPin, String provPin) {
+  public String getPushRequest(String address, String metaPin, String provPin, String wspEncoding) {
     String pushid = generatePushId();
     String pushRequest = "--" + BOUNDARY + "\r\n" + "Content-Type: "
         + "application/xml" + "\r\n" + "\r\n"

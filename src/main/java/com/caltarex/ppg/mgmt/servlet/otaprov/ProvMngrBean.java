@@ -396,7 +396,7 @@ public class ProvMngrBean implements ResponseBean {
       throws Exception {
     String contentType = "multipart/related" + "; boundary="
         + prov.getXmlBoundary();
-    String xml = prov.getPushRequest(pin, metaPin, provPin);
+    String xml = prov.getPushRequest(pin, metaPin, provPin, prov.getWspEncoding());
     return MultipartSender.send(prov.getPpgUrl(), contentType, xml);
   }
 

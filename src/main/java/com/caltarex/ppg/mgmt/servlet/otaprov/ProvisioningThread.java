@@ -80,7 +80,7 @@ class ProvisioningThread extends Thread {
           try {
             String content =
               MultipartSender.send(pb.getPpgUrl(), contentType,
-                  pb.getPushRequest(clid, sec, mac));
+                  pb.getPushRequest(clid, sec, mac, wspVersion));
             // Success is recognised only by this text in the PPG reply. Any other reply counts as
             // an error and the loop goes on with the next clid.
             if (content.indexOf("Request accepted for processing") == -1) { 

@@ -116,12 +116,15 @@ public class HandlerTest {
 
   @Test
   public void sendPushesEachClidToThePpg() throws Exception {
-    update("series1", "Nokia", clids("# two", "8613800138011", "", "+8613800138012,sec=USERPIN,mac=1234").getPath());
+    update("series1", "Nokia", clids("# two", "8613800138011", "", "+8613800138012,sec=USERPIN,mac=1234",
+        "8613800138015,wspEncoding=1.2").getPath());
     LOG.delete();
     assertTrue(page("key=series1&code=4").contains("Provisioning started"));
-    assertEquals("Provisioning done (prov sent=2, errors=0)\n", sendLog());
+    assertEquals("Provisioning done (prov sent=3, errors=0)\n", sendLog());
     assertFalse(EngineRig.smsc("to=+8613800138011").isEmpty());
     assertFalse(EngineRig.smsc("to=+8613800138012").isEmpty());
+    // WSP 1.2 has no number for the content type, so it goes as text ("text/vnd.wap")
+    assertFalse(EngineRig.smsc("to=+8613800138015", "746578742F766E642E776170").isEmpty());
     // a number the PPG refuses is counted; a bad WSP encoding ends the send
     update("series1", "Nokia", clids("abc", "8613800138013,wspEncoding=2.0", "8613800138014").getPath());
     LOG.delete();
