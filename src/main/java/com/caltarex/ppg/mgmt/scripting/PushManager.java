@@ -9,6 +9,7 @@ import com.caltarex.ppg.dtd.Initiator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -42,6 +43,9 @@ public class PushManager {
 			try {
 				processCommand();
 			} catch (Exception e) {
+				if (e instanceof InvocationTargetException
+						&& e.getCause().getClass() != Exception.class)
+					System.out.println("Command failure - " + e.getCause());
 			}
 		}
 	}
@@ -91,7 +95,7 @@ public class PushManager {
 				System.out.println();
 				// Commands run with no arguments. An exception thrown inside a command, including
 				// by error(), arrives wrapped in InvocationTargetException, is not caught here,
-				// and is dropped silently by the loop in main.
+				// and is shown by the loop in main unless error() has printed it.
 				theMethod.invoke(null, args);
 				System.out.println();
 			} catch (IllegalAccessException e) {
@@ -676,9 +680,9 @@ public class PushManager {
 
 			for (int i = 0; i < arrlist.size(); i++) {
 				ServiceConfig config = (ServiceConfig) arrlist.get(i);
-				// Performance configs are matched by name without regard to case, and only the
-				// first match is removed. The cache entry below is keyed by the exact name bytes.
-				if (config.getName().equalsIgnoreCase(name)) {
+				// Performance configs are matched by the exact name, as the cache entry below is
+				// keyed by the exact name bytes, and only the first match is removed.
+				if (config.getName().equals(name)) {
 					client.remove(config.getId());
 					break;
 				}
