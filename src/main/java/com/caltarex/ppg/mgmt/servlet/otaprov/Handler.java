@@ -100,7 +100,7 @@ public class Handler implements PluginInterface {
       case Codes.RESET_PROV:
         ProvBean bean;
         if ((bean = ProvMngrBean.findProvisioning(ota.getKey())) == null) {
-          String errorString = "Error: Provisioning " + ota.getDesc() + " not found";
+          String errorString = "Error: Provisioning " + ota.getKey() + " not found";
           MgmtServlet.logEvent(errorString);
           return MgmtServlet.getErrorBean(Codes.CLIENT_URL, errorString);
         }

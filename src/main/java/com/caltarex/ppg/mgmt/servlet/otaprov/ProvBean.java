@@ -310,7 +310,7 @@ public class ProvBean implements ResponseBean {
         + "application/xml" + "\r\n" + "\r\n"
         + "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
         + "<!DOCTYPE pap PUBLIC \"-//WAPFORUM//DTD PAP 1.0//EN\" "
-        + "\"http://www.wapforum.org/DTD/wml_1.1.xml\">\n" + "<pap>\n"
+        + "\"http://www.wapforum.org/DTD/pap_1.0.dtd\">\n" + "<pap>\n"
         + "      <push-message push-id=\"" + pushid + "\"\n"
         + "      source-reference=\"MyRef\"\n";
     String pushRequestEnd = "";

@@ -174,6 +174,7 @@ public class ProvMngrBean implements ResponseBean {
         } catch (IOException ex) {
           // value not set use default one
         }
+        dis.close();
       }
       // An existing record keeps its edited fields; only desc, xmlDefault and contentTypeDefault
       // come from the package. Values from a .tmp file apply only to a new record, yet the file is

@@ -99,7 +99,8 @@ class ProvisioningThread extends Thread {
                    nbErrors + ")");
       } finally {
         try { f.close(); } catch (IOException ie) {}
-        pw.close();
+        // Flushed only: the outer finally closes it, after the outer catch has logged to it
+        pw.flush();
       }
     } catch (Exception e) {
       if (pw != null)
@@ -119,7 +120,7 @@ class ProvisioningThread extends Thread {
   }
 
   /**
-   * Returns the text after the first "=" if that text occurs anywhere inside values, e.g.
+   * Returns the text after the first "=" if that text is one of the space separated values, e.g.
    * "wspEncoding=1.3" gives "1.3". Otherwise it logs the reason and returns null.
    */
   private String getParamValue(String line, String param, String values,
@@ -131,7 +132,7 @@ class ProvisioningThread extends Thread {
       return null;
     }
     String val = param.substring(i + 1);
-    if (values.indexOf(val) == -1) {
+    if ((" " + values + " ").indexOf(" " + val + " ") == -1) {
       pw.println("Invalid values for parameter " + param + " in line " +
                  line + ": Valid values are " + values + ".");
       return null;
