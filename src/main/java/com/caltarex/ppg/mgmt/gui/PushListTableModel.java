@@ -127,8 +127,8 @@ public class PushListTableModel extends AbstractTableModel
       comp = renderer.getTableCellRendererComponent(table, tableColumn.getHeaderValue(), false, false, 0, column);
       // The header title width is the lower bound for the column.
       headerWidth = comp.getPreferredSize().width;
-      renderer.setBackground(new Color(0x00, 0x7f, 0x85)); // dark turquoise
-      renderer.setForeground(new Color(0xee, 0xff, 0x35)); // bright yellow
+      table.getTableHeader().setBackground(new Color(0x00, 0x7f, 0x85)); // dark turquoise
+      table.getTableHeader().setForeground(new Color(0xee, 0xff, 0x35)); // bright yellow
 
       // Make the table's elements size fit
       // In shorts, get the cell renderer for the table elements
