@@ -99,6 +99,8 @@ public class PushList implements ResponseBean {
   String deleteInitiator(int id) {
     try {
       Request init = findInitiator(id);
+      if (init == null)
+        return "Push initiator " + id + " not found";
       manager.delete(init.getName());
       return null;
     } catch (Exception e) {

@@ -85,6 +85,7 @@ public class HandlerTest {
     assertEquals("pi2/127.0.0.2/25/true/60002", stored());
     // an id the list no longer has
     assertTrue(page("code=2&id=1", null).contains("Push initiator 1 not found"));
+    assertTrue(page("code=3&id=1", null).contains("Push initiator 1 not found"));
   }
 
   @Test
