@@ -370,7 +370,7 @@ public class ProvMngrBean implements ResponseBean {
     // Retrieve provisioning to update
     ProvBean provRef = findProvisioning(prov.getKey());
     if (provRef == null) {
-      throw new Exception("Provisioning " + prov.getDesc() + " not found");
+      throw new Exception("Provisioning " + prov.getKey() + " not found");
     }
 
     // Update provisioning reference with new one
