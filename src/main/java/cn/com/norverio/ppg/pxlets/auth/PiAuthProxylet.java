@@ -270,8 +270,8 @@ public class PiAuthProxylet
         if (!wwwAuth.startsWith(BASIC_SCHEME)) { this.pxletWarn("PI Auth: Forbidden - only basic authentication accepted - " + wwwAuth); return sendError(req, 403); }
         // This skips "Basic" plus exactly one separator character, so "Basic dXNlcjpwdw==" yields
         // "dXNlcjpwdw==". Any extra spaces between the scheme and the token stay in the Base64
-        // text. "Basic" alone gives an empty pair, refused below.
-        String b64pair = wwwAuth.substring(Math.min(BASIC_SCHEME.length() + 1, wwwAuth.length()));
+        // text.
+        String b64pair = wwwAuth.substring(BASIC_SCHEME.length() + 1);
         // The pair is Base64 decoded and separated in username and password
         // First the b64 part is decoded to a byte array
         byte[] pairBarray = null;
