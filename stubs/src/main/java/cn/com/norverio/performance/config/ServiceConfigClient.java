@@ -4,6 +4,7 @@ package cn.com.norverio.performance.config;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
+import com.caltarex.dbase.server.FastCacheServer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -44,7 +45,7 @@ public class ServiceConfigClient {
     try {
       fc.remove(TABLE, key(id));
     } catch (FastCacheException e) {
-      if (e.getCode() != -7)
+      if (e.getCode() != FastCacheServer.NO_SUCH_KEY)
         throw e;
     }
   }
@@ -54,7 +55,7 @@ public class ServiceConfigClient {
     try {
       return ServiceConfig.fromByteArray(fc.get(TABLE, key(id)));
     } catch (FastCacheException e) {
-      if (e.getCode() == -7)
+      if (e.getCode() == FastCacheServer.NO_SUCH_KEY)
         return null;
       throw e;
     }
