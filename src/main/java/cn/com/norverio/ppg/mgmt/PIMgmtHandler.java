@@ -9,6 +9,7 @@ import cn.com.norverio.wap.datasync.whitelist.xmlparser.Record;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 
 import java.io.InputStream;
@@ -66,8 +67,8 @@ public class PIMgmtHandler implements PIHandler {
             TracerManager.getTracer().logDebug("PIMgmtHandler PI name=" + initiator.getName());
             TracerManager.getTracer().logDebug("PIMgmtHandler PI name length=" + initiator.getName().length());
             
-            // 24 is the push initiator table; the key is the initiator name
-            fcdb.update(24, SPName.getBytes(), initiator.toByteArray(), null, true);
+            // The key is the initiator name
+            fcdb.update(Constants.DB_PUSH_INITIATOR_ID, SPName.getBytes(), initiator.toByteArray(), null, true);
 		}
         
         TracerManager.getTracer().logDebug("PIMgmtHandler saves PI into FCDB succeed.");

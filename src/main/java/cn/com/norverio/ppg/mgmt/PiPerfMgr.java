@@ -4,6 +4,7 @@ import cn.com.norverio.performance.config.ServiceConfig;
 import cn.com.norverio.performance.config.ServiceConfigClient;
 
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 
 import java.util.ArrayList;
@@ -104,9 +105,9 @@ public class PiPerfMgr
         int setupId;
         try
         {
-            // This is table 24, the same push initiator table PIMgmtHandler writes to. A result of
+            // This is the same push initiator table PIMgmtHandler writes to. A result of
             // 0 is treated as nothing to read.
-            setupId = handle.listSetup(24, null, true);
+            setupId = handle.listSetup(Constants.DB_PUSH_INITIATOR_ID, null, true);
             if (setupId != 0) {
 
                 // Get Push Initiators from DB
@@ -208,7 +209,7 @@ public class PiPerfMgr
 
                     try
                     {
-                        handle.update(24, pi.getName().getBytes(),
+                        handle.update(Constants.DB_PUSH_INITIATOR_ID, pi.getName().getBytes(),
                                                             pi.toByteArray(), null, true);
                     }
                     catch(Exception e)

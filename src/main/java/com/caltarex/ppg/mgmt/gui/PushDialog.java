@@ -5,6 +5,7 @@ import com.caltarex.dbase.api.FastCacheException;
 import com.caltarex.mgmt.bos.Plugin;
 import com.caltarex.mgmt.gui.Gui;
 import com.caltarex.mgmt.gui.MenuInterface;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 
 import java.awt.BorderLayout;
@@ -324,7 +325,7 @@ public class PushDialog extends JDialog implements MenuInterface
     {
       // listEntries is read only when listSetup reports a non-zero result; otherwise the table
       // stays empty.
-      if (handle.listSetup(24, null, true) != 0)
+      if (handle.listSetup(Constants.DB_PUSH_INITIATOR_ID, null, true) != 0)
       {
         Vector entries = handle.listEntries(0);
         for (int x = 0; x < entries.size(); x++)
@@ -548,7 +549,7 @@ public class PushDialog extends JDialog implements MenuInterface
             (String) deleted
                 .elementAt(x);
 
-        handle.remove(24, name.getBytes());
+        handle.remove(Constants.DB_PUSH_INITIATOR_ID, name.getBytes());
       }
 
       // Loop on the added initiators second
@@ -561,7 +562,7 @@ public class PushDialog extends JDialog implements MenuInterface
 
         // Content comes from the row that currently carries this name; getContent throws if none
         // does, which lands in the generic catch.
-        handle.put(24, name.getBytes(), getContent(name), 0);
+        handle.put(Constants.DB_PUSH_INITIATOR_ID, name.getBytes(), getContent(name), 0);
       }
 
       // Loop on the updated initiators last
@@ -573,7 +574,7 @@ public class PushDialog extends JDialog implements MenuInterface
                 .elementAt(x);
 
         // Updates run last and apply only to names that were not added in this session.
-        handle.update(24, name.getBytes(), getContent(name), 0, false);
+        handle.update(Constants.DB_PUSH_INITIATOR_ID, name.getBytes(), getContent(name), 0, false);
       }
 
     }

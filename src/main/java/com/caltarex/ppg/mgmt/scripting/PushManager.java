@@ -5,6 +5,7 @@ import cn.com.norverio.performance.config.ServiceConfigClient;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 
 import java.io.BufferedReader;
@@ -473,7 +474,7 @@ public class PushManager {
 			dbCreateInitiator(initiator);
 		} catch (Exception e) {
 			// The update failed: the initiator is stored again as it was
-			handle.put(24, name.getBytes(), stored, null);
+			handle.put(Constants.DB_PUSH_INITIATOR_ID, name.getBytes(), stored, null);
 			throw e;
 		}
 		System.out
@@ -578,7 +579,7 @@ public class PushManager {
 	private static Vector dbGetInitiatorList() throws Exception {
 		Vector list = new Vector();
 		try {
-			int id = handle.listSetup(24, null, true);
+			int id = handle.listSetup(Constants.DB_PUSH_INITIATOR_ID, null, true);
 			// A list id of 0 gives an empty list rather than an error.
 			if (id != 0) {
 				Vector entries = handle.listEntries(id);
@@ -603,7 +604,7 @@ public class PushManager {
 	private static Initiator dbGetInitiator(String name) throws Exception {
 		byte[] bytes = null;
 		try {
-			bytes = handle.get(24, name.getBytes());
+			bytes = handle.get(Constants.DB_PUSH_INITIATOR_ID, name.getBytes());
 		} catch (FastCacheException e) {
 			// Only code -7 is treated as an unknown name and yields null; any other cache failure
 			// aborts the command.
@@ -661,7 +662,7 @@ public class PushManager {
 		}
 
 		try {
-			handle.put(24, initiator.getName().getBytes(),
+			handle.put(Constants.DB_PUSH_INITIATOR_ID, initiator.getName().getBytes(),
 					initiator.toByteArray(), null);
 		} catch (Exception e) {
 			error("Unable to create Push Initiator in the database");
@@ -695,7 +696,7 @@ public class PushManager {
 		}
 
 		try {
-			handle.remove(24, name.getBytes());
+			handle.remove(Constants.DB_PUSH_INITIATOR_ID, name.getBytes());
 		} catch (Exception e) {
 			error("Unable to delete Push Initiator from the database");
 		}

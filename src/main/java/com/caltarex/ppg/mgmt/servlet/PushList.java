@@ -4,6 +4,7 @@ import cn.com.norverio.ppg.util.PushInitiatorManager;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.mgmt.servlet.ResponseBean;
+import com.caltarex.ppg.Constants;
 
 import java.util.Vector;
 
@@ -35,7 +36,7 @@ public class PushList implements ResponseBean {
       FastCache cache;
 
       cache = new FastCache();
-      if (cache.listSetup(24, null, true) > 0) {
+      if (cache.listSetup(Constants.DB_PUSH_INITIATOR_ID, null, true) > 0) {
         Vector cacheList;
         FastCache.Entry ce;
         int i;
