@@ -1,6 +1,7 @@
 package com.caltarex.ppg.mgmt.servlet;
 
 import com.caltarex.mgmt.servlet.ResponseBean;
+import com.caltarex.ppg.dtd.DTDUtils;
 import com.caltarex.ppg.dtd.Initiator;
 
 public class Request extends Initiator implements ResponseBean {
@@ -99,15 +100,15 @@ public class Request extends Initiator implements ResponseBean {
 
   // Methods for maxPriority
   public String getMaxPriorityHigh() {
-    return (0 == getMaxPriority() ? "checked" : "");
+    return (DTDUtils.PRI_HIGH == getMaxPriority() ? "checked" : "");
   }
 
   public String getMaxPriorityMedium() {
-    return (1 == getMaxPriority() ? "checked" : "");
+    return (DTDUtils.PRI_MEDIUM == getMaxPriority() ? "checked" : "");
   }
 
   public String getMaxPriorityLow() {
-    return (2 == getMaxPriority() ? "checked" : "");
+    return (DTDUtils.PRI_LOW == getMaxPriority() ? "checked" : "");
   }
 
   // Methods for isForwardedRequired
