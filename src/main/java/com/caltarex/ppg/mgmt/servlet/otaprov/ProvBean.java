@@ -41,7 +41,7 @@ public class ProvBean implements ResponseBean {
   }
 
   public String getPageFile() {
-    return "/jsp/push/otaprov/updateprov.jsp";
+    return Codes.UPDATE_PAGE;
   }
 
   public void setCode(int code) {

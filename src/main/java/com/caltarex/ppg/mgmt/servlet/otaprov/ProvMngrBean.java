@@ -52,7 +52,7 @@ public class ProvMngrBean implements ResponseBean {
   private static Hashtable provThreads = new Hashtable();
 
   public String getPageFile() {
-    return "/jsp/push/otaprov/listprov.jsp";
+    return Codes.LIST_PAGE;
   }
 
   /**
@@ -411,7 +411,7 @@ public class ProvMngrBean implements ResponseBean {
       String msg = "Error: Provisioning " + key + " not found";
       MgmtServlet.logEvent(msg);
       return MgmtServlet.getErrorBean(
-          "/webadmin/jsp/push/otaprov/input.jsp", msg);
+          Codes.CLIENT_URL, msg);
     }
     try {
       MgmtServlet.logEvent("sending OTA provisioning for " + prov.getDesc());
@@ -430,7 +430,7 @@ public class ProvMngrBean implements ResponseBean {
       String msg = "could not send OTA provisioning";
       MgmtServlet.logEvent(msg + ": " + Utils.parse(ex));
       return MgmtServlet.getErrorBean(
-          "/webadmin/jsp/push/otaprov/input.jsp", msg + ":" + ex.toString());
+          Codes.CLIENT_URL, msg + ":" + ex.toString());
     }
   }
 
