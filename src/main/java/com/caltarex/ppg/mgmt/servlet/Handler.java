@@ -161,7 +161,7 @@ public class Handler implements PluginInterface {
     final RightsOperation authorization = new RightsOperation();
     
     if(code == -1) {
-    	code = 0;
+    	code = Codes.PUSH_LIST;
     }
     switch(code)
     {
@@ -196,8 +196,7 @@ public class Handler implements PluginInterface {
 
 
   public String getOperationList(String locale) {
-	  final String ops = "push.list,push.add,push.update,push.delete";
-	 return ops;
+	 return "push.list,push.add,push.update,push.delete";
   }
   
   public boolean getHidden() {

@@ -148,7 +148,7 @@ public class Handler implements PluginInterface {
     }
     authorization = new RightsOperation();
     if (code == -1)
-      code = 0;
+      code = Codes.PROV_LIST;
 
     switch (code) {
     case Codes.PROV_LIST:
@@ -169,9 +169,7 @@ public class Handler implements PluginInterface {
   }
 
   public String getOperationList(String locale) {
-    final String ops = "ota.list";
-
-    return ops;
+    return "ota.list";
   }
   
   public boolean getHidden() {
