@@ -168,20 +168,20 @@ public class PushListTableModel extends AbstractTableModel
 
   public Object getValueAt(int row, int col)
   {
-    Initiator button = (Initiator) list.elementAt(row);
+    Initiator initiator = (Initiator) list.elementAt(row);
     switch (col)
     {
       case 0:
-        return button.getName();
+        return initiator.getName();
       case 1:
-        return button.getAddress();
+        return initiator.getAddress();
       case 2:
-        return "" + button.getRequestRateLimit();
+        return "" + initiator.getRequestRateLimit();
       case 3:
         // Rendered as the text "true" or "false".
-        return "" + button.getAuthenticated();
+        return "" + initiator.getAuthenticated();
       default:
-        if (button.isEnabled()) return "Yes";
+        if (initiator.isEnabled()) return "Yes";
         return "No";
     }
   }
