@@ -33,9 +33,9 @@ public class PIMgmtHandler implements PIHandler {
 	public final static String SP_NAME = "SP\ufffd\ufffd\u02b6";
     public final static String IP_ADDRESS = "IP\ufffd\ufffd\u05b7";
 	
-	public void handle(int arg0, Object arg1) throws Exception {
+	public void handle(int type, Object data) throws Exception {
         
-	    DataFile dataFile = DataFile.unmarshal(new InputStreamReader((InputStream)arg1));		
+	    DataFile dataFile = DataFile.unmarshal(new InputStreamReader((InputStream)data));		
 		
 		// These defaults of column 0 for the SP name and column 1 for the IP are kept when no item
 		// name matches.
@@ -57,7 +57,7 @@ public class PIMgmtHandler implements PIHandler {
 		for(int recordIndex = 0; recordIndex < recordArr.length; recordIndex++) {
             String rawSPName = recordArr[recordIndex].getItemValue(SPIndex);
 		    // The decoded form becomes the initiator name and, as for every initiator, the table key.
-		    String SPName = utf8Togb2312(rawSPName);
+		    String SPName = decodeUrlUtf8(rawSPName);
             String SPIP   = recordArr[recordIndex].getItemValue(IPIndex);
             
             Initiator initiator = new Initiator(SPName);
@@ -75,7 +75,7 @@ public class PIMgmtHandler implements PIHandler {
 	}
     
     // Decodes URL-encoded text and reinterprets the resulting bytes as UTF-8
-    private String utf8Togb2312 (String str) {
+    private String decodeUrlUtf8 (String str) {
         StringBuffer sb = new StringBuffer(); 
         for( int i=0;i<str.length();i++){
             char c = str.charAt(i);
