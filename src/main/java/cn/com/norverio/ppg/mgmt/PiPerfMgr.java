@@ -99,9 +99,9 @@ public class PiPerfMgr
         FastCache.Entry pushEntry = null;
 
         ArrayList currentPerfs = null;
-        // Despite its name, lostPerfs collects the configurations to keep. They are taken out of
+        // keptPerfs collects the configurations to keep. They are taken out of
         // currentPerfs before the deep clean, so they survive it.
-        ArrayList lostPerfs = new ArrayList();
+        ArrayList keptPerfs = new ArrayList();
         int setupId;
         try
         {
@@ -156,7 +156,7 @@ public class PiPerfMgr
                         service = (ServiceConfig)currentPerfs.get(pos);
                         if(service.getId() == pi.getPerfId())
                         {
-                            lostPerfs.add(service);
+                            keptPerfs.add(service);
                             break;
                         }
                     }
@@ -228,18 +228,18 @@ public class PiPerfMgr
                     configClient.add(serviceConfig);
 
                     // Adding the id to currentPerfs marks it taken for later PIs in this run.
-                    // Adding it to lostPerfs keeps it from being removed.
+                    // Adding it to keptPerfs keeps it from being removed.
                     currentPerfs.add(serviceConfig);
-                    lostPerfs.add(serviceConfig);
+                    keptPerfs.add(serviceConfig);
                 }
         
             }   // END for(int idx = 0; idx < pushInitiators.size(); idx++)
             
-            for(int idx = 0; idx < lostPerfs.size(); idx++)
+            for(int idx = 0; idx < keptPerfs.size(); idx++)
             {
                 // These are the same object references taken from currentPerfs, so remove(Object)
                 // finds them even without an equals override.
-                currentPerfs.remove((ServiceConfig)lostPerfs.get(idx));
+                currentPerfs.remove(keptPerfs.get(idx));
             }
 
         }
@@ -281,7 +281,7 @@ public class PiPerfMgr
 
             // Update Anonymous Push Configure
             ServiceConfig serviceGlobal;
-            serviceGlobal = (ServiceConfig)configClient.get(60000);
+            serviceGlobal = configClient.get(60000);
             if(null == serviceGlobal)
             {
                 serviceGlobal = new ServiceConfig(60000, "PPG Anonymous PI", DEFAULT_PERF_STAT_INTERVAL);
@@ -309,7 +309,7 @@ public class PiPerfMgr
             System.out.println("PerfId[71000].reference = "+referString);
 
             // Update Leading Performance ID Key
-            service = (ServiceConfig)configClient.get(71000);
+            service = configClient.get(71000);
             if(null == service)
             {
                 service = new ServiceConfig(71000, "PPG Performance", DEFAULT_PERF_STAT_INTERVAL, referString);
