@@ -391,8 +391,7 @@ public class ProvBean implements ResponseBean {
       rand = rnd.nextInt(Integer.MAX_VALUE);
     }
     rand = java.lang.Math.abs(rand);
-    String id = String.valueOf(rand) + "@ppg-provider.example";
-    return id;
+    return String.valueOf(rand) + "@ppg-provider.example";
   }
 
 }

@@ -232,9 +232,8 @@ public class ProvMngrBean implements ResponseBean {
   }
 
   public static String getMsisdnPrefix() throws Exception {
-    String msisdnPrefix = new String(fc.get(DB_OTACONF_ID,
+    return new String(fc.get(DB_OTACONF_ID,
         "OTA_CONFIG_MSISDN_PREFIX".getBytes()));
-    return msisdnPrefix;
   }
 
   /**
