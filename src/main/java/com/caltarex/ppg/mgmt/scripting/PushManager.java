@@ -227,7 +227,7 @@ public class PushManager {
 			try {
 				// This only checks that the name resolves. The result is discarded, and resolving
 				// a host name may wait on a DNS lookup.
-				InetAddress ia = InetAddress.getByName(initiator.getAddress());
+				InetAddress.getByName(initiator.getAddress());
 			} catch (Exception e) {
 				System.out
 						.println("   Push Initiator address is not a valid IP address or host name");
@@ -389,7 +389,7 @@ public class PushManager {
 				break;
 			}
 			try {
-				InetAddress ia = InetAddress.getByName(str);
+				InetAddress.getByName(str);
 			} catch (Exception e) {
 				System.out
 						.println("   Push Initiator address is not a valid IP address or host name");
