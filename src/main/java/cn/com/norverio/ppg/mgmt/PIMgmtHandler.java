@@ -9,6 +9,7 @@ import cn.com.norverio.wap.datasync.whitelist.xmlparser.Record;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 
 import java.io.InputStream;
@@ -32,9 +33,9 @@ public class PIMgmtHandler implements PIHandler {
 	public final static String SP_NAME = "SP\ufffd\ufffd\u02b6";
     public final static String IP_ADDRESS = "IP\ufffd\ufffd\u05b7";
 	
-	public void handle(int arg0, Object arg1) throws Exception {
+	public void handle(int type, Object data) throws Exception {
         
-	    DataFile dataFile = DataFile.unmarshal(new InputStreamReader((InputStream)arg1));		
+	    DataFile dataFile = DataFile.unmarshal(new InputStreamReader((InputStream)data));		
 		
 		// These defaults of column 0 for the SP name and column 1 for the IP are kept when no item
 		// name matches.
@@ -56,7 +57,7 @@ public class PIMgmtHandler implements PIHandler {
 		for(int recordIndex = 0; recordIndex < recordArr.length; recordIndex++) {
             String rawSPName = recordArr[recordIndex].getItemValue(SPIndex);
 		    // The decoded form becomes the initiator name and, as for every initiator, the table key.
-		    String SPName = utf8Togb2312(rawSPName);
+		    String SPName = decodeUrlUtf8(rawSPName);
             String SPIP   = recordArr[recordIndex].getItemValue(IPIndex);
             
             Initiator initiator = new Initiator(SPName);
@@ -66,15 +67,15 @@ public class PIMgmtHandler implements PIHandler {
             TracerManager.getTracer().logDebug("PIMgmtHandler PI name=" + initiator.getName());
             TracerManager.getTracer().logDebug("PIMgmtHandler PI name length=" + initiator.getName().length());
             
-            // 24 is the push initiator table; the key is the initiator name
-            fcdb.update(24, SPName.getBytes(), initiator.toByteArray(), null, true);
+            // The key is the initiator name
+            fcdb.update(Constants.DB_PUSH_INITIATOR_ID, SPName.getBytes(), initiator.toByteArray(), null, true);
 		}
         
         TracerManager.getTracer().logDebug("PIMgmtHandler saves PI into FCDB succeed.");
 	}
     
     // Decodes URL-encoded text and reinterprets the resulting bytes as UTF-8
-    private String utf8Togb2312 (String str) {
+    private String decodeUrlUtf8 (String str) {
         StringBuffer sb = new StringBuffer(); 
         for( int i=0;i<str.length();i++){
             char c = str.charAt(i);

@@ -52,7 +52,7 @@ public class ProvMngrBean implements ResponseBean {
   private static Hashtable provThreads = new Hashtable();
 
   public String getPageFile() {
-    return "/jsp/push/otaprov/listprov.jsp";
+    return Codes.LIST_PAGE;
   }
 
   /**
@@ -232,9 +232,8 @@ public class ProvMngrBean implements ResponseBean {
   }
 
   public static String getMsisdnPrefix() throws Exception {
-    String msisdnPrefix = new String(fc.get(DB_OTACONF_ID,
+    return new String(fc.get(DB_OTACONF_ID,
         "OTA_CONFIG_MSISDN_PREFIX".getBytes()));
-    return msisdnPrefix;
   }
 
   /**
@@ -411,7 +410,7 @@ public class ProvMngrBean implements ResponseBean {
       String msg = "Error: Provisioning " + key + " not found";
       MgmtServlet.logEvent(msg);
       return MgmtServlet.getErrorBean(
-          "/webadmin/jsp/push/otaprov/input.jsp", msg);
+          Codes.CLIENT_URL, msg);
     }
     try {
       MgmtServlet.logEvent("sending OTA provisioning for " + prov.getDesc());
@@ -430,7 +429,7 @@ public class ProvMngrBean implements ResponseBean {
       String msg = "could not send OTA provisioning";
       MgmtServlet.logEvent(msg + ": " + Utils.parse(ex));
       return MgmtServlet.getErrorBean(
-          "/webadmin/jsp/push/otaprov/input.jsp", msg + ":" + ex.toString());
+          Codes.CLIENT_URL, msg + ":" + ex.toString());
     }
   }
 
