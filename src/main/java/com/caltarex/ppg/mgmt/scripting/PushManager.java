@@ -66,48 +66,46 @@ public class PushManager {
 	private static void processCommand() throws Exception {
 		Object args[] = null;
 
-		err: {
-			System.out.println("\nAvailable commands:");
-			showList(cmds, cmdHelp);
+		System.out.println("\nAvailable commands:");
+		showList(cmds, cmdHelp);
 
-			String name = getUserInput("Command");
-			if (name.equals("")) {
-				error("Command code is mandatory");
-			}
-			Method theMethod = null;
-			for (int i = 0; i < cmds.length; i++) {
-				if (name.equals(cmds[i])) {
-					try {
-						// Lookup is by name, so each entry of cmds must match a private static
-						// method with that exact name and no parameters.
-						theMethod = myClass.getDeclaredMethod(name, null);
-					} catch (Exception e) {
-						error("Method retrieval error");
-					}
-					break;
+		String name = getUserInput("Command");
+		if (name.equals("")) {
+			error("Command code is mandatory");
+		}
+		Method theMethod = null;
+		for (int i = 0; i < cmds.length; i++) {
+			if (name.equals(cmds[i])) {
+				try {
+					// Lookup is by name, so each entry of cmds must match a private static
+					// method with that exact name and no parameters.
+					theMethod = myClass.getDeclaredMethod(name, null);
+				} catch (Exception e) {
+					error("Method retrieval error");
 				}
+				break;
 			}
+		}
 
-			if (theMethod == null) {
-				error("Unknown command");
-			}
+		if (theMethod == null) {
+			error("Unknown command");
+		}
 
-			try {
-				System.out.println();
-				// Commands run with no arguments. An exception thrown inside a command, including
-				// by error(), arrives wrapped in InvocationTargetException, is not caught here,
-				// and is shown by the loop in main unless error() has printed it.
-				theMethod.invoke(null, args);
-				System.out.println();
-			} catch (IllegalAccessException e) {
-				error("Method invocation error");
-			} catch (IllegalArgumentException e) {
-				error("Method invocation error");
-			} catch (NullPointerException e) {
-				error("Method invocation error");
-			} catch (ExceptionInInitializerError e) {
-				error("Method invocation error");
-			}
+		try {
+			System.out.println();
+			// Commands run with no arguments. An exception thrown inside a command, including
+			// by error(), arrives wrapped in InvocationTargetException, is not caught here,
+			// and is shown by the loop in main unless error() has printed it.
+			theMethod.invoke(null, args);
+			System.out.println();
+		} catch (IllegalAccessException e) {
+			error("Method invocation error");
+		} catch (IllegalArgumentException e) {
+			error("Method invocation error");
+		} catch (NullPointerException e) {
+			error("Method invocation error");
+		} catch (ExceptionInInitializerError e) {
+			error("Method invocation error");
 		}
 	}
 

@@ -291,7 +291,7 @@ public class ProvMngrBean implements ResponseBean {
           entries = fc.listEntries(nbToRead);
           int size = entries.size();
           FastCache.Entry entry = null;
-          nextEntry: while (--size >= 0) {
+          while (--size >= 0) {
             entry = (FastCache.Entry) entries.elementAt(size);
             if (new String(entry.getKey()).equals("OTA_CONFIG_MSISDN_PREFIX"))
               continue;
