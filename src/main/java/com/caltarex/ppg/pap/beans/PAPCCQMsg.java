@@ -58,10 +58,9 @@ public class PAPCCQMsg extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, QUERY_ID, 10, false);
-		register(fieldTypes, APP_ID, 10, false);
-		// The address entry uses 110 and true, while the two attributes use 10 and false.
-		register(fieldTypes, ADDRESS, 110, true);
+		register(fieldTypes, QUERY_ID, FIELD_STRING, false);
+		register(fieldTypes, APP_ID, FIELD_STRING, false);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_1, true);
 	}
 
 	/**

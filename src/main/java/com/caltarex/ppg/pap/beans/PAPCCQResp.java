@@ -64,12 +64,10 @@ public class PAPCCQResp extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, QUERY_ID, 10, false);
-		// Among the three attribute entries, CODE alone is registered with true.
-		register(fieldTypes, CODE, 10, true);
-		register(fieldTypes, DESC, 10, false);
-		// Registered with 110 and true, the same as ADDRESS in PAPCCQMsg.
-		register(fieldTypes, ADDRESS, 110, true);
+		register(fieldTypes, QUERY_ID, FIELD_STRING, false);
+		register(fieldTypes, CODE, FIELD_STRING, true);
+		register(fieldTypes, DESC, FIELD_STRING, false);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_1, true);
 	}
 
 	@Override

@@ -59,10 +59,8 @@ public class PAPCancelMsg extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, PUSH_ID, 10, true);
-		// ADDRESS here uses 120 rather than the 110 of the ccq classes. Its flag is false, written
-		// as !true.
-		register(fieldTypes, ADDRESS, 120, !true);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_N, false);
 	}
 
 	/**

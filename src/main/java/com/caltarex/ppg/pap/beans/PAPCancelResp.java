@@ -53,9 +53,9 @@ public class PAPCancelResp extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, PUSH_ID, 10, true);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
 		// The key matches the tag name that PAPCancelResult passes to its constructor.
-		register(fieldTypes, CANCEL_RESULT, 120, true);
+		register(fieldTypes, CANCEL_RESULT, FIELD_BEAN_N, true);
 	}
 
 	/**

@@ -37,10 +37,9 @@ public class PAPCancelResult extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, CODE, 10, true);
-		register(fieldTypes, DESC, 10, false);
-		// Unlike CODE, the address entry is registered with a false flag.
-		register(fieldTypes, ADDRESS, 120, !true);
+		register(fieldTypes, CODE, FIELD_STRING, true);
+		register(fieldTypes, DESC, FIELD_STRING, false);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_N, false);
 	}
 
 	/**

@@ -108,20 +108,17 @@ public class PAPNotificationMsg extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		// Only PUSH_ID, MESSAGE_STATE and CODE are registered with true. The other five attributes
-		// use false.
-		register(fieldTypes, PUSH_ID, 10, true);
-		register(fieldTypes, SENDER_ADDRESS, 10, false);
-		register(fieldTypes, SENDER_NAME, 10, false);
-		register(fieldTypes, RECEIVED_TIME, 10, false);
-		register(fieldTypes, EVENT_TIME, 10, false);
-		register(fieldTypes, MESSAGE_STATE, 10, true);
-		register(fieldTypes, CODE, 10, true);
-		register(fieldTypes, DESC, 10, false);
-		// Both sub-elements use 110. ADDRESS is flagged true and QOS false.
-		register(fieldTypes, ADDRESS, 110, true);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
+		register(fieldTypes, SENDER_ADDRESS, FIELD_STRING, false);
+		register(fieldTypes, SENDER_NAME, FIELD_STRING, false);
+		register(fieldTypes, RECEIVED_TIME, FIELD_STRING, false);
+		register(fieldTypes, EVENT_TIME, FIELD_STRING, false);
+		register(fieldTypes, MESSAGE_STATE, FIELD_STRING, true);
+		register(fieldTypes, CODE, FIELD_STRING, true);
+		register(fieldTypes, DESC, FIELD_STRING, false);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_1, true);
 		// QOS describes the address element, yet it is registered in this message's own table.
-		register(fieldTypes, QOS, 110, !true);
+		register(fieldTypes, QOS, FIELD_BEAN_1, false);
 	}
 
 	/**

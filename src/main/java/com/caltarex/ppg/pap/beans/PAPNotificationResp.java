@@ -64,12 +64,10 @@ public class PAPNotificationResp extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		// PUSH_ID and CODE are flagged true, and DESC is flagged false.
-		register(fieldTypes, PUSH_ID, 10, true);
-		register(fieldTypes, CODE, 10, true);
-		register(fieldTypes, DESC, 10, false);
-		// Registered with 110 and true, as ADDRESS is in PAPNotificationMsg.
-		register(fieldTypes, ADDRESS, 110, true);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
+		register(fieldTypes, CODE, FIELD_STRING, true);
+		register(fieldTypes, DESC, FIELD_STRING, false);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_1, true);
 	}
 
 	/**

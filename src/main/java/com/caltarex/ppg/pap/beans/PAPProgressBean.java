@@ -58,8 +58,8 @@ public class PAPProgressBean extends PAPBean {
 	public static final String TIME = "time";
 
 	/**
-	 * One static table for every progress-note, filled once at class load. Every entry is an
-	 * attribute registered with 10; this element has no sub-element entries.
+	 * One static table for every progress-note, filled once at class load. Every entry is a
+	 * string attribute; this element has no sub-element entries.
 	 */
 	protected static HashMap fieldTypes = new HashMap();
 
@@ -70,10 +70,9 @@ public class PAPProgressBean extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		// STAGE is the only entry flagged true. NOTE and TIME are flagged false.
-		register(fieldTypes, STAGE, 10, true);
-		register(fieldTypes, NOTE, 10, false);
-		register(fieldTypes, TIME, 10, false);
+		register(fieldTypes, STAGE, FIELD_STRING, true);
+		register(fieldTypes, NOTE, FIELD_STRING, false);
+		register(fieldTypes, TIME, FIELD_STRING, false);
 	}
 
 	/**

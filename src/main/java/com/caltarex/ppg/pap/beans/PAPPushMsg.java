@@ -120,24 +120,19 @@ public class PAPPushMsg extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, PUSH_ID, 10, true);
-		register(fieldTypes, REPLACE_PUSH_ID, 10, false);
-		register(fieldTypes, REPLACE_METHOD, 10, false);
-		register(fieldTypes, DELIVER_BEFORE, 10, false);
-		register(fieldTypes, DELIVER_AFTER, 10, false);
-		register(fieldTypes, SOURCE_REFERENCE, 10, false);
-		register(fieldTypes, PPG_NOTIFY_REQUESTED_TO, 10, false);
-		// This is the only entry here using 40. It is also the one default the constructor
-		// initializes with a boolean rather than a string.
-		register(fieldTypes, PROGRESS_NOTES_REQUESTED, 40, false);
-		// ADDRESS is registered with 120 and true. In PAPNotificationMsg and PAPCCQMsg it uses
-		// 110.
-		register(fieldTypes, ADDRESS, 120, true);
-		// QOS uses 110 with a false flag, written as !true.
-		register(fieldTypes, QOS, 110, !true);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
+		register(fieldTypes, REPLACE_PUSH_ID, FIELD_STRING, false);
+		register(fieldTypes, REPLACE_METHOD, FIELD_STRING, false);
+		register(fieldTypes, DELIVER_BEFORE, FIELD_STRING, false);
+		register(fieldTypes, DELIVER_AFTER, FIELD_STRING, false);
+		register(fieldTypes, SOURCE_REFERENCE, FIELD_STRING, false);
+		register(fieldTypes, PPG_NOTIFY_REQUESTED_TO, FIELD_STRING, false);
+		register(fieldTypes, PROGRESS_NOTES_REQUESTED, FIELD_BOOLEAN, false);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_N, true);
+		register(fieldTypes, QOS, FIELD_BEAN_1, false);
 		// The literal matches PapUnknownBean.TAG_NAME but does not reference it, so changing one
 		// does not change the other.
-		register(fieldTypes, "unknown", 110, false);
+		register(fieldTypes, "unknown", FIELD_BEAN_1, false);
 	}
 
 	/**

@@ -89,17 +89,14 @@ public class PAPPushResp extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		// PUSH_ID is the only attribute flagged true. The sender and reply-time attributes are
-		// flagged false.
-		register(fieldTypes, PUSH_ID, 10, true);
-		register(fieldTypes, SENDER_ADDRESS, 10, false);
-		register(fieldTypes, SENDER_NAME, 10, false);
-		register(fieldTypes, REPLY_TIME, 10, false);
-		// The key matches the tag of PAPProgressBean. It uses 120 with false, unlike
-		// RESPONSE_RESULT below.
-		register(fieldTypes, PROGRESS_NOTE, 120, false);
-		// The key matches the tag of PAPRespResult. It is registered with 110 and true.
-		register(fieldTypes, RESPONSE_RESULT, 110, true);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
+		register(fieldTypes, SENDER_ADDRESS, FIELD_STRING, false);
+		register(fieldTypes, SENDER_NAME, FIELD_STRING, false);
+		register(fieldTypes, REPLY_TIME, FIELD_STRING, false);
+		// The key matches the tag of PAPProgressBean.
+		register(fieldTypes, PROGRESS_NOTE, FIELD_BEAN_N, false);
+		// The key matches the tag of PAPRespResult.
+		register(fieldTypes, RESPONSE_RESULT, FIELD_BEAN_1, true);
 	}
 
 	/**

@@ -88,16 +88,14 @@ public class PAPQOSBean extends PAPBean {
 
 	static {
 		// quality-of-service  <!ATTLIST>
-		register(fieldTypes, PRIORITY, 10, false);
+		register(fieldTypes, PRIORITY, FIELD_STRING, false);
 		// All six entries are registered with false. The DTD-required priority and delivery-method
 		// get their values from the constructor defaults instead.
-		register(fieldTypes, DELIVERY_METHOD, 10, false);
-		register(fieldTypes, NETWORK, 10, false);
-		// The two -required entries use 40 and are initialized with booleans. NETWORK and BEARER
-		// use 10 and start unset.
-		register(fieldTypes, NETWORK_REQUIRED, 40, false);
-		register(fieldTypes, BEARER, 10, false);
-		register(fieldTypes, BEARER_REQUIRED, 40, false);
+		register(fieldTypes, DELIVERY_METHOD, FIELD_STRING, false);
+		register(fieldTypes, NETWORK, FIELD_STRING, false);
+		register(fieldTypes, NETWORK_REQUIRED, FIELD_BOOLEAN, false);
+		register(fieldTypes, BEARER, FIELD_STRING, false);
+		register(fieldTypes, BEARER_REQUIRED, FIELD_BOOLEAN, false);
 	}
 
 	/**

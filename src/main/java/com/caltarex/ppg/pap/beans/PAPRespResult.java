@@ -14,9 +14,6 @@ import java.util.HashMap;
  * 
  */
 public class PAPRespResult extends PAPBean {
-	/**
-	 * CODE is registered with true and DESC with false.
-	 */
 	public static final String CODE = "code";
 
 	public static final String DESC = "desc";
@@ -32,8 +29,8 @@ public class PAPRespResult extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, CODE, 10, true);
-		register(fieldTypes, DESC, 10, false);
+		register(fieldTypes, CODE, FIELD_STRING, true);
+		register(fieldTypes, DESC, FIELD_STRING, false);
 	}
 
 	@Override

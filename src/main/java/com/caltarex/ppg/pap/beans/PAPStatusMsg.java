@@ -52,9 +52,8 @@ public class PAPStatusMsg extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, PUSH_ID, 10, true);
-		// ADDRESS uses 120 with false, while PUSH_ID above is flagged true.
-		register(fieldTypes, ADDRESS, 120, false);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_N, false);
 	}
 
 	/**

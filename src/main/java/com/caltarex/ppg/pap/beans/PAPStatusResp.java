@@ -67,10 +67,9 @@ public class PAPStatusResp extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, PUSH_ID, 10, true);
-		// The key matches the tag name PAPStatusResult passes to its constructor. It is registered
-		// with 120 and true.
-		register(fieldTypes, STATUS_RESULT, 120, true);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
+		// The key matches the tag name PAPStatusResult passes to its constructor.
+		register(fieldTypes, STATUS_RESULT, FIELD_BEAN_N, true);
 	}
 
 	/**

@@ -55,14 +55,12 @@ public class PAPStatusResult extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, EVENT_TIME, 10, false);
-		// MESSAGE_STATE and CODE are the only entries here flagged true.
-		register(fieldTypes, MESSAGE_STATE, 10, true);
-		register(fieldTypes, CODE, 10, true);
-		register(fieldTypes, DESC, 10, false);
-		// ADDRESS uses 120 and QOS uses 110, and both are flagged false.
-		register(fieldTypes, ADDRESS, 120, !true);
-		register(fieldTypes, QOS, 110, !true);
+		register(fieldTypes, EVENT_TIME, FIELD_STRING, false);
+		register(fieldTypes, MESSAGE_STATE, FIELD_STRING, true);
+		register(fieldTypes, CODE, FIELD_STRING, true);
+		register(fieldTypes, DESC, FIELD_STRING, false);
+		register(fieldTypes, ADDRESS, FIELD_BEAN_N, false);
+		register(fieldTypes, QOS, FIELD_BEAN_1, false);
 	}
 
 	/**

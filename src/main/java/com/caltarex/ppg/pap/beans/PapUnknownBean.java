@@ -18,7 +18,7 @@ public class PapUnknownBean extends PAPBean {
 
 	static {
 		// The only registered field is "value".
-		register(fieldTypes, "value", 10, false);
+		register(fieldTypes, "value", FIELD_STRING, false);
 	}
 
 	@Override
