@@ -82,7 +82,6 @@ public class PAPCCQMsg extends PAPBean {
 	 */
 	public PAPCCQMsg() {
 		super("ccq-message");
-		// This class uses type value 41, which no other bean here uses.
-		type = 41;
+		type = CCQ_MSG;
 	}
 }

@@ -85,7 +85,6 @@ public class PAPCCQResp extends PAPBean {
 	 */
 	public PAPCCQResp() {
 		super("ccq-response");
-		// Type value 42. The matching query class PAPCCQMsg uses 41.
-		type = 42;
+		type = CCQ_RESP;
 	}
 }

@@ -68,8 +68,7 @@ public class PAPCancelMsg extends PAPBean {
 	 */
 	public PAPCancelMsg() {
 		super("cancel-message");
-		// Type value 11. PAPCancelResp uses 12.
-		type = 11;
+		type = CANCEL_MSG;
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class PAPCancelResp extends PAPBean {
 	 */
 	public PAPCancelResp() {
 		super("cancel-response");
-		// Type value 12, one above PAPCancelMsg's 11.
-		type = 12;
+		type = CANCEL_RESP;
 	}
 
 	@Override

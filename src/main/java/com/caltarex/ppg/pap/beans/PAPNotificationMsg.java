@@ -140,7 +140,6 @@ public class PAPNotificationMsg extends PAPBean {
 	 */
 	public PAPNotificationMsg() {
 		super("resultnotification-message");
-		// Type value 21. PAPNotificationResp uses 22.
-		type = 21;
+		type = NOTIFICATION_MSG;
 	}
 }

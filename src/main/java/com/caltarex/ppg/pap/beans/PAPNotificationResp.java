@@ -89,7 +89,6 @@ public class PAPNotificationResp extends PAPBean {
 	 */
 	public PAPNotificationResp() {
 		super("resultnotification-response");
-		// Type value 22, paired numerically with PAPNotificationMsg's 21.
-		type = 22;
+		type = NOTIFICATION_RESP;
 	}
 }

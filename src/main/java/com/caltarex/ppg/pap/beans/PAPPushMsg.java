@@ -153,9 +153,9 @@ public class PAPPushMsg extends PAPBean {
 	 */
 	public PAPPushMsg() {
 		super("push-message");
-		// Type value 1. Instance field initializers, including values, run only after super()
+		// Instance field initializers, including values, run only after super()
 		// returns, so the init calls below must stay after it.
-		type = 1;
+		type = PUSH_MSG;
 		// initialize defaults for these fields as warranted by the PPG.
 		// progress-notes-requested (true|false) 'false'
 		init(PROGRESS_NOTES_REQUESTED, false);

@@ -104,8 +104,7 @@ public class PAPPushResp extends PAPBean {
 	 */
 	public PAPPushResp() {
 		super("push-response");
-		// Type value 2. PAPPushMsg uses 1, and PAPRespResult also sets 2.
-		type = 2;
+		type = PUSH_RESP;
 	}
 
 	/**

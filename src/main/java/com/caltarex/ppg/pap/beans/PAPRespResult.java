@@ -48,7 +48,6 @@ public class PAPRespResult extends PAPBean {
 	 */
 	public PAPRespResult() {
 		super("response-result");
-		// Type value 2, the same value PAPPushResp assigns.
-		type = 2;
+		type = PUSH_RESP;
 	}
 }

@@ -61,8 +61,7 @@ public class PAPStatusMsg extends PAPBean {
 	 */
 	public PAPStatusMsg() {
 		super("statusquery-message");
-		// Type value 31. PAPStatusResp uses 32.
-		type = 31;
+		type = STATUS_MSG;
 	}
 
 	@Override

@@ -77,8 +77,7 @@ public class PAPStatusResp extends PAPBean {
 	 */
 	public PAPStatusResp() {
 		super("statusquery-response");
-		// Type value 32, paired numerically with PAPStatusMsg's 31.
-		type = 32;
+		type = STATUS_RESP;
 	}
 
 	/**
