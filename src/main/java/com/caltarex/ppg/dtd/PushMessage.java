@@ -32,14 +32,14 @@ public class PushMessage implements PushDescriptor {
    */
   public void init(PAPBean mBean, int mDeliverWindow) throws DtdException {
     PAPPushMsg bean = (PAPPushMsg) mBean;
-    status = 27;
+    status = DTDUtils.INITIAL;
     pushId = bean.getString("push-id");
     papVersion = bean.getVersion();
     replacePushId = bean.getString("replace-push-id");
     if (replacePushId == null)
       replacePushId = "";
-    else if (papVersion == 65536)
-      throw new DtdException(1, "replace-push-id=" + replacePushId);
+    else if (papVersion == DTDUtils.PAP_1_0)
+      throw new DtdException(DtdException.INV_REPLACE_10, "replace-push-id=" + replacePushId);
     String replaceMethodString = bean.getString("replace-method");
     replaceMethod = DTDUtils.getReplaceMethod(replaceMethodString);
     receivedTime = System.currentTimeMillis();
@@ -56,12 +56,12 @@ public class PushMessage implements PushDescriptor {
     // is int arithmetic, so it stays positive only for windows up to 2147483 seconds.
     deliverBeforeTimestamp = (deliverBeforeTimestampString == null ? deliverAfterTimestamp + (mDeliverWindow * 1000) : DTDUtils.decodeTimestamp(deliverBeforeTimestampString));
     // Checked against receivedTime, not against the clamped deliver-after value, so an already
-    // expired deadline is reported as error 25 rather than error 24.
+    // expired deadline is reported as ALREADY_EXPIRED rather than AFTER_BEFORE.
     if (deliverBeforeTimestamp < receivedTime) {
-      throw new DtdException(25, DTDUtils.getTimestamp(deliverBeforeTimestamp));
+      throw new DtdException(DtdException.ALREADY_EXPIRED, DTDUtils.getTimestamp(deliverBeforeTimestamp));
     }
     if (deliverAfterTimestamp > deliverBeforeTimestamp) {
-      throw new DtdException(24, DTDUtils.getTimestamp(deliverAfterTimestamp) + " > " + DTDUtils.getTimestamp(deliverBeforeTimestamp));
+      throw new DtdException(DtdException.AFTER_BEFORE, DTDUtils.getTimestamp(deliverAfterTimestamp) + " > " + DTDUtils.getTimestamp(deliverBeforeTimestamp));
     }
     sourceReference = bean.getString("source-reference");
     if (sourceReference == null)
@@ -104,10 +104,10 @@ public class PushMessage implements PushDescriptor {
     // is no quality-of-service element, so a push without one never fails here and keeps the field
     // defaults.
     if ((networkString == null) && (networkRequired))
-      throw new DtdException(26, "network");
+      throw new DtdException(DtdException.NO_REQUIRED_NETWORK, "network");
 
     if ((bearerString == null) && (bearerRequired))
-      throw new DtdException(29, "bearer");
+      throw new DtdException(DtdException.NO_REQUIRED_BEARER, "bearer");
 
     if (networkString != null) {
       network = DTDUtils.getNetworkCode(networkString);
@@ -245,9 +245,9 @@ public class PushMessage implements PushDescriptor {
     int numAddresses = stream.readInt();
     for (int i = 0; i < numAddresses; i++)
       addresses.add(new ClientAddress(stream, state));
-    // Must mirror the branch in toByteArray. Only status 28 stores the raw MIME part as a
+    // Must mirror the branch in toByteArray. Only status DELAYED stores the raw MIME part as a
     // length-prefixed byte block; every other status stores an encoded PushContentReplacer.
-    if (status != 28) {
+    if (status != DTDUtils.DELAYED) {
       pushContentReplacer = new PushContentReplacer(stream);
     } else {
       content = null;
@@ -303,10 +303,10 @@ public class PushMessage implements PushDescriptor {
     for (int i = 0; i < addresses.size(); i++) {
       ((ClientAddress) addresses.elementAt(i)).encode(stream);
     }
-    // Must match the branch in loadFrom. For any status but 28 a replacer is always written, using
-    // an empty one when none is set, so loadFrom can always decode one. Status 28 writes the
+    // Must match the branch in loadFrom. For any status but DELAYED a replacer is always written, using
+    // an empty one when none is set, so loadFrom can always decode one. Status DELAYED writes the
     // content length and bytes, or a single 0 when there is no content.
-    if (status != 28) {
+    if (status != DTDUtils.DELAYED) {
       if (pushContentReplacer != null)
         pushContentReplacer.encode(stream);
       else
@@ -808,19 +808,19 @@ public class PushMessage implements PushDescriptor {
   private Vector addresses = new Vector();
 
   /** priority */
-  private int priority = 1;
+  private int priority = DTDUtils.PRI_MEDIUM;
 
   /** Delivery method */
-  private int deliveryMethod = 3;
+  private int deliveryMethod = DTDUtils.DEL_NOT_SPECIFIED;
 
   /** Network */
-  private int network = 0;
+  private int network = DTDUtils.NETWORK_ANY;
 
   /** Is network required */
   private boolean networkRequired = false;
 
   /** Default bearer */
-  private int bearer = 0;
+  private int bearer = DTDUtils.BEARER_ANY;
 
   /** Replacer for the push content */
   private PushContentReplacer pushContentReplacer;
