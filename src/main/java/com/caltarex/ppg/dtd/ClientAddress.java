@@ -48,7 +48,7 @@ public class ClientAddress
   private String              ipAddress;
   private String              ppgAddress;
   private long                timestamp      = System.currentTimeMillis();
-  private int                 status         = 27;
+  private int                 status         = DTDUtils.INITIAL;
   private int                 network;
   private int                 bearer;
   private int                 deliveryMethod;
@@ -78,33 +78,33 @@ public class ClientAddress
     // "=" must sit at index 7, right after a case-insensitive "wappush" prefix; "wappush=" itself
     // is then dropped.
     if (fullAddress.indexOf("=") != 7)
-      throw new DtdException(16, this.fullAddress);
+      throw new DtdException(DtdException.ADDRESS_MARKER, this.fullAddress);
     if (!fullAddress.substring(0, 7).equalsIgnoreCase("wappush"))
-      throw new DtdException(16, this.fullAddress);
+      throw new DtdException(DtdException.ADDRESS_MARKER, this.fullAddress);
     fullAddress = fullAddress.substring(8);
 
     int pos;
     if ((pos = fullAddress.indexOf("/")) == -1)
-      throw new DtdException(17, this.fullAddress);
+      throw new DtdException(DtdException.ADDRESS_TYPE_MARKER, this.fullAddress);
     clientAddress = fullAddress.substring(0, pos);
     // Keeps the "/" so the next check expects "/type=", with "=" at index 5.
     fullAddress = fullAddress.substring(pos);
 
     if ((pos = fullAddress.indexOf("=")) != 5)
-      throw new DtdException(17, this.fullAddress);
+      throw new DtdException(DtdException.ADDRESS_TYPE_MARKER, this.fullAddress);
     if (!fullAddress.substring(0, pos).equalsIgnoreCase("/type"))
-      throw new DtdException(17, this.fullAddress);
+      throw new DtdException(DtdException.ADDRESS_TYPE_MARKER, this.fullAddress);
     fullAddress = fullAddress.substring(pos + 1);
 
     if ((pos = fullAddress.indexOf("@")) == -1)
-      throw new DtdException(19, this.fullAddress);
+      throw new DtdException(DtdException.ADDRESS_PPG_MARKER, this.fullAddress);
     // Searched only after "/type=", so an "@" can never come from the client part, which ends at
     // the first "/".
     ppgAddress = fullAddress.substring(pos + 1);
     fullAddress = fullAddress.substring(0, pos);
     // USER_ADDRESS is never produced here: a "user" type is always rejected.
     if (fullAddress.equalsIgnoreCase("user"))
-      throw new DtdException(20, this.fullAddress);
+      throw new DtdException(DtdException.USER_ADDRESS, this.fullAddress);
     if (fullAddress.equalsIgnoreCase("plmn"))
     {
       if ((pos = clientAddress.indexOf("-")) == -1)
@@ -112,7 +112,7 @@ public class ClientAddress
         // Without a dash, the SMS and SES addresses are both the international form of the number.
         String e164Address = PhoneNumberFormat.toInternational(localCountryCode, clientAddress);
         if (e164Address == null)
-          throw new DtdException(21, this.fullAddress);
+          throw new DtdException(DtdException.PHONE_NUMBER, this.fullAddress);
         smsAddress = sesAddress = clientAddress = e164Address;
       }
       else
@@ -122,14 +122,14 @@ public class ClientAddress
         // Only the SMS part is normalized; the SES part is kept exactly as given.
         smsAddress = PhoneNumberFormat.toInternational(localCountryCode, smsAddress);
         if (smsAddress == null)
-          throw new DtdException(21, this.fullAddress);
+          throw new DtdException(DtdException.PHONE_NUMBER, this.fullAddress);
         clientAddress = smsAddress + "-" + sesAddress;
       }
       // Rebuilt with the normalized number and an uppercase type, for example "plmn" becomes
       // "PLMN". Encoders write this form, and decoding parses it again.
       this.fullAddress = "wappush=" + clientAddress + "/type=PLMN@" + ppgAddress;
       if (!smsAddress.startsWith("+"))
-        throw new DtdException(21, this.fullAddress);
+        throw new DtdException(DtdException.PHONE_NUMBER, this.fullAddress);
       try
       {
         // The digits after "+" must fit in a long, so more than 19 digits (above
@@ -140,7 +140,7 @@ public class ClientAddress
       }
       catch (Exception e)
       {
-        throw new DtdException(21, this.fullAddress);
+        throw new DtdException(DtdException.PHONE_NUMBER, this.fullAddress);
       }
       type = CLID_ADDRESS;
     }
@@ -161,14 +161,14 @@ public class ClientAddress
       }
       catch (Exception e)
       {
-        throw new DtdException(22, this.fullAddress);
+        throw new DtdException(DtdException.IP_ADDRESS, this.fullAddress);
       }
       type = IPV4_ADDRESS;
     }
     else if (fullAddress.equalsIgnoreCase("ipv6"))
-      throw new DtdException(23, this.fullAddress);
+      throw new DtdException(DtdException.IPV6_ADDRESS, this.fullAddress);
     else
-      throw new DtdException(18, this.fullAddress);
+      throw new DtdException(DtdException.ADDRESS_TYPE, this.fullAddress);
   }
 
   /**
@@ -456,7 +456,7 @@ public class ClientAddress
   }
 
   /**
-   * Set this push request's current emission status. By default, this value is set to 27.
+   * Set this push request's current emission status. By default, this value is set to DTDUtils.INITIAL.
    * @param status The status code to set for this client.
    */
   public void setStatus(int status)
