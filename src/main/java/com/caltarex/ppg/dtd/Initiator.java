@@ -78,12 +78,12 @@ public class Initiator
     private int volumeLimit= 0;
     private int maxPriority= 0;
     /**
-     * The sizes 11, 17 and 4 set the valid index ranges for the network, bearer and
+     * These sizes set the valid index ranges for the network, bearer and
      * delivery-method accessors below. toString walks the same fixed counts.
      */
-    private boolean supportNetworks[] = new boolean[11];
-    private boolean supportBearers[] = new boolean[17];
-    private boolean supportedDeliveryMethods[] = new boolean[4];
+    private boolean supportNetworks[] = new boolean[DTDUtils.NETWORK_SIZE];
+    private boolean supportBearers[] = new boolean[DTDUtils.BEARER_SIZE];
+    private boolean supportedDeliveryMethods[] = new boolean[DTDUtils.DEL_SIZE];
     
     private boolean isForwardedRequired= false;
     private String forwardedGateway= "";
@@ -113,9 +113,9 @@ public class Initiator
         // content type not recognized by others 
         registerContentType("other",            true);
         
-        for (int i= 0; i < 11; ++i) supportNetworks[i]= true;
-        for (int i= 0; i < 17; ++i) supportBearers[i]= true;
-        for (int i= 0; i < 4; ++i) supportedDeliveryMethods[i]=true;
+        for (int i= 0; i < DTDUtils.NETWORK_SIZE; ++i) supportNetworks[i]= true;
+        for (int i= 0; i < DTDUtils.BEARER_SIZE; ++i) supportBearers[i]= true;
+        for (int i= 0; i < DTDUtils.DEL_SIZE; ++i) supportedDeliveryMethods[i]=true;
     }
  
     
@@ -267,19 +267,19 @@ public class Initiator
         sbuf.append(", maxPriority = ").append(DTDUtils.getPriorityString(maxPriority));
 
         sbuf.append(", supportNetworks = [");
-        for (int i= 0; i < 11; ++i) {
+        for (int i= 0; i < DTDUtils.NETWORK_SIZE; ++i) {
             if (0 != i) sbuf.append(",");
             sbuf.append(DTDUtils.getNetworkString(i)).append("=>").append(supportNetworks[i]);
         }
         sbuf.append("]");
         sbuf.append(", supportBearers = [");
-        for (int i= 0; i < 17; ++i) {
+        for (int i= 0; i < DTDUtils.BEARER_SIZE; ++i) {
             if (0 != i) sbuf.append(",");
             sbuf.append(DTDUtils.getBearerString(i)).append("=>").append(supportBearers[i]);
         }
         sbuf.append("]");
         sbuf.append(", supportedDeliveryMethods = [");
-        for (int i= 0; i < 4; ++i) {
+        for (int i= 0; i < DTDUtils.DEL_SIZE; ++i) {
             if (0 != i) sbuf.append(",");
             sbuf.append(DTDUtils.getDeliveryMethodString(i)).append("=>").append(supportedDeliveryMethods[i]);
         }
