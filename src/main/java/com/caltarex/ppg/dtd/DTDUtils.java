@@ -491,7 +491,7 @@ public class DTDUtils {
         try {
             // Calendar months are zero-based, so "07" becomes 6 (JULY) and "13" fails the range
             // check below.
-            val = Integer.parseInt(timeStamp.substring(5, 7)) + 0 - 1; // CALENDAR.JANUARY
+            val = Integer.parseInt(timeStamp.substring(5, 7)) + Calendar.JANUARY - 1;
         } catch (Exception e) {
             throw new DtdException(DtdException.TIMESTAMP_MONTH, timeStamp);
         }
