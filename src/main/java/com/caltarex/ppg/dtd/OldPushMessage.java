@@ -42,7 +42,7 @@ public class OldPushMessage implements PushDescriptor {
 		// Clearing first makes a reload replace the current addresses rather than append to them.
 		addresses.clear();
 		priority= in.readInt();
-		if ((priority != 0) && (priority != 1) && (priority != 2)) {
+		if ((priority != DTDUtils.PRI_HIGH) && (priority != DTDUtils.PRI_MEDIUM) && (priority != DTDUtils.PRI_LOW)) {
 			throw new IOException("Bad priority code: "+priority);
 		}
 		int sub= in.readInt();
@@ -166,9 +166,6 @@ public class OldPushMessage implements PushDescriptor {
 
     private Vector addresses=new Vector();
 
-	/**
-	 * Defaults to 1, the middle of the accepted codes 0 to 2.
-	 */
-	private int priority=1;
+	private int priority=DTDUtils.PRI_MEDIUM;
 	
 }
