@@ -204,8 +204,8 @@ public class ClientAddress
       dis.readFully(contentBytes);
       content = new Multipart.Part(contentBytes, 0, contentBytes.length);
     }
-    // Records with a version below -2 hold no channel field; encode always writes one.
-    if (version >= -2)
+    // Records with a version below INTERNAL_V2 hold no channel field; encode always writes one.
+    if (version >= PushMessage.INTERNAL_V2)
      smsChannel = dis.readUTF();
   }
 
