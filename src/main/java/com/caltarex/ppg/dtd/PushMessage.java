@@ -313,9 +313,9 @@ public class PushMessage implements PushDescriptor {
         new PushContentReplacer().encode(stream);
     } else {
       if (content != null) {
-        ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
-        content.write(byteArrayOutputStream1);
-        byte[] mimeContent = byteArrayOutputStream1.toByteArray();
+        ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
+        content.write(contentStream);
+        byte[] mimeContent = contentStream.toByteArray();
         stream.writeInt(mimeContent.length);
         stream.write(mimeContent, 0, mimeContent.length);
       } else {
