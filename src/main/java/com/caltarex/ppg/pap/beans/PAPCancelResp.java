@@ -53,9 +53,9 @@ public class PAPCancelResp extends PAPBean {
 	protected HashMap values = new HashMap();
 
 	static {
-		register(fieldTypes, PUSH_ID, 10, true);
+		register(fieldTypes, PUSH_ID, FIELD_STRING, true);
 		// The key matches the tag name that PAPCancelResult passes to its constructor.
-		register(fieldTypes, CANCEL_RESULT, 120, true);
+		register(fieldTypes, CANCEL_RESULT, FIELD_BEAN_N, true);
 	}
 
 	/**
@@ -63,8 +63,7 @@ public class PAPCancelResp extends PAPBean {
 	 */
 	public PAPCancelResp() {
 		super("cancel-response");
-		// Type value 12, one above PAPCancelMsg's 11.
-		type = 12;
+		type = CANCEL_RESP;
 	}
 
 	@Override
