@@ -1,5 +1,6 @@
 package com.caltarex.ppg.util;
 
+import com.caltarex.ppg.dtd.DTDUtils;
 import com.caltarex.ppg.dtd.PushMessage;
 
 import java.io.Serializable;
@@ -28,14 +29,14 @@ class DisEntry implements Serializable{
 	}
 	
 	/**
-	 * Parses value in the old byte layout and re-encodes it unless the status is 28. The
+	 * Parses value in the old byte layout and re-encodes it unless the status is DELAYED. The
 	 * re-encoded bytes replace value. On any exception the current bytes are returned.
 	 */
 	public byte[] getConvertValue() {
 		PushMessage pumsg = new PushMessage();
 		try {
 			pumsg.loadFromOldByteArray(value);
-			if (pumsg.getStatus() != 28) {
+			if (pumsg.getStatus() != DTDUtils.DELAYED) {
 				value = pumsg.toByteArray();
 			}
 
