@@ -2,6 +2,7 @@ package com.caltarex.ppg.util;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
+import com.caltarex.ppg.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -40,7 +41,7 @@ public class FcdbPushDataConverter {
 		try {
 			operation = args[0];
 			iTableId = Integer.parseInt(args[1]);
-			if (iTableId != 22) {
+			if (iTableId != Constants.DB_PUSHREQ_ID) {
 				fatal("Only 22 table operation");
 			}
 		} catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.caltarex.ppg.util;
 
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.ppg.Constants;
 
 import java.util.Vector;
 
@@ -17,7 +18,7 @@ public class FcdbPushDataTest {
 		} catch (Exception ex) {
 			fatal("Unable to get FastCache handle (" + ex + ")");
 		}
-		handle.listSetup(22, null, true);
+		handle.listSetup(Constants.DB_PUSHREQ_ID, null, true);
 
 		// The first listed entry serves as template for value and timer. An empty table makes
 		// elementAt(0) throw.
@@ -26,7 +27,7 @@ public class FcdbPushDataTest {
 		// Keys are the counter followed by a fixed suffix. The timer is the remaining seconds,
 		// relative: with the top bit set they would be taken as an absolute time long past.
 		for (int i=0; i<500000; i++)
-		handle.put(22, (i+"000555010000@test.example").getBytes(), entry.getValue(), ((entry.getTimer() == null ? 0
+		handle.put(Constants.DB_PUSHREQ_ID, (i+"000555010000@test.example").getBytes(), entry.getValue(), ((entry.getTimer() == null ? 0
 				: (int) (entry.getTimer().getTimeToExpiration() / 1000))));
 
 	}
