@@ -5,6 +5,7 @@ import alcatel.tess.hometop.gateways.proxylet.engine.mgmt.IpcEvent;
 import com.caltarex.mgmt.bos.UserMessage;
 import com.caltarex.mgmt.reporter.Reporter;
 import com.caltarex.mgmt.reporter.ReporterException;
+import com.caltarex.ppg.dtd.DTDUtils;
 import com.caltarex.proxylet.ProxyletContext;
 import com.caltarex.proxylet.mgmt.CommandEvent;
 import com.caltarex.proxylet.mgmt.Monitorable;
@@ -88,17 +89,16 @@ public class WapClientImpl implements WapClient
       }
       // convert from wsp status to WapClient status
       int status = msg.getStatus();
-      // Maps WSP status to WapClient status: 0 stays 0, 1 becomes 23 and 2 becomes 25. Any other
-      // value is passed to the callback unchanged.
+      // Any other value is passed to the callback unchanged.
       switch (status) {
       case STATUS_OK:
-        status = 0;
+        status = DTDUtils.SUCCESS;
         break;
       case STATUS_FAILED:
-        status = 23;
+        status = DTDUtils.SERVICE_FAILURE;
         break;
       case STATUS_ABORTED:
-        status = 25;
+        status = DTDUtils.CLIENT_ABORT;
         break;
       }
       this.callback.pushTransmissionStatus(msg.getPushId(),
