@@ -9,9 +9,9 @@ import java.io.IOException;
  */
 public interface WapClient {
 	
-	void sendPush(String pushId, String address, int port,
-			boolean confirmDelivery, int destType, byte[] prologue,
-			byte[] content, byte[] boundary) throws IOException;
+	void sendPush(String stackName, String pushId, int recipient,
+			boolean askForConfirmation, int sessionId, byte[] contentType,
+			byte[] headers, byte[] body) throws IOException;
 
     boolean transmissionStatusEvent(CommandEvent event);
 }
