@@ -17,13 +17,13 @@ public interface PushConverter {
      * request, it must return the corresponding Part.
      *
      * @param clientId The client id
-     * @param clientIdType The client id type
+     * @param sesAddress The SES address of the client
      * @param pushRequest The Part of the original push request.
      *
      * @return A Part containing the updated content of the push request, null if no modifications happen.
      * @throws PushConverterException If an exception happened to the convert method. 
      */
-    public Multipart.Part convert(String clientId, String clientIdType, Multipart.Part pushRequest) throws PushConverterException;
+    public Multipart.Part convert(String clientId, String sesAddress, Multipart.Part pushRequest) throws PushConverterException;
 
     
     
