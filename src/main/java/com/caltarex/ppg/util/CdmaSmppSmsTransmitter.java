@@ -1,5 +1,6 @@
 package com.caltarex.ppg.util;
 
+import com.caltarex.ppg.dtd.DTDUtils;
 import com.caltarex.proxylet.ProxyletConfig;
 import com.caltarex.proxylet.ProxyletContext;
 import com.caltarex.proxylet.sms.SubmitMessage;
@@ -61,14 +62,14 @@ public class CdmaSmppSmsTransmitter
 		}
 		// The UDH indicator stays false here, although the header bytes are still placed in front
 		// of the user data.
-		boolean http = false;
+		boolean udhIndicator = false;
 		SubmitMessage sub = smsClient.newSubmitMessage();
 		sub.setStatusReportRequest(smscDRSupported());
 		// Specific SMPP/CDMA header
 		sub.setAttribute(IS_CDMA, Boolean.TRUE);
 		sub.setDCS(super.getDataEncoding());
 		// User Data Header Indicator
-		sub.setUserDataHeaderIndicator(http);
+		sub.setUserDataHeaderIndicator(udhIndicator);
 		// -- Set optional parameters --
 		Hashtable opt_params = new Hashtable();
 		sub.setAttribute(OPTIONAL_PARAMS, opt_params);
@@ -76,9 +77,9 @@ public class CdmaSmppSmsTransmitter
 		// throw.
 		opt_params.put(SERVICE_TYPE, smppOptParams.get(SERVICE_TYPE));
 		// Source port
-		opt_params.put(SOURCE_PORT, new Short((short) 9200)); // WDP
+		opt_params.put(SOURCE_PORT, new Short((short) DTDUtils.WSL_PUSH_PORT)); // WDP
 		// Destination port
-		opt_params.put(DESTINATION_PORT, new Short((short) 2948)); // OTA
+		opt_params.put(DESTINATION_PORT, new Short((short) DTDUtils.CLIENT_PUSH_PORT)); // OTA
 		// Payload Type
 		opt_params.put(PAYLOAD_TYPE, new Byte((byte) 0x00));
 		// Message only on port / message mode
