@@ -65,7 +65,7 @@ public class GsmSmsTransmitter
      * @param dataLen the number of bytes to send from data
      * @param sourceAddress the sender, may be null
      * @param destAddresses the recipients
-     * @param initiator the content type used to select the sms ports
+     * @param contentType the content type used to select the sms ports
      * @throws Exception in case of error
      * @return the transmission details
      */
@@ -76,11 +76,10 @@ public class GsmSmsTransmitter
             int dataLen, 
             String sourceAddress,
             String[] destAddresses, 
-            String initiator, 
+            String contentType, 
             String public_uri) throws Exception {
         ArrayList sms = new ArrayList();
         int i = -1;
-        int j = 0;
         if (ctx.isDebugEnabled())
             ctx.debug("GsmSmsTransmitter: Sending SMS PushMessage to "
                     + Arrays.asList(destAddresses).toString());
@@ -110,7 +109,7 @@ public class GsmSmsTransmitter
             // udh element length
             b.addByte((byte) 4);
             // udh element
-            super.setSmsPorts(initiator, true, b);
+            super.setSmsPorts(contentType, true, b);
             // iei for concat
             b.addByte((byte) 0);
             // iel for concat

@@ -217,7 +217,7 @@ public abstract class SmsTransmitter {
      * @param contentLen
      * @param sourceAddress
      * @param destAddresses
-     * @param role
+     * @param contentType
      *            the content type used to select the sms ports
      * @param public_uri
      * @throws Exception
@@ -231,7 +231,7 @@ public abstract class SmsTransmitter {
             int contentLen, 
             String sourceAddress,
             String[] destAddresses, 
-            String role, 
+            String contentType, 
             String public_uri) throws Exception;
 
     /**
