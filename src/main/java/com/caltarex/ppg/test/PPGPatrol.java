@@ -60,8 +60,7 @@ public class PPGPatrol {
 						System.out.println("\n\n");
 
 						PAPBean pap = new PAPParser().parse(papContent, 0, papContent.length);
-						// 21 is the PAP notification message type
-						if (21 != pap.getType()) {
+						if (PAPBean.NOTIFICATION_MSG != pap.getType()) {
 							System.out.println("Wrong pap message. type = " + pap.getType());
 							return;
 						}
@@ -75,12 +74,12 @@ public class PPGPatrol {
 						if ("delivered".equalsIgnoreCase(messageState)) {
 							exitStatus = 0;
 						}
-						// The reply echoes the received push-id together with DTDUtils error 0 and
+						// The reply echoes the received push-id together with the success code and
 						// its description.
 						PAPNotificationResp papResp = new PAPNotificationResp();
 						papResp.set("push-id", pushid);
-						papResp.set("code", DTDUtils.getErrorString(0));
-						papResp.set("desc", DTDUtils.getErrorDescription(0));
+						papResp.set("code", DTDUtils.getErrorString(DTDUtils.SUCCESS));
+						papResp.set("desc", DTDUtils.getErrorDescription(DTDUtils.SUCCESS));
 						papResp.set("address", (PAPBean) papNotifyMsg.get("address"));
 
 						StringBuffer sb = new StringBuffer();
