@@ -144,7 +144,7 @@ public class PiAuthProxylet
             // status is still 1003.
             if (papResp != null)
             {
-                pushResponse(res, papResp, 3,
+                pushResponse(res, papResp, DTDUtils.FORBIDDEN,
                         "Push Proxy throughput exceeded");
             }
             status = 1003;
@@ -168,7 +168,7 @@ public class PiAuthProxylet
             PAPPushResp papResp = preparePAPResp(req);
             if (papResp != null)
             {
-                pushResponse(req.getResponse(), papResp, 3,
+                pushResponse(req.getResponse(), papResp, DTDUtils.FORBIDDEN,
                         "Unauthorized Push Initiator");
             }
             status = 1003;
@@ -317,7 +317,7 @@ public class PiAuthProxylet
         PAPPushResp papResp = preparePAPResp(req);
         if (papResp != null)
         {
-            pushResponse(res, papResp, 3,
+            pushResponse(res, papResp, DTDUtils.FORBIDDEN,
                     "Initiator is disabled");
         }
         return 1003; }
@@ -329,7 +329,7 @@ public class PiAuthProxylet
         PAPPushResp papResp = preparePAPResp(req);
         if (papResp != null)
         {
-            pushResponse(res, papResp, 3,
+            pushResponse(res, papResp, DTDUtils.FORBIDDEN,
                     "Push Initiator requires secure connection");
         }
         return 1003; }
@@ -343,7 +343,7 @@ public class PiAuthProxylet
             PAPPushResp papResp = preparePAPResp(req);
             if (papResp != null)
             {
-                pushResponse(res, papResp, 3,
+                pushResponse(res, papResp, DTDUtils.FORBIDDEN,
                         "Push Initiator throughput exceeded");
             }
             return 1003;
@@ -423,7 +423,7 @@ public class PiAuthProxylet
                 PAPPushResp papResp = preparePAPResp(req);
                 if (papResp != null)
                 {
-                    pushResponse(res, papResp, 3,
+                    pushResponse(res, papResp, DTDUtils.FORBIDDEN,
                             "Unauthorized Push Initiator");
                 }
 
@@ -441,7 +441,7 @@ public class PiAuthProxylet
             PAPPushResp papResp = preparePAPResp(req);
             if (papResp != null)
             {
-                pushResponse(res, papResp, 3,
+                pushResponse(res, papResp, DTDUtils.FORBIDDEN,
                         "Disabled Push Initiator");
             }
 
@@ -459,7 +459,7 @@ public class PiAuthProxylet
             PAPPushResp papResp = preparePAPResp(req);
             if (papResp != null)
             {
-                pushResponse(res, papResp, 3,
+                pushResponse(res, papResp, DTDUtils.FORBIDDEN,
                         "Push Initiator requires secure connection");
             }
 
@@ -472,7 +472,7 @@ public class PiAuthProxylet
             PAPPushResp papResp = preparePAPResp(req);
             if (papResp != null)
             {
-                pushResponse(res, papResp, 3,
+                pushResponse(res, papResp, DTDUtils.FORBIDDEN,
                         "Push Initiator throughput exceeded");
             }
             return 1003;
@@ -580,12 +580,12 @@ public class PiAuthProxylet
         PAPBean resp;
 
         // Create a DTD 2.0 response
-        if (version == 131072)
+        if (version == PAPParser.PAP_2_0)
         {
-            // 131072 is the only version given the 2.0 bean. Every other value, including unknown
+            // PAP 2.0 is the only version given the 2.0 bean. Every other value, including unknown
             // ones, gets the 1.0 bean, which carries the fragment but no code or description.
             PAPBadMsg20 bean = new PAPBadMsg20();
-            bean.setVersion(131072);
+            bean.setVersion(PAPParser.PAP_2_0);
             bean.set("code", DTDUtils.getErrorString(error_code));
             bean.set("desc", error_desc);
             bean.set("bad-message-fragment", xmlCompat(requestData));
@@ -595,7 +595,7 @@ public class PiAuthProxylet
         else
         {
             PAPBadMsg bean = new PAPBadMsg();
-            bean.setVersion(65536);
+            bean.setVersion(PAPParser.PAP_1_0);
             bean.set("bad-message-fragment", xmlCompat(requestData));
             resp = bean;
         }
@@ -701,8 +701,8 @@ public class PiAuthProxylet
             // A parse failure is answered with a bad-message response in the version the parser
             // reports. Returning null tells the caller that a response is already written.
             badMessageResponse(res, requestData, e.getVersion(),
-                    (e.getCode() == 2 ? 13
-                            : 2), e.toString());
+                    (e.getCode() == PAPException.UNSUP_PAP_VERSION ? DTDUtils.VERSION_UNSUP
+                            : DTDUtils.BAD_REQUEST), e.toString());
 
             // And drop the request
             return null;
