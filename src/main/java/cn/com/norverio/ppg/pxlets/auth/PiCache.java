@@ -7,6 +7,7 @@ import cn.com.norverio.performance.client.PerformanceClient;
 import cn.com.norverio.performance.client.ServiceStub;
 
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 import com.caltarex.ppg.main.PushCounter;
 
@@ -29,7 +30,7 @@ public class PiCache extends Thread {
 		perfClient = PerformanceClient.instance();
 		reportInterval = PERFORMANCE_REPORT_INTERVAL;
 		enqueryInterval = PERFORMANCE_ENQUERY_INTERVAL;
-		super.setPriority(10);
+		super.setPriority(Thread.MAX_PRIORITY);
 		try {
 			perfClient.setAutoRegister(true);
 			perfClient.setDefaultReportInterval(reportInterval);
@@ -55,13 +56,13 @@ public class PiCache extends Thread {
 			try {
 				// (Re)connect the listener and rebuild the local cache from its events
 				listener = new FastCache();
-				listener.setListenCriteria(24, 39, null);
+				listener.setListenCriteria(Constants.DB_PUSH_INITIATOR_ID, 39, null);
 				listener.activateListener();
 				pisList.clear();
 				pisMap.clear();
 				do {
 					com.caltarex.dbase.api.FastCache.Entry e = listener.getEvent();
-					if (e.getTableId() == 24) {
+					if (e.getTableId() == Constants.DB_PUSH_INITIATOR_ID) {
 						Initiator i = new Initiator();
 						i.loadFromByteArray(e.getValue());
 						if (e.getEvent() == 4) {
@@ -131,10 +132,10 @@ public class PiCache extends Thread {
 					"PiCache.findFirstAuthorizedInitiator - address = "))
 					.append(address).append(", account = ").append(account)
 					.append(", password = ").append("***").toString());
-		boolean witha = null != address && 0 != address.length();
-		boolean witha2 = null != account && 0 != account.length()
+		boolean withAddress = null != address && 0 != address.length();
+		boolean withAccount = null != account && 0 != account.length()
 				&& null != password && 0 != password.length();
-		if (!witha && !witha2)
+		if (!withAddress && !withAccount)
 			return null;
 		
 		synchronized (pisList) {
@@ -150,7 +151,7 @@ public class PiCache extends Thread {
 					continue;
 				}
 				if (initiator.hasAddress()
-						&& (!witha || !address.equals(initiator.getAddress()))) {
+						&& (!withAddress || !address.equals(initiator.getAddress()))) {
 					if (tr.isEnabled(7))
 						tr.logDebug((new StringBuilder(
 								"PiCache.findFirstAuthorizedInitiator - Failed to authorize by IP address. address = "))
@@ -159,7 +160,7 @@ public class PiCache extends Thread {
 					continue;
 				}
 				if (initiator.hasAccount()
-						&& (!witha2 || !account.equals(initiator.getAccount()) || !password
+						&& (!withAccount || !account.equals(initiator.getAccount()) || !password
 								.equals(initiator.getPassword()))) {
 					if (tr.isEnabled(7))
 						tr.logDebug((new StringBuilder(
@@ -213,7 +214,7 @@ public class PiCache extends Thread {
 			perfId = pi.getPerfId();
 		ServiceStub service = perfClient.getService(perfId);
 		if (null != service && null != pi && pi.getLimit() > 0) {
-			if (service.getLastPerformance() > (float) pi.getLimit()) {
+			if (service.getLastPerformance() > pi.getLimit()) {
 				tr.logWarn((new StringBuilder("PI load [")).append(
 						service.getLastPerformance()).append(
 						"] is exceeding configurated threshold[").append(
