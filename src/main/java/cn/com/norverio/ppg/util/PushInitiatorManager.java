@@ -5,6 +5,7 @@ import cn.com.norverio.performance.config.ServiceConfigClient;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class PushInitiatorManager {
         //Update the Anonymous and PPG Performance service configs
         updatePushPerf();
         //store initiator
-        handle.put(24, i.getName().getBytes(), i.toByteArray(), null);
+        handle.put(Constants.DB_PUSH_INITIATOR_ID, i.getName().getBytes(), i.toByteArray(), null);
     }
 
     public void update(Initiator i) throws Exception {
@@ -67,7 +68,7 @@ public class PushInitiatorManager {
             logger.debug("PushInitiatorManager.update - Update initiator : " + i);
         }
         try{
-            handle.update(24, i.getName().getBytes(), i.toByteArray(), null, false);
+            handle.update(Constants.DB_PUSH_INITIATOR_ID, i.getName().getBytes(), i.toByteArray(), null, false);
         }catch(FastCacheException ex1){
              // Any other cache error propagates unchanged; create assigns a fresh performance id.
              if(-7 == ex1.getCode()){
@@ -83,7 +84,7 @@ public class PushInitiatorManager {
             throws Exception {
         // The key is the name in the platform default charset and must match the encoding create
         // and update used.
-        byte[] b = handle.get(24, name.getBytes());
+        byte[] b = handle.get(Constants.DB_PUSH_INITIATOR_ID, name.getBytes());
         Initiator i = new Initiator();
         i.loadFromByteArray(b);
         return i;
@@ -100,7 +101,7 @@ public class PushInitiatorManager {
         updatePushPerf();
         //remove initiator
         String i_name = i.getName();
-        handle.remove(24,i_name.getBytes());
+        handle.remove(Constants.DB_PUSH_INITIATOR_ID,i_name.getBytes());
     }
 
     /**
@@ -114,7 +115,7 @@ public class PushInitiatorManager {
             throws Exception {
         // The collection is always emptied, so an empty table leaves it empty.
         col.clear();
-        if (handle.listSetup(24, null, true) > 0) {
+        if (handle.listSetup(Constants.DB_PUSH_INITIATOR_ID, null, true) > 0) {
             Vector v = handle.listEntries(0); //get all entries
             for (int i = 0; i < v.size(); i++) {
                 FastCache.Entry e2 = (FastCache.Entry) v.elementAt(i);

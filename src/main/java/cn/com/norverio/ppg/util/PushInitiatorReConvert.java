@@ -4,6 +4,7 @@ import cn.com.norverio.performance.config.Util;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 
 import java.io.BufferedInputStream;
@@ -25,7 +26,7 @@ import java.util.Vector;
  * PushInitiatorManager.create.
  */
 public class PushInitiatorReConvert {
-  private static int tableId_PI = 24;
+  private static int tableId_PI = Constants.DB_PUSH_INITIATOR_ID;
   private static int tableId_performance = 230;
   private static FastCache handle;
   private FastCache.Stats initialStats;
