@@ -19,7 +19,7 @@ public class PushInitiatorManager {
     private static Log logger = LogFactory.getLog(PushInitiatorManager.class);
     private FastCache handle;
     private ServiceConfigClient configClient;
-    public static final int ERFORMANCE_STAT_INTERVAL = 30; //performance statistics interval
+    public static final int PERFORMANCE_STAT_INTERVAL = 30; //performance statistics interval
 
     public PushInitiatorManager() throws Exception {
         handle = new FastCache("PushInitiatorManager");
@@ -47,7 +47,7 @@ public class PushInitiatorManager {
         // The id must end up strictly between 60000 and 71000 for updatePushPerf to list it under
         // the 71000 config.
         int performanceid = configClient.findNewPerformanceId(60000, 10998);
-        sc = new ServiceConfig(performanceid, i.getName(), ERFORMANCE_STAT_INTERVAL);
+        sc = new ServiceConfig(performanceid, i.getName(), PERFORMANCE_STAT_INTERVAL);
 
         // Added before updatePushPerf runs, so getAll already returns the new id and it lands in
         // the refer list.
@@ -118,10 +118,10 @@ public class PushInitiatorManager {
         if (handle.listSetup(Constants.DB_PUSH_INITIATOR_ID, null, true) > 0) {
             Vector v = handle.listEntries(0); //get all entries
             for (int i = 0; i < v.size(); i++) {
-                FastCache.Entry e2 = (FastCache.Entry) v.elementAt(i);
-                Initiator i2 = new Initiator();
-                i2.loadFromByteArray(e2.getValue());
-                col.add(i2);
+                FastCache.Entry entry = (FastCache.Entry) v.elementAt(i);
+                Initiator initiator = new Initiator();
+                initiator.loadFromByteArray(entry.getValue());
+                col.add(initiator);
             }
         }
     }
@@ -132,7 +132,7 @@ public class PushInitiatorManager {
     private void updatePushPerf() throws Exception{
         ServiceConfig sc = configClient.get(60000);
         if (null == sc) {
-            sc = new ServiceConfig(60000, "PPG Anonymous PI", ERFORMANCE_STAT_INTERVAL);
+            sc = new ServiceConfig(60000, "PPG Anonymous PI", PERFORMANCE_STAT_INTERVAL);
             configClient.add(sc);
         } else {
             sc.setName("PPG Anonymous PI");
@@ -154,7 +154,7 @@ public class PushInitiatorManager {
         String pushperfIds = referIds.toString();
         sc = configClient.get(71000);
         if (null == sc) {
-            sc = new ServiceConfig(71000, "PPG Performance", ERFORMANCE_STAT_INTERVAL, pushperfIds);
+            sc = new ServiceConfig(71000, "PPG Performance", PERFORMANCE_STAT_INTERVAL, pushperfIds);
             configClient.add(sc);
         } else {
             sc.setReferServiceIds(pushperfIds);
