@@ -289,12 +289,12 @@ public class PushInitiatorReConvert {
 
       total += v.size();
       for (i = 0; i < v.size(); i++) {
-        FastCache.Entry e2 = (FastCache.Entry) v.elementAt(i);
+        FastCache.Entry entry = (FastCache.Entry) v.elementAt(i);
         // Keys in table 230 are decoded as int ids.
-        int id = Util.bytes2Int(e2.getKey());
+        int id = Util.bytes2Int(entry.getKey());
         if(id>=startId && id<=endId){
           // Keys are only collected here; removal starts after the listing has ended.
-          vec.add(new DisEntry(e2.getKey(), e2.getValue(), (int)(e2.getTimer()==null?0:e2.getTimer().getTimeToExpiration()/1000)));
+          vec.add(new DisEntry(entry.getKey(), entry.getValue(), (int)(entry.getTimer()==null?0:entry.getTimer().getTimeToExpiration()/1000)));
         }
       }
     }
@@ -385,8 +385,8 @@ public class PushInitiatorReConvert {
       v = handle.listEntries(piece);
       total += v.size();
       for (i = 0; i < v.size(); i++) {
-        FastCache.Entry e2 = (FastCache.Entry) v.elementAt(i);
-        vec.add(new DisEntry(e2.getKey(), e2.getValue(), (int)(e2.getTimer()==null?0:e2.getTimer().getTimeToExpiration()/1000)));
+        FastCache.Entry entry = (FastCache.Entry) v.elementAt(i);
+        vec.add(new DisEntry(entry.getKey(), entry.getValue(), (int)(entry.getTimer()==null?0:entry.getTimer().getTimeToExpiration()/1000)));
       }
       // Checked once per batch, so a file can exceed fileRecords by less than piece entries.
       if(vec.size()>=fileRecords){
@@ -418,8 +418,8 @@ public class PushInitiatorReConvert {
       do {
         v = handle.listEntries(piece);
         for (int i = 0; i < v.size(); i++) {
-          FastCache.Entry e2 = (FastCache.Entry) v.elementAt(i);
-          vec.add(new DisEntry(e2.getKey(), e2.getValue(), (int)(e2.getTimer()==null?0:e2.getTimer().getTimeToExpiration()/1000)));
+          FastCache.Entry entry = (FastCache.Entry) v.elementAt(i);
+          vec.add(new DisEntry(entry.getKey(), entry.getValue(), (int)(entry.getTimer()==null?0:entry.getTimer().getTimeToExpiration()/1000)));
         }
       }
       while ( (v != null) && (v.size() > 0));
@@ -515,12 +515,12 @@ public class PushInitiatorReConvert {
         int num = this.startIdx + this.numEntries;
         for (int i = this.startIdx; i < num && i < vec.size(); i++) {
           DisEntry de = (DisEntry) vec.elementAt(i);
-          Initiator rise = new Initiator();
-          rise.loadFromByteArray(de.getValue());
+          Initiator initiator = new Initiator();
+          initiator.loadFromByteArray(de.getValue());
           try {
             // Each entry opens a new manager, and create assigns a fresh performance id, so ids
             // after load need not match those before save.
-            new PushInitiatorManager().create(rise);
+            new PushInitiatorManager().create(initiator);
           } catch (FastCacheException ex) {
             // error_num starts at 100 so the first FastCacheException is printed, then every
             // hundredth: errors 1, 101, 201.
