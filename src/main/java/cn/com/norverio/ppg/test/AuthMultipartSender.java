@@ -129,28 +129,28 @@ static class EasyX509TrustManager implements X509TrustManager
 	    this.standardTrustManager = (X509TrustManager)trustmanagers[0];
 	}	
 	
-		public boolean isClientTrusted(X509Certificate[] ax509certificate) {
+		public boolean isClientTrusted(X509Certificate[] certificates) {
 			return 
 				this.standardTrustManager.isClientTrusted(
-					ax509certificate
+					certificates
 				);
 		}
 
 		// A single-certificate (self-signed) chain must be within its validity period, and then be
 		// trusted by the standard trust manager like any other chain
-		public boolean isServerTrusted(X509Certificate[] ax509certificate) {
-			if (ax509certificate != null) {
+		public boolean isServerTrusted(X509Certificate[] certificates) {
+			if (certificates != null) {
 		        System.out.println("Server certificate chain:");
-		        for (int i = 0; i < ax509certificate.length; i++) {
+		        for (int i = 0; i < certificates.length; i++) {
 		            System.out.println(
 		        		"X509Certificate[" +
 		            	i + "]=" +
-		                ax509certificate[i]
+		                certificates[i]
 		            );
 		        }
 	        }
-	        if ((ax509certificate != null) && (ax509certificate.length == 1)) {
-	            X509Certificate certificate = ax509certificate[0];
+	        if ((certificates != null) && (certificates.length == 1)) {
+	            X509Certificate certificate = certificates[0];
 	            try {
 	            	certificate.checkValidity();
 	            }
@@ -158,9 +158,9 @@ static class EasyX509TrustManager implements X509TrustManager
 		        	System.err.println(e.toString());
 	            	return false;
 	            }
-	            return this.standardTrustManager.isServerTrusted(ax509certificate);
+	            return this.standardTrustManager.isServerTrusted(certificates);
 	        } else {
-				return this.standardTrustManager.isServerTrusted(ax509certificate);
+				return this.standardTrustManager.isServerTrusted(certificates);
 		    }
 		}
 
