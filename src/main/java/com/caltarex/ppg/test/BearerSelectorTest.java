@@ -51,10 +51,10 @@ public class BearerSelectorTest {
 			// vector and a vector of two.
 			clientAddresses.add(msisdn);
 			System.out.println("Test " + count + " for msisdn "+msisdn);
-			for (int i=13;i<17;i++){
+			for (int i=DTDUtils.BEARER_NX;i<DTDUtils.BEARER_SIZE;i++){
 				for(int j=0;j<2;j++){
 					boolean bearerRequired=true ;
-					for(int k=0;k<4;k++){
+					for(int k=0;k<DTDUtils.DEL_SIZE;k++){
 						try {
 							int bearer=bearerSelector.getBearer(clientAddresses,i,bearerRequired,k) ;
 							System.out.println("choosen bearer " + DTDUtils.getBearerString(bearer));
@@ -75,7 +75,7 @@ public class BearerSelectorTest {
 					} // end for
 					
 					bearerRequired=false ;
-					for(int k=0;k<4;k++){
+					for(int k=0;k<DTDUtils.DEL_SIZE;k++){
 					
 					} //end for
 				}
@@ -106,22 +106,22 @@ public class BearerSelectorTest {
 		System.out.println("All combinations of selected bearer, bearerRequired and delivery method") ;
 		Vector clientAddresses=new Vector();
 		clientAddresses.add(msisdn);
-		for (int i=0;i<13;i++){
+		for (int i=0;i<DTDUtils.BEARER_NX;i++){
 			for(int j=0;j<2;j++){
 				boolean bearerRequired=true ;
-				for(int k=0;k<4;k++){
+				for(int k=0;k<DTDUtils.DEL_SIZE;k++){
 					try {
 						if (bearerSelector.getBearer(clientAddresses,i,bearerRequired,k)!=i){
 							out("Test " + testNo  + " : NOK (standard wap)");
 						}
 					} catch (BearerException e) {
-						// an exception is only tolerated for bearer 2, required, delivery method 0
-						if (i!=2 || !bearerRequired || k!=0)
+						// an exception is only tolerated for the SMS bearer, required, confirmed delivery
+						if (i!=DTDUtils.BEARER_SMS || !bearerRequired || k!=DTDUtils.DEL_CONFIRMED)
 							out("Test " + testNo  + " : NOK (standard wap)");
 					}
 				}
 				bearerRequired=false ;
-				for(int k=0;k<4;k++){
+				for(int k=0;k<DTDUtils.DEL_SIZE;k++){
 				
 				}
 			}
@@ -129,7 +129,7 @@ public class BearerSelectorTest {
 	
 		// Tests 3 and 4 use bearer 14, test 5 uses 15 and test 6 uses 16, since each of those two
 		// tests adds one before calling test_nx_push.
-		int bearerForced=14;
+		int bearerForced=DTDUtils.BEARER_NX_SMS_TEXT;
 		// testNo is still 3 here, so test 3 runs again through test_nx_push before tests 4 to 6.
 		for(; testNo<7;testNo++){
 			if (testNo==3)
