@@ -5,6 +5,7 @@ import cn.com.norverio.performance.config.ServiceConfigClient;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.Initiator;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class PushInitiatorManager {
     private static Log logger = LogFactory.getLog(PushInitiatorManager.class);
     private FastCache handle;
     private ServiceConfigClient configClient;
-    public static final int ERFORMANCE_STAT_INTERVAL = 30; //performance statistics interval
+    public static final int PERFORMANCE_STAT_INTERVAL = 30; //performance statistics interval
 
     public PushInitiatorManager() throws Exception {
         handle = new FastCache("PushInitiatorManager");
@@ -46,7 +47,7 @@ public class PushInitiatorManager {
         // The id must end up strictly between 60000 and 71000 for updatePushPerf to list it under
         // the 71000 config.
         int performanceid = configClient.findNewPerformanceId(60000, 10998);
-        sc = new ServiceConfig(performanceid, i.getName(), ERFORMANCE_STAT_INTERVAL);
+        sc = new ServiceConfig(performanceid, i.getName(), PERFORMANCE_STAT_INTERVAL);
 
         // Added before updatePushPerf runs, so getAll already returns the new id and it lands in
         // the refer list.
@@ -59,7 +60,7 @@ public class PushInitiatorManager {
         //Update the Anonymous and PPG Performance service configs
         updatePushPerf();
         //store initiator
-        handle.put(24, i.getName().getBytes(), i.toByteArray(), null);
+        handle.put(Constants.DB_PUSH_INITIATOR_ID, i.getName().getBytes(), i.toByteArray(), null);
     }
 
     public void update(Initiator i) throws Exception {
@@ -67,7 +68,7 @@ public class PushInitiatorManager {
             logger.debug("PushInitiatorManager.update - Update initiator : " + i);
         }
         try{
-            handle.update(24, i.getName().getBytes(), i.toByteArray(), null, false);
+            handle.update(Constants.DB_PUSH_INITIATOR_ID, i.getName().getBytes(), i.toByteArray(), null, false);
         }catch(FastCacheException ex1){
              // Any other cache error propagates unchanged; create assigns a fresh performance id.
              if(-7 == ex1.getCode()){
@@ -83,7 +84,7 @@ public class PushInitiatorManager {
             throws Exception {
         // The key is the name in the platform default charset and must match the encoding create
         // and update used.
-        byte[] b = handle.get(24, name.getBytes());
+        byte[] b = handle.get(Constants.DB_PUSH_INITIATOR_ID, name.getBytes());
         Initiator i = new Initiator();
         i.loadFromByteArray(b);
         return i;
@@ -100,7 +101,7 @@ public class PushInitiatorManager {
         updatePushPerf();
         //remove initiator
         String i_name = i.getName();
-        handle.remove(24,i_name.getBytes());
+        handle.remove(Constants.DB_PUSH_INITIATOR_ID,i_name.getBytes());
     }
 
     /**
@@ -114,13 +115,13 @@ public class PushInitiatorManager {
             throws Exception {
         // The collection is always emptied, so an empty table leaves it empty.
         col.clear();
-        if (handle.listSetup(24, null, true) > 0) {
+        if (handle.listSetup(Constants.DB_PUSH_INITIATOR_ID, null, true) > 0) {
             Vector v = handle.listEntries(0); //get all entries
             for (int i = 0; i < v.size(); i++) {
-                FastCache.Entry e2 = (FastCache.Entry) v.elementAt(i);
-                Initiator i2 = new Initiator();
-                i2.loadFromByteArray(e2.getValue());
-                col.add(i2);
+                FastCache.Entry entry = (FastCache.Entry) v.elementAt(i);
+                Initiator initiator = new Initiator();
+                initiator.loadFromByteArray(entry.getValue());
+                col.add(initiator);
             }
         }
     }
@@ -131,7 +132,7 @@ public class PushInitiatorManager {
     private void updatePushPerf() throws Exception{
         ServiceConfig sc = configClient.get(60000);
         if (null == sc) {
-            sc = new ServiceConfig(60000, "PPG Anonymous PI", ERFORMANCE_STAT_INTERVAL);
+            sc = new ServiceConfig(60000, "PPG Anonymous PI", PERFORMANCE_STAT_INTERVAL);
             configClient.add(sc);
         } else {
             sc.setName("PPG Anonymous PI");
@@ -153,7 +154,7 @@ public class PushInitiatorManager {
         String pushperfIds = referIds.toString();
         sc = configClient.get(71000);
         if (null == sc) {
-            sc = new ServiceConfig(71000, "PPG Performance", ERFORMANCE_STAT_INTERVAL, pushperfIds);
+            sc = new ServiceConfig(71000, "PPG Performance", PERFORMANCE_STAT_INTERVAL, pushperfIds);
             configClient.add(sc);
         } else {
             sc.setReferServiceIds(pushperfIds);
