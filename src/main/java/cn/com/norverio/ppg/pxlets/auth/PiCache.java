@@ -52,7 +52,7 @@ public class PiCache extends Thread {
 	}
 
 	public void run() {
-		do
+		while (true) {
 			try {
 				// (Re)connect the listener and rebuild the local cache from its events
 				listener = new FastCache();
@@ -60,8 +60,8 @@ public class PiCache extends Thread {
 				listener.activateListener();
 				pisList.clear();
 				pisMap.clear();
-				do {
-					com.caltarex.dbase.api.FastCache.Entry e = listener.getEvent();
+				while (true) {
+					FastCache.Entry e = listener.getEvent();
 					if (e.getTableId() == Constants.DB_PUSH_INITIATOR_ID) {
 						Initiator i = new Initiator();
 						i.loadFromByteArray(e.getValue());
@@ -69,36 +69,32 @@ public class PiCache extends Thread {
 							removeInitiator(i.getName());
 							perfClient.removeService(i.getPerfId());
 							if (tr.isEnabled(7))
-								tr
-										.logDebug((new StringBuilder("Removed PI["))
-												.append(i.getName()).append("] - id[")
-												.append(i.getPerfId()).append("]").toString());
+								tr.logDebug("Removed PI[" + i.getName() + "] - id[" + i.getPerfId() + "]");
 						} else {
 							removeInitiator(i.getName());
 							pisList.add(i);
 							pisMap.put(i.getAccount(), i);
 						}
 					}
-				} while (true);
+				}
 
 			} catch (Exception e) {
-				tr.logWarn((new StringBuilder("PiCache.run() - "))
-						.append(e.toString()).toString());
+				tr.logWarn("PiCache.run() - " + e);
 				listener.disconnect();
 				try {
 					sleep(2000L);
-				} catch (InterruptedException interruptedexception) {
+				} catch (InterruptedException ignored) {
 				}
 			}
-		while (true);
+		}
 	}
 
 	public Initiator getInitiatorByAddress(String ip) {
-		tr.logDebug((new StringBuilder("Look for IP - ")).append(ip).toString());
+		tr.logDebug("Look for IP - " + ip);
 		synchronized (pisList) {
 			for (int i = 0; i < pisList.size(); i++) {
 				Initiator pi = (Initiator) pisList.elementAt(i);
-				tr.logDebug((new StringBuilder("try to match - ")).append(pi.getAddress()).toString());
+				tr.logDebug("try to match - " + pi.getAddress());
 				if (pi.getAddress().equals(ip))
 					return pi;
 			}
@@ -115,8 +111,8 @@ public class PiCache extends Thread {
 		if (null != i)
 			return i;
 		synchronized (pisList) {
-			for (int i2 = 0; i2 < pisList.size(); i2++) {
-				Initiator pi = (Initiator) pisList.elementAt(i2);
+			for (int j = 0; j < pisList.size(); j++) {
+				Initiator pi = (Initiator) pisList.elementAt(j);
 				if (pi.getAccount().equals(userName))
 					return pi;
 			}
@@ -128,10 +124,8 @@ public class PiCache extends Thread {
 	public Initiator findFirstAuthorizedInitiator(String address, String account,
 			String password) {
 		if (tr.isEnabled(7))
-			tr.logDebug((new StringBuilder(
-					"PiCache.findFirstAuthorizedInitiator - address = "))
-					.append(address).append(", account = ").append(account)
-					.append(", password = ").append("***").toString());
+			tr.logDebug("PiCache.findFirstAuthorizedInitiator - address = "
+					+ address + ", account = " + account + ", password = ***");
 		boolean withAddress = null != address && 0 != address.length();
 		boolean withAccount = null != account && 0 != account.length()
 				&& null != password && 0 != password.length();
@@ -140,38 +134,30 @@ public class PiCache extends Thread {
 		
 		synchronized (pisList) {
 			Iterator iterator = pisList.iterator();
-			do {
-				if (!iterator.hasNext()) break;
+			while (iterator.hasNext()) {
 				Initiator initiator = (Initiator) iterator.next();
 				if (!initiator.hasAccount() && !initiator.hasAddress()) {
 					if (tr.isEnabled(7))
-						tr.logDebug((new StringBuilder(
-								"PiCache.findFirstAuthorizedInitiator - skip "))
-								.append(initiator).toString());
+						tr.logDebug("PiCache.findFirstAuthorizedInitiator - skip " + initiator);
 					continue;
 				}
 				if (initiator.hasAddress()
 						&& (!withAddress || !address.equals(initiator.getAddress()))) {
 					if (tr.isEnabled(7))
-						tr.logDebug((new StringBuilder(
-								"PiCache.findFirstAuthorizedInitiator - Failed to authorize by IP address. address = "))
-								.append(address).append(", initiator = ").append(
-										initiator).toString());
+						tr.logDebug("PiCache.findFirstAuthorizedInitiator - Failed to authorize by IP address. address = "
+								+ address + ", initiator = " + initiator);
 					continue;
 				}
 				if (initiator.hasAccount()
 						&& (!withAccount || !account.equals(initiator.getAccount()) || !password
 								.equals(initiator.getPassword()))) {
 					if (tr.isEnabled(7))
-						tr.logDebug((new StringBuilder(
-								"PiCache.findFirstAuthorizedInitiator - Failed to authorize by account and password. account = "))
-								.append(account).append(", password = ").append(
-										"***").append(", initiator = ").append(
-										initiator).toString());
+						tr.logDebug("PiCache.findFirstAuthorizedInitiator - Failed to authorize by account and password. account = "
+								+ account + ", password = ***, initiator = " + initiator);
 					continue;
 				}
 				return initiator;
-			} while (true);
+			}
 			return null;
 		}
 	}
@@ -190,18 +176,15 @@ public class PiCache extends Thread {
 				.setEntirePerformance(Float.isNaN(lastPerformance) ? 0
 						: (int) lastPerformance);
 		if (threshold && tr.isEnabled(4)) {
-			tr.logWarn((new StringBuilder("PPG load[")).append(lastPerformance)
-					.append("] is exceeding the configurated global threshold[")
-					.append(globalthreshold).append("]!").toString());
+			tr.logWarn("PPG load[" + lastPerformance
+					+ "] is exceeding the configurated global threshold["
+					+ globalthreshold + "]!");
 		}
 		if (tr.isEnabled(7)) {
-			tr.logDebug((new StringBuilder("Global Push Performance = "))
-					.append(lastPerformance).toString());
+			tr.logDebug("Global Push Performance = " + lastPerformance);
 		}
 		if (tr.isEnabled(7)) {
-			tr.logDebug((new StringBuilder("isMaxThroughputExceeded("))
-					.append(globalthreshold).append(") = ").append(
-							threshold ? "true" : "false").toString());
+			tr.logDebug("isMaxThroughputExceeded(" + globalthreshold + ") = " + threshold);
 		}
 		return threshold;
 	}
@@ -215,24 +198,19 @@ public class PiCache extends Thread {
 		ServiceStub service = perfClient.getService(perfId);
 		if (null != service && null != pi && pi.getLimit() > 0) {
 			if (service.getLastPerformance() > pi.getLimit()) {
-				tr.logWarn((new StringBuilder("PI load [")).append(
-						service.getLastPerformance()).append(
-						"] is exceeding configurated threshold[").append(
-						pi.getLimit()).append("] of PI[").append(pi.getName())
-						.append("]!").toString());
+				tr.logWarn("PI load [" + service.getLastPerformance()
+						+ "] is exceeding configurated threshold[" + pi.getLimit()
+						+ "] of PI[" + pi.getName() + "]!");
 				return true;
 			}
 			if (tr.isEnabled(7)) {
-				tr.logDebug((new StringBuilder("PI[")).append(pi.getName())
-						.append("]'s limit = ").append(pi.getLimit()).append(
-								" and lastPerformance = ").append(
-								service.getLastPerformance()).toString());
+				tr.logDebug("PI[" + pi.getName() + "]'s limit = " + pi.getLimit()
+						+ " and lastPerformance = " + service.getLastPerformance());
 			}
 		}
 		perfClient.requestArrived(perfId);
 		if (tr.isEnabled(7)) {
-			tr.logDebug((new StringBuilder("perfClient.requestArrived ( "))
-					.append(perfId).append(" )").toString());
+			tr.logDebug("perfClient.requestArrived ( " + perfId + " )");
 		}
 		return false;
 	}
