@@ -3,6 +3,7 @@ package com.caltarex.ppg.main;
 import cn.com.norverio.wapgw.utils.JdbcDriver;
 import cn.com.norverio.wapgw.utils.JdbcTable;
 
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.ClientAddress;
 import com.caltarex.ppg.dtd.OldPushMessage;
 import com.caltarex.ppg.dtd.PushMessage;
@@ -15,7 +16,7 @@ public class JdbcOldPushRequestTable extends JdbcTable {
     private AbstractPushPersistence persistence;
 
     public JdbcOldPushRequestTable(JdbcDriver driver, AbstractPushPersistence persistence) {
-	super(driver, 37, true, false);
+	super(driver, Constants.DB_OLDPUSHREQ_ID, true, false);
 	this.persistence = persistence;
     }
 

@@ -4,6 +4,7 @@ import cn.com.norverio.wapgw.utils.JdbcDriver;
 import cn.com.norverio.wapgw.utils.JdbcTable;
 
 import com.caltarex.mgmt.bos.SysUser;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.ClientAddress;
 import com.caltarex.ppg.dtd.PushMessage;
 
@@ -25,7 +26,7 @@ public class JdbcPushDelayTable extends JdbcTable {
     private AbstractPushPersistence persistence;
 
     public JdbcPushDelayTable(JdbcDriver driver, AbstractPushPersistence persistence) {
-	super(driver, 23, true, false);
+	super(driver, Constants.DB_PUSHDELAY_ID, true, false);
 	this.persistence = persistence;
     }
 

@@ -3,6 +3,7 @@ package com.caltarex.ppg.main;
 import cn.com.norverio.wapgw.utils.JdbcDriver;
 import cn.com.norverio.wapgw.utils.JdbcTable;
 
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.PushMessage;
 
 /**
@@ -13,7 +14,7 @@ public class JdbcPushRequestTable extends JdbcTable {
     private AbstractPushPersistence persistence;
 
     public JdbcPushRequestTable(JdbcDriver driver, AbstractPushPersistence persistence) {
-	super(driver, 22, true, false);
+	super(driver, Constants.DB_PUSHREQ_ID, true, false);
 	this.persistence = persistence;
     }
 

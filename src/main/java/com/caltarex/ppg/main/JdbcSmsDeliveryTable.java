@@ -5,6 +5,8 @@ import alcatel.tess.hometop.gateways.utils.ByteInputStream;
 import cn.com.norverio.wapgw.utils.JdbcDriver;
 import cn.com.norverio.wapgw.utils.JdbcTable;
 
+import com.caltarex.ppg.Constants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -22,7 +24,7 @@ public class JdbcSmsDeliveryTable extends JdbcTable {
     private DataInputStream din = new DataInputStream(bin);
 
     public JdbcSmsDeliveryTable(JdbcDriver driver, AbstractPushPersistence persistence) {
-	super(driver, 39, true, true);
+	super(driver, Constants.DB_SMSDELIVERY_ID, true, true);
 	this.persistence = persistence;
     }
 
