@@ -211,15 +211,14 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     }
 
     try {
-      // table 23 holds the delayed recipients
-      byte[] key = fc.getKey(23, sesAddress + '/', sesAddress.length() + 5, message.getPushId()
+      byte[] key = fc.getKey(Constants.DB_PUSHDELAY_ID, sesAddress + '/', sesAddress.length() + 5, message.getPushId()
           .getBytes(), (int) (message.getDeliverBeforeTimestamp() / 1000));
       addr.setDelayedWspKey(new String(key));
       sesAddress = addr.getSmsAddress();
       // A second delayed entry is made only when the SMS address differs from the SES address, so
       // the same address is never entered twice.
       if (!sesAddress.equals(addr.getSesAddress())) {
-        byte[] key2 = fc.getKey(23, sesAddress + '/', sesAddress.length() + 5, message.getPushId()
+        byte[] key2 = fc.getKey(Constants.DB_PUSHDELAY_ID, sesAddress + '/', sesAddress.length() + 5, message.getPushId()
             .getBytes(), (int) (message.getDeliverBeforeTimestamp() / 1000));
         addr.setDelayedSmsKey(new String(key2));
       }
@@ -240,11 +239,11 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
         // The stored keys are cleared only after their removal succeeds. If the first removal
         // throws, both keys stay set and the SMS entry is left in place. An empty WSP key means
         // the recipient is not delayed, and in that case the SMS key is not looked at.
-        fc.remove(23, key.getBytes());
+        fc.remove(Constants.DB_PUSHDELAY_ID, key.getBytes());
         addr.setDelayedWspKey("");
         key = addr.getDelayedSmsKey();
         if (!key.equals("")) {
-          fc.remove(23, key.getBytes());
+          fc.remove(Constants.DB_PUSHDELAY_ID, key.getBytes());
           addr.setDelayedSmsKey("");
         }
         if (super.isDebugEnabled())
@@ -271,7 +270,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
       // listSetup and listEntries are two separate calls on the shared cache. Holding the cache
       // monitor keeps other code that synchronizes on fc from running between them.
       synchronized (fc) {
-        count = fc.listSetup(23, (user.getClid() + '/').getBytes(), true);
+        count = fc.listSetup(Constants.DB_PUSHDELAY_ID, (user.getClid() + '/').getBytes(), true);
         if (count != 0) {
           // Each entry value is a push id. Ids whose message is already gone make getMessage
           // return null and are skipped.
@@ -396,8 +395,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     }
     try {
       byte[] msgbuf = oldMsg.toByteArray();
-      // table 37 holds the archived messages
-      fc.update(37, msg.getPushId().getBytes(), msgbuf, super.getArchivalTime(), true);
+      fc.update(Constants.DB_OLDPUSHREQ_ID, msg.getPushId().getBytes(), msgbuf, super.getArchivalTime(), true);
       if (super.isDebugEnabled())
         super.debug("FcdbPushPersistence.createOldPushMessage - Push message archived PushId=" + msg.getPushId());
     } catch (Exception fce) {
@@ -430,7 +428,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
   public OldPushMessage getOldMessage(String id) throws Exception {
     OldPushMessage ret = null;
     try {
-      byte[] msgbuf = fc.get(37, id.getBytes());
+      byte[] msgbuf = fc.get(Constants.DB_OLDPUSHREQ_ID, id.getBytes());
 
       ret = new OldPushMessage();
       ret.loadFromByteArray(msgbuf);
@@ -490,8 +488,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
 
   public byte[] getSmsStatus(byte[] key) {
     try {
-      // table 39 holds the sms status entries
-      return fc.get(39, key);
+      return fc.get(Constants.DB_SMSDELIVERY_ID, key);
     } catch (FastCacheException fce) {
       if (-7 == fce.getCode()) {
         if (super.isLogEnabled())
@@ -508,7 +505,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     DataOutputStream dos = new DataOutputStream(bos);
     smsStatus.writeTo(dos);
     // The retry time is cast to int and used as the entry timer, so any bits above 32 are dropped.
-    fc.update(39, smsStatus.getKey(), bos.toByteArray(), (int) maxRetryTime, true);
+    fc.update(Constants.DB_SMSDELIVERY_ID, smsStatus.getKey(), bos.toByteArray(), (int) maxRetryTime, true);
   }
 
   public boolean removeSmsStatus(SmsStatus smsStatus) {
@@ -516,7 +513,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
       if (isDebugEnabled())
         debug("FcdbPushPersistence.removeSmsStatus - removing sms status entry: " + smsStatus.getSmsId());
 
-      fc.remove(39, smsStatus.getKey());
+      fc.remove(Constants.DB_SMSDELIVERY_ID, smsStatus.getKey());
       return true;
     } catch (FastCacheException e) {
       // A missing entry counts as removed, because the goal is that the entry is gone.
@@ -701,7 +698,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
           // DbPushMsg notifications
           listener.setListenCriteria(Constants.DB_PUSHREQ_ID, 16, null);
           // SMS notifications
-          listener.setListenCriteria(39, 2, null);
+          listener.setListenCriteria(Constants.DB_SMSDELIVERY_ID, 2, null);
 
           listener.activateListener();
           while (true) {
@@ -768,7 +765,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
               }
               break;
 
-            case 39:
+            case Constants.DB_SMSDELIVERY_ID:
               // bin and din are fields reused for every event. This is sound only because this
               // single listener thread reads them.
               bin.init(e.getValue(), 0, e.getValue().length);
@@ -782,7 +779,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
                     + Utils.dumpByteArray("\nInvalid Value of TABLE 39\n", e.getValue()), ex);
                 // A status value that cannot be decoded is deleted, and so is its push message
                 // when the key gives a non-empty push id, so the event is not handled again.
-                listener.remove(39, e.getKey());
+                listener.remove(Constants.DB_SMSDELIVERY_ID, e.getKey());
                 if ((null != ss.getPushId()) && (!"".equalsIgnoreCase(ss.getPushId()))) {
                   listener.remove(Constants.DB_PUSHREQ_ID, ss.getPushId().getBytes());
                 }
