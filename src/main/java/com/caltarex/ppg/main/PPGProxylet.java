@@ -6,6 +6,7 @@ import alcatel.tess.hometop.gateways.utils.Traces;
 
 import com.caltarex.dbase.api.DbaseLib;
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.ClientAddress;
 import com.caltarex.ppg.util.PushConverter;
 import com.caltarex.proxylet.ProxyletConfig;
@@ -222,16 +223,16 @@ public class PPGProxylet
 			ctx.warn("PPG: Aborting all Push transactions");
 			String dbAddress = GWUtils.getDbaseAddress();
 			if (dbAddress != null) {
-				DbaseLib dbase = new DbaseLib(22);
+				DbaseLib dbase = new DbaseLib(Constants.DB_PUSHREQ_ID);
 				dbase.connect(GWUtils.getDbaseAddress(), GWUtils.getDbasePort());
 				dbase.flush();
 				dbase.disconnect();
-				DbaseLib dbase1 = new DbaseLib(26);
+				DbaseLib dbase1 = new DbaseLib(Constants.DB_PUSHSIA_ID);
 				dbase1.connect(GWUtils.getDbaseAddress(), GWUtils.getDbasePort());
 				dbase1.flush();
 				dbase1.disconnect();
 				
-				DbaseLib dbase2 = new DbaseLib(39);
+				DbaseLib dbase2 = new DbaseLib(Constants.DB_SMSDELIVERY_ID);
 				dbase2.connect(GWUtils.getDbaseAddress(), GWUtils.getDbasePort());
 				dbase2.flush();
 				dbase2.disconnect();
