@@ -6,6 +6,7 @@ import cn.com.norverio.ppg.pxlets.auth.Base64;
 import cn.com.norverio.ppg.pxlets.auth.PiCache;
 import cn.com.norverio.wapgw.flow.FlowController;
 
+import com.caltarex.ppg.dtd.DTDUtils;
 import com.caltarex.ppg.dtd.Initiator;
 import com.caltarex.ppg.pap.beans.PAPBean;
 import com.caltarex.ppg.pap.beans.PAPPushResp;
@@ -117,7 +118,7 @@ class PushAuthorizer implements ProxyletConfigListener
       {
         handler.log("PI Auth: Push Proxy throughput exceeded");
       }
-      this.pushResponse(resp, request, bean, 3,
+      this.pushResponse(resp, request, bean, DTDUtils.FORBIDDEN,
           "Push Proxy throughput exceeded");
       return false;
     }
@@ -138,7 +139,7 @@ class PushAuthorizer implements ProxyletConfigListener
     if (!initiator.getEnabled())
     {
       handler.warn("PI Auth: Push Message from disabled initiator: " + initiator.getName());
-      this.pushResponse(resp, request, bean, 3,
+      this.pushResponse(resp, request, bean, DTDUtils.FORBIDDEN,
           "Disabled Push Initiator");
       return false;
     }
@@ -150,7 +151,7 @@ class PushAuthorizer implements ProxyletConfigListener
     if (initiator.getAuthenticated() && !isHttps(req))
     {
       handler.warn("PI Auth: Push Message from non authenticated initiator: " + initiator.getName());
-      this.pushResponse(resp, request, bean, 3,
+      this.pushResponse(resp, request, bean, DTDUtils.FORBIDDEN,
           "Push Initiator requires secure connection");
       return false;
     }
@@ -162,7 +163,7 @@ class PushAuthorizer implements ProxyletConfigListener
       if (handler.doLog()) {
         handler.log("PI Auth: Push Initiator '" + initiator.getName() + "' throughput exceeded");
       }
-      this.pushResponse(resp, request, bean, 3,
+      this.pushResponse(resp, request, bean, DTDUtils.FORBIDDEN,
           "Push Initiator throughput exceeded");
       return false;
     }
@@ -183,7 +184,7 @@ class PushAuthorizer implements ProxyletConfigListener
          if (handler.doLog()) {
            handler.log("PI Auth: Push Initiator source'" + spobj.getName() + "' throughput exceeded");
          }
-         this.pushResponse(resp, request, bean, 3,
+         this.pushResponse(resp, request, bean, DTDUtils.FORBIDDEN,
              "SP throughput exceeded");
          return false;
        }
@@ -203,7 +204,7 @@ class PushAuthorizer implements ProxyletConfigListener
      */
     if (initiator.isForwardedRequired())
     {
-      this.pushResponse(resp, request, bean,3, "You must be forwarded by " + initiator.getForwardedGateway());
+      this.pushResponse(resp, request, bean, DTDUtils.FORBIDDEN, "You must be forwarded by " + initiator.getForwardedGateway());
       return false;
     }
 
@@ -239,7 +240,7 @@ class PushAuthorizer implements ProxyletConfigListener
       if (!isAnonymousEnabled)
       {
         handler.warn("PI Auth: Forbidden - password authentication failure");
-        this.pushResponse(resp, request, bean,3,
+        this.pushResponse(resp, request, bean, DTDUtils.FORBIDDEN,
             "IP and Basic authentication failure");
         return null;
       }
@@ -269,7 +270,7 @@ class PushAuthorizer implements ProxyletConfigListener
       if (!initiator.isEnabledContentType(contentType))
       {
         handler.warn("PI Auth: The content type is is forbidden. pi = " + initiator.getName() + ", part = " + i + ", contentType = " + contentType);
-        this.pushResponse(resp, request, bean,3, "The content type of part " + i + " that is " + contentType  + " is forbidden." );
+        this.pushResponse(resp, request, bean, DTDUtils.FORBIDDEN, "The content type of part " + i + " that is " + contentType  + " is forbidden." );
         return false;
       }
     }
