@@ -2,6 +2,7 @@ package com.caltarex.ppg.main;
 
 import com.caltarex.mgmt.bos.SysUser;
 import com.caltarex.ppg.dtd.ClientAddress;
+import com.caltarex.ppg.dtd.DTDUtils;
 import com.caltarex.ppg.dtd.PushMessage;
 import com.caltarex.ppg.util.WapClient;
 import com.caltarex.ppg.util.WapClientCallback;
@@ -69,11 +70,11 @@ public class WspSender implements WapClientCallback {
 
     // compile the push into wsp/wbxml
     PushCompiler.Data data = handler.getCompiler().compile(msg, recipient);
-    // A compilation failure reports status 17 and sends nothing.
+    // A compilation failure reports TRANSFORM_FAILED and sends nothing.
     if (data == null) {
       handler.warn("WspSender: Unable to compile push into wsp/wbxml");
       if (msg != null)
-        handler.getSender().deliveryDone(msg, recipient, 17, "WSP");
+        handler.getSender().deliveryDone(msg, recipient, DTDUtils.TRANSFORM_FAILED, "WSP");
       return;
     }
 
@@ -87,10 +88,10 @@ public class WspSender implements WapClientCallback {
     WapUser.WapUserInterface intf = (WapUser.WapUserInterface) user.getUserInterface();
     // Success here only means the request was handed to the WSP stack. The final status arrives
     // later through pushTransmissionStatus, keyed by push id and recipient. Only an IOException
-    // reports status 23 immediately.
+    // reports SERVICE_FAILURE immediately.
     try {
       wapClient.sendPush(intf.getStackInstance(), msg.getPushId(), recipient,
-          addr.getDeliveryMethod() == 0, intf.getId(),
+          addr.getDeliveryMethod() == DTDUtils.DEL_CONFIRMED, intf.getId(),
           contentType, headers, contents);
       if (handler.doDebug())
         handler.debug("WSP Push transmission requested for ID = " + clid
@@ -98,7 +99,7 @@ public class WspSender implements WapClientCallback {
     } catch (IOException e) {
       handler.warn("Unable to send Push Request for ID = " + clid
           + " to WSP stack " + intf.getStackInstance(), e);
-      handler.getSender().deliveryDone(msg, recipient, 23, "WSP");
+      handler.getSender().deliveryDone(msg, recipient, DTDUtils.SERVICE_FAILURE, "WSP");
     }
   }
 
