@@ -14,10 +14,7 @@ import java.util.Vector;
  */
 public class BearerSelector {
 
-    /**
-     * 14 is the value the usage text in main lists as NX_SMS.
-     */
-    private static int DEFAULT_BEARER = 14; // NX_SMS
+    private static int DEFAULT_BEARER = DTDUtils.BEARER_NX_SMS_TEXT;
     static private WapProfileManager profileManager;
 
     /**
@@ -28,8 +25,8 @@ public class BearerSelector {
     }
 
     /**
-     * Returns the default bearer. It fails only when a different bearer is marked required: bearer
-     * 2 required throws, while bearer 2 not required yields 14.
+     * Returns the default bearer. It fails only when a different bearer is marked required: SMS
+     * required throws, while SMS not required yields the default.
      */
     private int defaultBehaviour(int bearer, boolean bearerRequired) throws BearerException {
         // only the default bearer may be required
@@ -53,7 +50,7 @@ public class BearerSelector {
         init();
 
         // SMS bearer required with confirmed delivery
-        if (bearer == 2 && bearer_required && delivery_method == 0) {
+        if (bearer == DTDUtils.BEARER_SMS && bearer_required && delivery_method == DTDUtils.DEL_CONFIRMED) {
 
             throw new BearerException("Push Proxy: Push Message requests confirmed delivery over SMS", "Unable to use confirmed delivery over SMS");
         }
