@@ -153,7 +153,7 @@ public class SmsDeliveryProxylet implements DeliverReportProxylet, ProxyletConfi
 				"msisdnResolver.localCountryCode", "FR"));
 	}
 
-	private void processDeliverReport(DeliverReport dr, SmsStatus ss, int currentTime) {
+	private void processDeliverReport(DeliverReport dr, SmsStatus ss, int failedLoads) {
 		// The timings stay 0 when statistics are off.
 		long t0 = 0, getTime = 0, updateTime = 0, t = 0;
 		Stat stat = this.stat;
@@ -175,23 +175,22 @@ public class SmsDeliveryProxylet implements DeliverReportProxylet, ProxyletConfi
 			if (stat != null)
 				getTime = System.currentTimeMillis() - t;
 			if (null == b) {
-				// currentTime counts failed loads, not a clock. With retryTimes 3 the load is
-				// tried four times: the first failure schedules retry 1, and only the fourth
-				// failure (4 > 3) gives up.
-				currentTime++;
-				if (currentTime > this.retryTimes) {
-					this.ctx.warn("Failed to load SmsStatus from database for " + currentTime + " times. key = " + new String(key));
+				// With retryTimes 3 the load is tried four times: the first failure schedules
+				// retry 1, and only the fourth failure (4 > 3) gives up.
+				failedLoads++;
+				if (failedLoads > this.retryTimes) {
+					this.ctx.warn("Failed to load SmsStatus from database for " + failedLoads + " times. key = " + new String(key));
 					// Returning from inside the try also skips the stats update below, so only the
 					// final pass of a report is counted.
 					return;
 				}
 				
 				if (this.ctx.isDebugEnabled()) {
-					this.ctx.debug("Failed to load SmsStatus from database for " + currentTime + " times. schedule a retry command. key = " + new String(key));
+					this.ctx.debug("Failed to load SmsStatus from database for " + failedLoads + " times. schedule a retry command. key = " + new String(key));
 				}
 				// A retry runs this method again on an executor thread, retryInterval seconds
 				// later, with the updated count.
-				this.executor.schedule(new RetryCommand(dr, ss, currentTime), this.retryInterval, TimeUnit.SECONDS);
+				this.executor.schedule(new RetryCommand(dr, ss, failedLoads), this.retryInterval, TimeUnit.SECONDS);
 				return;
 			}
 			
@@ -202,25 +201,25 @@ public class SmsDeliveryProxylet implements DeliverReportProxylet, ProxyletConfi
 				ss.readFrom(this.din);
 				ss.setDeliverReport(dr);
 			}
-			// Statuses 1 and 6 leave the stored status unchanged, 2 sets status 1, and every other
-			// value sets status 2.
+			// Statuses 1 and 6 leave the stored status unchanged, 2 sets DELIVERED, and every other
+			// value sets REJECTED.
 			switch (dr.getStatus()) {
 			case 1:
 			case 6:
 				break;
 			case 2:
-				ss.setStatus(1, dr.getRecipientAddress());
+				ss.setStatus(SmsStatus.DELIVERED, dr.getRecipientAddress());
 				break;
 			default:
-				ss.setStatus(2, dr.getRecipientAddress());
+				ss.setStatus(SmsStatus.REJECTED, dr.getRecipientAddress());
 			}
 			
 			if (this.ctx.isDebugEnabled()) {
 				this.ctx.debug("SmsDeliveryProxylet: SmsStatus = " + ss.toString());
 			}
 			
-			// The record is written back only when this recipient's status is non-zero.
-			if (ss.getStatus(dr.getRecipientAddress()) != 0) {
+			// The record is written back only when this recipient's status is no longer pending.
+			if (ss.getStatus(dr.getRecipientAddress()) != SmsStatus.PENDING) {
 				if (stat != null)
 					t = System.currentTimeMillis();
 				this.pushPersistence.updateSmsStatus(ss, 0L);
