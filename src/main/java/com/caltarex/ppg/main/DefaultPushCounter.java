@@ -3,6 +3,7 @@ package com.caltarex.ppg.main;
 import cn.com.norverio.wapgw.utils.pm.PmCounters;
 
 import com.caltarex.ppg.dtd.ClientAddress;
+import com.caltarex.ppg.dtd.DTDUtils;
 import com.caltarex.ppg.dtd.PushMessage;
 import com.caltarex.ppg.pap.beans.PAPBean;
 import com.caltarex.ppg.pap.beans.PAPNotificationMsg;
@@ -76,11 +77,11 @@ public class DefaultPushCounter implements PushCounter {
         // The live delay sum is cleared so the next call averages only newer delays. The snapshot
         // still holds the sum.
         snapshot[INDEX_AVG_DELAY] = counters[INDEX_AVG_DELAY].getAndSet(0);
-        int loops = snapshot[INDEX_PUSH_MESSAGE_SUCC] - lastPushMessageSucc;
+        int newSuccesses = snapshot[INDEX_PUSH_MESSAGE_SUCC] - lastPushMessageSucc;
         // With no new successes the sum is returned undivided. That sum is 0 when no delay was
         // added.
-        if (0 != loops) {
-            snapshot[INDEX_AVG_DELAY] /= loops;
+        if (0 != newSuccesses) {
+            snapshot[INDEX_AVG_DELAY] /= newSuccesses;
         }
         lastPushMessageSucc = snapshot[INDEX_PUSH_MESSAGE_SUCC];
         return snapshot;
@@ -95,9 +96,9 @@ public class DefaultPushCounter implements PushCounter {
 
     public int[] getCountersAndReset() {
         // Read before reset, so the average is computed from the pre-reset values.
-        int[] counics = getCounters();
+        int[] snapshot = getCounters();
         reset();
-        return counics;
+        return snapshot;
     }
 
     public void setEntirePerformance(int value) {
@@ -155,8 +156,8 @@ public class DefaultPushCounter implements PushCounter {
 
     public void handlePapResponseSent(HttpResponse response, PushMessage pushMessage, PAPPushResp papResponse,
             int responseCode, String message, int sc) {
-        // A response code of 1 counts as accepted. Any other value counts as rejected.
-        if (responseCode == 1) {
+        // Any code other than ACCEPTED counts as rejected.
+        if (responseCode == DTDUtils.ACCEPTED) {
             counters[INDEX_ACCEPTED].incrementAndGet();
         } else {
             counters[INDEX_REJECTED].incrementAndGet();
@@ -186,16 +187,14 @@ public class DefaultPushCounter implements PushCounter {
     }
 
     public void handleSmsDeliveryReportProcessed(SmsStatus status, int index) {
-        // Only an entry equal to 1 at this index counts as a delivered report.
-        if (1 == (status.getStatus())[index]) {
+        if (SmsStatus.DELIVERED == status.getStatus()[index]) {
             counters[INDEX_SMS_DR_SUCC].incrementAndGet();
 
         }
     }
 
     public void handlePushFinished(PushMessage pushMessage, int responseCode, String message, int resultCode, int sc) {
-        // Only resultCode 0 counts as a successful push.
-        if (0 == resultCode) {
+        if (DTDUtils.SUCCESS == resultCode) {
             counters[INDEX_PUSH_MESSAGE_SUCC].incrementAndGet();
         }
     }
