@@ -65,10 +65,10 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
 
     public void handlePushRequestHttpFailed(HttpRequest httpRequest,
             int httpErrorCode, int statisticCode) {
-        // Only the HTTP error code, the incoming status 2 and the statistic code are known here,
-        // so no push fields are written.
+        // Only the HTTP error code, the incoming status BAD_REQUEST and the statistic code are
+        // known here, so no push fields are written.
         write(null, null, null, null, System.currentTimeMillis(), httpErrorCode,
-                2, statisticCode, null);
+                DTDUtils.BAD_REQUEST, statisticCode, null);
     }
 
     public void handleBadPushMessage(HttpResponse httpResponse,
@@ -111,14 +111,14 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
 
         int httpCode = 200;
         // statusCode is the incoming status, and statisticCode reaches the per-address writer as
-        // its sub error code. Status 0 logs without details, status 1 with details. Other statuses
+        // its sub error code. SUCCESS logs without details, ACCEPTED with details. Other statuses
         // log with details, or as one bare line when there is no message.
         switch (statusCode) {
-        case 0:
+        case DTDUtils.SUCCESS:
             write(message, httpCode, statusCode, statisticCode, false);
             break;
 
-        case 1:
+        case DTDUtils.ACCEPTED:
             write(message, httpCode, statusCode, statisticCode, true);
             break;
 
@@ -187,25 +187,25 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
             write(message.getPushId(), clientAddress.getClientAddress(),
                     message.getInitiatorAddress(), message.getInitiatorName(),
                     message.getReceivedTime(), -1, -1,
-                    7, null);
+                    SUB_ERROR_CODE_NOTIFY_CONNECT_FAILED, null);
         } else if (200 != httpResponse.getProlog().getStatus()) {
             write(message.getPushId(), clientAddress.getClientAddress(),
                     message.getInitiatorAddress(), message.getInitiatorName(),
                     message.getReceivedTime(), -1, -1,
-                    8, null);
+                    SUB_ERROR_CODE_NOTIFY_NETWORK_ERROR, null);
         } else if (null == response) {
             write(message.getPushId(), clientAddress.getClientAddress(),
                     message.getInitiatorAddress(), message.getInitiatorName(),
                     message.getReceivedTime(), -1, -1,
-                    9, null);
+                    SUB_ERROR_CODE_NOTIFY_MESSAGE_WRONG, null);
         } else {
             String code = response.getString("code");
             // A missing code also counts as failure, since equalsIgnoreCase(null) is false.
-            if (!DTDUtils.getErrorString(0).equalsIgnoreCase(code)) {
+            if (!DTDUtils.getErrorString(DTDUtils.SUCCESS).equalsIgnoreCase(code)) {
                 write(message.getPushId(), clientAddress.getClientAddress(),
                         message.getInitiatorAddress(), message
                                 .getInitiatorName(), message.getReceivedTime(),
-                        -1, -1, 9, null);
+                        -1, -1, SUB_ERROR_CODE_NOTIFY_MESSAGE_WRONG, null);
             }
         }
     }
@@ -259,7 +259,7 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
                 buf.append("Msg_Err=").append(SPLITTER);
 
             // Delivered
-            if (incomingStatusCode == 0) {
+            if (incomingStatusCode == DTDUtils.SUCCESS) {
                 if (null != submitTime && submitTime.length() != 0)
                     buf.append("Submit_Time=").append(submitTime).append(
                             SPLITTER);
@@ -294,7 +294,7 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
      */
     private void write(PushMessage message, int address, int statusCode,
             int errorCode, int subErrorCode, boolean details) {
-        // Example: a sub error code of -1, a status of 200 and an error of 2 give 740.
+        // Example: no sub error code, a status of 200 and BAD_REQUEST give 740.
         int cmccCode = calculateCmccStatisticCode(statusCode, errorCode,
                 subErrorCode);
         StringBuffer buf = new StringBuffer();
@@ -420,7 +420,7 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
      */
     private int calculateCmccStatisticCode(int statusCode, int errorCode,
             int detailedErrorCode) {
-        if (detailedErrorCode != -1) {
+        if (detailedErrorCode != SUB_ERROR_CODE_NONE) {
             return convertSubErrorCodeToCmccStatisticCode(detailedErrorCode);
         }
         if (statusCode != 200) {
@@ -430,24 +430,24 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
         }
         // Map the incoming status code to a sub error code.
         switch (errorCode) {
-        case 0:
-        case 1:
+        case DTDUtils.SUCCESS:
+        case DTDUtils.ACCEPTED:
             return 200;
-        case 2:
-            detailedErrorCode = 1;
+        case DTDUtils.BAD_REQUEST:
+            detailedErrorCode = SUB_ERROR_CODE_PAP_WRONG;
             break;
-        case 3:
-            detailedErrorCode = 4;
+        case DTDUtils.FORBIDDEN:
+            detailedErrorCode = SUB_ERROR_CODE_PI_FORBIDDEN;
             break;
-        case 8:
-        case 13:
-        case 15:
-        case 16:
-        case 22:
-            detailedErrorCode = 3;
+        case DTDUtils.CAPA_UNSUP:
+        case DTDUtils.VERSION_UNSUP:
+        case DTDUtils.CAPA_MATCH_UNSUP:
+        case DTDUtils.MULT_ADDR_UNSUP:
+        case DTDUtils.REPLACEMENT_NOT_SUPP:
+            detailedErrorCode = SUB_ERROR_CODE_PAP_UNSUPPORTED;
             break;
-        case 17:
-            detailedErrorCode = 11;
+        case DTDUtils.TRANSFORM_FAILED:
+            detailedErrorCode = SUB_ERROR_CODE_CODEC_ERROR;
             break;
         default:
             break;
@@ -458,13 +458,13 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
     /**
      * -1 and 0 both give 799; any other value is offset by 739, so 1→740 and 11→750.
      */
-    private int convertSubErrorCodeToCmccStatisticCode(int statusCode) {
-        switch (statusCode) {
-        case -1:
-        case 0:
+    private int convertSubErrorCodeToCmccStatisticCode(int subErrorCode) {
+        switch (subErrorCode) {
+        case SUB_ERROR_CODE_NONE:
+        case SUB_ERROR_CODE_OTHER:
             return 799;
         default:
-            return statusCode + 739;
+            return subErrorCode + 739;
         }
     }
 
