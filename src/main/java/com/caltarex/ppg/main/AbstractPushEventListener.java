@@ -32,8 +32,8 @@ public class AbstractPushEventListener implements PushEventListener {
     }
 
     public void handleBadPushMessage(HttpResponse httpResponse,
-            PushRequest pushRequest, byte[] content, int errorCode,
-            int clientErrorCode, String errorMessage, int statisticCode) {
+            PushRequest pushRequest, byte[] content, int version,
+            int errorCode, String errorMessage, int statisticCode) {
     }
 
     public void handlePushMessageParsed(HttpRequest httpRequest,
@@ -57,22 +57,18 @@ public class AbstractPushEventListener implements PushEventListener {
             String errorMessage, int statisticCode) {
     }
 
-    public void handleSmsSubmitSent(PushMessage message, int address,
-            boolean hasError) {
+    public void handleSmsSubmitSent(PushMessage message, int addressIndex,
+            boolean success) {
     }
 
     public void handleSmsDeliveryReportReceived() {
     }
 
-    public void handleSmsDeliveryReportProcessed(SmsStatus status, int address) {
+    public void handleSmsDeliveryReportProcessed(SmsStatus status, int index) {
     }
 
-    /**
-     * address is an index into the message's client addresses, the value passed to
-     * PushMessage.getAddress(int), not an address value.
-     */
-    public void handlePushFinished(PushMessage message, int address,
-            String detailedCode, int statusCode, int statisticCode) {
+    public void handlePushFinished(PushMessage message, int addressIndex,
+            String protocol, int statusCode, int statisticCode) {
     }
 
     public void handleNotificationRequestSent(PushMessage message,

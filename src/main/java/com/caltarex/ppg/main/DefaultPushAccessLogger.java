@@ -72,13 +72,13 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
     }
 
     public void handleBadPushMessage(HttpResponse httpResponse,
-            PushRequest pushRequest, byte[] content, int errorCode,
-            int clientErrorCode, String errorMessage, int statisticCode) {
-        // pushRequest must be non-null. The outgoing code is logged as 200 and the client error
-        // code as incoming status; errorCode and errorMessage are not logged.
+            PushRequest pushRequest, byte[] content, int version,
+            int errorCode, String errorMessage, int statisticCode) {
+        // pushRequest must be non-null. The outgoing code is logged as 200 and the error code as
+        // incoming status; version and errorMessage are not logged.
         write(null, null, pushRequest.getInitiatorAddress(), pushRequest
                 .getInitiatorName(), System.currentTimeMillis(), 200,
-                clientErrorCode, statisticCode, null);
+                errorCode, statisticCode, null);
     }
 
     public void handlePushRequestAuthorized(HttpRequest httpRequest,
@@ -135,24 +135,24 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
         }
     }
 
-    public void handleSmsSubmitSent(PushMessage message, int address,
-            boolean hasError) {
+    public void handleSmsSubmitSent(PushMessage message, int addressIndex,
+            boolean success) {
 
     }
 
     public void handleSmsDeliveryReportProcessed(SmsStatus status,
-            int incomingStatusCode) {
+            int index) {
     }
 
     public void handleSmsDeliveryReportReceived() {
     }
 
-    public void handlePushFinished(PushMessage message, int address,
-            String errorMessage, int incomingStatusCode, int cStatCode) {
+    public void handlePushFinished(PushMessage message, int addressIndex,
+            String protocol, int incomingStatusCode, int statisticCode) {
 
-        // message must be non-null, address a valid index, and the content replacer present.
+        // message must be non-null, addressIndex a valid index, and the content replacer present.
         String pushId = message.getPushId();
-        String clientAddress = message.getAddress(address).getClientAddress();
+        String clientAddress = message.getAddress(addressIndex).getClientAddress();
         String piAddress = message.getInitiatorAddress();
         String piId = message.getInitiatorName();
         long pushTime = message.getReceivedTime();
@@ -164,11 +164,11 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
         // is 0.
         if (submitTime != null && doneTime != null) {
             write(pushId, clientAddress, piAddress, piId, pushTime, -1,
-                    incomingStatusCode, cStatCode, contentType, submitTime,
+                    incomingStatusCode, statisticCode, contentType, submitTime,
                     doneTime, msgErr);
         } else {
             write(pushId, clientAddress, piAddress, piId, pushTime, -1,
-                    incomingStatusCode, cStatCode, contentType, msgErr);
+                    incomingStatusCode, statisticCode, contentType, msgErr);
         }
     }
 

@@ -115,7 +115,7 @@ public class DefaultPushCounter implements PushCounter {
         counters[INDEX_PUSH_MESSAGE_FLOW].addAndGet(request.getBody().getSize());
     }
 
-    public void handlePushRequestHttpFailed(HttpRequest request, int sc, int ec) {
+    public void handlePushRequestHttpFailed(HttpRequest request, int httpErrorCode, int statisticCode) {
         PmCounters.incrementConstantsCountersFailed("PPGNotifReqs");
     }
 
@@ -133,8 +133,8 @@ public class DefaultPushCounter implements PushCounter {
         }
     }
 
-    public void handleBadPushMessage(HttpResponse response, PushRequest request, byte[] postData, int offset,
-            int length, String body, int resultCode) {
+    public void handleBadPushMessage(HttpResponse response, PushRequest request, byte[] content, int version,
+            int errorCode, String errorMessage, int statisticCode) {
     }
 
     public void handleCancelMessageParsed(HttpRequest request, PushRequest pushRequest, PAPBean papMessage) {
@@ -155,7 +155,7 @@ public class DefaultPushCounter implements PushCounter {
     }
 
     public void handlePapResponseSent(HttpResponse response, PushMessage pushMessage, PAPPushResp papResponse,
-            int responseCode, String message, int sc) {
+            int responseCode, String message, int statisticCode) {
         // Any code other than ACCEPTED counts as rejected.
         if (responseCode == DTDUtils.ACCEPTED) {
             counters[INDEX_ACCEPTED].incrementAndGet();
@@ -164,7 +164,7 @@ public class DefaultPushCounter implements PushCounter {
         }
     }
 
-    public void handleSmsSubmitSent(PushMessage message, int detailSize, boolean isSentSucc) {
+    public void handleSmsSubmitSent(PushMessage message, int addressIndex, boolean isSentSucc) {
         counters[INDEX_SMS_SUBMIT_TOTAL].incrementAndGet();
         if (isSentSucc) {
             counters[INDEX_SMS_SUBMIT_SUCC].incrementAndGet();
@@ -193,7 +193,7 @@ public class DefaultPushCounter implements PushCounter {
         }
     }
 
-    public void handlePushFinished(PushMessage pushMessage, int responseCode, String message, int resultCode, int sc) {
+    public void handlePushFinished(PushMessage pushMessage, int addressIndex, String protocol, int resultCode, int statisticCode) {
         if (DTDUtils.SUCCESS == resultCode) {
             counters[INDEX_PUSH_MESSAGE_SUCC].incrementAndGet();
         }

@@ -24,12 +24,12 @@ public interface PushEventListener
   // General push gateway events
   public void handleHttpRequestReceived(HttpRequest request);
 
-  public void handlePushRequestHttpFailed(HttpRequest request, int type, int code);
+  public void handlePushRequestHttpFailed(HttpRequest request, int httpErrorCode, int statisticCode);
 
   public void handlePushRequestAuthorized(HttpRequest request, PushRequest pushRequest, PAPBean pap);
 
-  public void handleBadPushMessage(HttpResponse response, PushRequest pushRequest, byte[] pdu, int mimePart, int version,
-      String reason, int errorCode);
+  public void handleBadPushMessage(HttpResponse response, PushRequest pushRequest, byte[] pdu, int version, int errorCode,
+      String reason, int statisticCode);
 
   // PAP specific events
   public void handlePushMessageParsed(HttpRequest request, PushRequest pushRequest, PAPBean pap, PushMessage pushMessage);
@@ -40,20 +40,20 @@ public interface PushEventListener
   
   public void handleCcqMessageParsed(HttpRequest request, PushRequest pushRequest, PAPBean pap);
 
-  public void handlePapResponseSent(HttpResponse response, PushMessage pushMessage, PAPPushResp pap, int gwCode, String gwDesc, int smsCount);
+  public void handlePapResponseSent(HttpResponse response, PushMessage pushMessage, PAPPushResp pap, int gwCode, String gwDesc, int subErrorCode);
 
   // SMS specific events
 
-  public void handleSmsSubmitSent(PushMessage pushMessage, int smsCount, boolean success);
+  public void handleSmsSubmitSent(PushMessage pushMessage, int addressIndex, boolean success);
 
   public void handleSmsDeliveryReportReceived();
 
-  public void handleSmsDeliveryReportProcessed(SmsStatus smsStatus, int smsCount);
+  public void handleSmsDeliveryReportProcessed(SmsStatus smsStatus, int index);
 
   // Universal global finishing event
 
-  public void handlePushFinished(PushMessage pushMessage, int mimePart, String shortStatus, int smsCount,
-      int globalStatus);
+  public void handlePushFinished(PushMessage pushMessage, int addressIndex, String protocol, int status,
+      int subErrorCode);
 
   // For notifiers / subscriptions
   public void handleNotificationRequestSent(PushMessage pushMessage, ClientAddress address, PAPNotificationMsg pap, HttpRequest request);

@@ -106,7 +106,7 @@ public class PushEventManager
     }
   }
 
-  void firePushRequestHttpFailed(HttpRequest request, int type, int code)
+  void firePushRequestHttpFailed(HttpRequest request, int httpErrorCode, int statisticCode)
   {
     Iterator it = listeners.iterator();
     while (it.hasNext())
@@ -114,7 +114,7 @@ public class PushEventManager
       PushEventListener pel = (PushEventListener) it.next();
       try
       {
-        pel.handlePushRequestHttpFailed(request, type, code);
+        pel.handlePushRequestHttpFailed(request, httpErrorCode, statisticCode);
       }
       catch (Exception e)
       {
@@ -140,8 +140,8 @@ public class PushEventManager
     }
   }
 
-  void fireBadPushMessage(HttpResponse response, PushRequest pushRequest, byte[] pdu, int mimePart, int version,
-      String reason, int errorCode)
+  void fireBadPushMessage(HttpResponse response, PushRequest pushRequest, byte[] pdu, int version, int errorCode,
+      String reason, int statisticCode)
   {
     Iterator it = listeners.iterator();
     while (it.hasNext())
@@ -149,7 +149,7 @@ public class PushEventManager
       PushEventListener pel = (PushEventListener) it.next();
       try
       {
-        pel.handleBadPushMessage(response, pushRequest, pdu, mimePart, version, reason, errorCode);
+        pel.handleBadPushMessage(response, pushRequest, pdu, version, errorCode, reason, statisticCode);
       }
       catch (Exception e)
       {
@@ -229,7 +229,7 @@ public class PushEventManager
   }
 
   void firePapResponseSent(HttpResponse response, PushMessage pushMessage, PAPPushResp pap, int gwCode, String gwDesc,
-      int smsCount)
+      int subErrorCode)
   {
     Iterator it = listeners.iterator();
     while (it.hasNext())
@@ -237,7 +237,7 @@ public class PushEventManager
       PushEventListener pel = (PushEventListener) it.next();
       try
       {
-        pel.handlePapResponseSent(response, pushMessage, pap, gwCode, gwDesc, smsCount);
+        pel.handlePapResponseSent(response, pushMessage, pap, gwCode, gwDesc, subErrorCode);
       }
       catch (Exception e)
       {
@@ -248,7 +248,7 @@ public class PushEventManager
 
   // SMS specific event handlers forwarders
 
-  void fireSmsSubmitSent(PushMessage pushMessage, int smsCount, boolean success)
+  void fireSmsSubmitSent(PushMessage pushMessage, int addressIndex, boolean success)
   {
     Iterator it = listeners.iterator();
     while (it.hasNext())
@@ -256,7 +256,7 @@ public class PushEventManager
       PushEventListener pel = (PushEventListener) it.next();
       try
       {
-        pel.handleSmsSubmitSent(pushMessage, smsCount, success);
+        pel.handleSmsSubmitSent(pushMessage, addressIndex, success);
       }
       catch (Exception e)
       {
@@ -282,7 +282,7 @@ public class PushEventManager
     }
   }
 
-  void fireSmsDeliveryReportProcessed(SmsStatus smsStatus, int smsCount)
+  void fireSmsDeliveryReportProcessed(SmsStatus smsStatus, int index)
   {
     Iterator it = listeners.iterator();
     while (it.hasNext())
@@ -290,7 +290,7 @@ public class PushEventManager
       PushEventListener pel = (PushEventListener) it.next();
       try
       {
-        pel.handleSmsDeliveryReportProcessed(smsStatus, smsCount);
+        pel.handleSmsDeliveryReportProcessed(smsStatus, index);
       }
       catch (Exception e)
       {
@@ -301,7 +301,7 @@ public class PushEventManager
 
   // Finish specific event handler forwarders
 
-  void firePushFinished(PushMessage pushMessage, int mimePart, String shortStatus, int smsCount, int globalStatus)
+  void firePushFinished(PushMessage pushMessage, int addressIndex, String protocol, int status, int subErrorCode)
   {
     Iterator it = listeners.iterator();
     while (it.hasNext())
@@ -309,7 +309,7 @@ public class PushEventManager
       PushEventListener pel = (PushEventListener) it.next();
       try
       {
-        pel.handlePushFinished(pushMessage, mimePart, shortStatus, smsCount, globalStatus);
+        pel.handlePushFinished(pushMessage, addressIndex, protocol, status, subErrorCode);
       }
       catch (Exception e)
       {
