@@ -460,9 +460,9 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
   /*
    * AbstractPushPersistence Interface
    */
-  public boolean insertSmsStatus(SmsStatus smsStatus, long maxRetryTime) throws Exception {
+  public boolean insertSmsStatus(SmsStatus smsStatus, long timeout) throws Exception {
     try {
-      storeSmsStatus(smsStatus, maxRetryTime);
+      storeSmsStatus(smsStatus, timeout);
       return true;
     } catch (FastCacheException fce) {
       super.warn("FcdbPushPersistence.insertSmsStatus - Failed to insert SmsStatus. key = " + smsStatus.getKeyString(), fce);
@@ -470,9 +470,9 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     return false;
   }
 
-  public boolean updateSmsStatus(SmsStatus smsStatus, long retryFrequency) throws Exception {
+  public boolean updateSmsStatus(SmsStatus smsStatus, long timeout) throws Exception {
     try {
-      storeSmsStatus(smsStatus, retryFrequency);
+      storeSmsStatus(smsStatus, timeout);
       return true;
     } catch (FastCacheException fce) {
       // A missing entry is reported at log level only. Other cache errors are warned.
@@ -500,12 +500,12 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     return null;
   }
 
-  private void storeSmsStatus(SmsStatus smsStatus, long maxRetryTime) throws Exception {
+  private void storeSmsStatus(SmsStatus smsStatus, long timeout) throws Exception {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(bos);
     smsStatus.writeTo(dos);
-    // The retry time is cast to int and used as the entry timer, so any bits above 32 are dropped.
-    fc.update(Constants.DB_SMSDELIVERY_ID, smsStatus.getKey(), bos.toByteArray(), (int) maxRetryTime, true);
+    // The timeout is cast to int and used as the entry timer, so any bits above 32 are dropped.
+    fc.update(Constants.DB_SMSDELIVERY_ID, smsStatus.getKey(), bos.toByteArray(), (int) timeout, true);
   }
 
   public boolean removeSmsStatus(SmsStatus smsStatus) {

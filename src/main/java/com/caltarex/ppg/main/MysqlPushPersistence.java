@@ -129,8 +129,8 @@ public class MysqlPushPersistence extends OraclePushPersistence {
 	return this.smsDeliveryTable.removeSmsStatus(smsStatus);
     }
 
-    public byte[] getSmsStatus(byte[] smsId) {
-	return this.smsDeliveryTable.getSmsStatus(smsId);
+    public byte[] getSmsStatus(byte[] key) {
+	return this.smsDeliveryTable.getSmsStatus(key);
     }
 
     public boolean checkMessage(PushMessage msg) throws Exception {

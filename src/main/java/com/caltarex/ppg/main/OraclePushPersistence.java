@@ -88,8 +88,8 @@ public class OraclePushPersistence extends AbstractPushPersistence {
    * add a recipient to the delayed recipients table.
    */
   @Override
-  public boolean addDelayedRecipient(PushMessage msg, int scheduledDeliveryDelay) {
-    return pushDelayTable.addDelayedRecipient(msg, scheduledDeliveryDelay);
+  public boolean addDelayedRecipient(PushMessage msg, int addressIndex) {
+    return pushDelayTable.addDelayedRecipient(msg, addressIndex);
   }
 
   /**
@@ -218,12 +218,12 @@ public class OraclePushPersistence extends AbstractPushPersistence {
     
     /**
      * Read SMS Status.
-     * @param msisdnBytes the lookup key
+     * @param key the lookup key
      * @return the stored sms status
      */
     @Override
-    public byte[] getSmsStatus(byte[] msisdnBytes) {
-      return smsDeliveryTable.getSmsStatus(msisdnBytes);
+    public byte[] getSmsStatus(byte[] key) {
+      return smsDeliveryTable.getSmsStatus(key);
     }
     
     /**

@@ -45,7 +45,7 @@ public interface PushPersistence
   /**
    * Adds a delayed recipient.
    */
-  public boolean addDelayedRecipient(PushMessage pushMessage, int mimePart);
+  public boolean addDelayedRecipient(PushMessage pushMessage, int addressIndex);
 
   /**
    * Removes a delayed recipient.
@@ -105,12 +105,12 @@ public interface PushPersistence
   /**
    * Inserts sms status in persistence table, with a timeout.
    */
-  public boolean insertSmsStatus(SmsStatus sms, long timeoutMilliSec) throws Exception;
+  public boolean insertSmsStatus(SmsStatus sms, long timeoutSec) throws Exception;
 
   /**
    * Updates sms status stored in persistence table.
    */
-  public boolean updateSmsStatus(SmsStatus sms, long timeoutMilliSec) throws Exception;
+  public boolean updateSmsStatus(SmsStatus sms, long timeoutSec) throws Exception;
 
   /**
    * Removes a sms status stored in persistence table.
