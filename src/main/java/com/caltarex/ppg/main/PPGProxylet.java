@@ -155,12 +155,12 @@ public class PPGProxylet
 					ctx.warn("Push request rejected: Improper content type " + httpRequest.getHeaders().getContentType());
 					return sendError(httpRequest, 500);
 				} else {
-					Multipart multipart0 = new Multipart();
+					Multipart parts = new Multipart();
 					Multipart.Part part0 = new Multipart.Part();
 					part0.setData(httpRequest.getBody().getContent(), 0, httpRequest.getBody().getContent().length, false);
-					multipart0.addPart(part0);
+					parts.addPart(part0);
 					
-					pushRequest.setParts(multipart0);
+					pushRequest.setParts(parts);
 				}
 			}
 			pushHandler.processRequest(pushRequest, httpRequest.getResponse());
@@ -185,7 +185,7 @@ public class PPGProxylet
 	
 	public int[] getCounters() {
 		if(null == pushHandler) {
-			return new int[11];
+			return new int[DefaultPushCounter.INDEX_SIZE];
 		}
 		return pushHandler.getCounter().getCounters();
 	}
@@ -270,8 +270,7 @@ public class PPGProxylet
 			Multipart multipart = new Multipart(httpRequest.getHeaders().getHeader("content-type"),
 					httpRequest.getBody().getContent());
 			
-			int sz = multipart.getPartsSize();
-			if (sz == 0) {
+			if (multipart.getPartsSize() == 0) {
 				if (ctx.isDebugEnabled())
 					ctx.debug("no parts found in message");
 				return false;
