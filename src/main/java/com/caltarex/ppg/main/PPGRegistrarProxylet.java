@@ -121,10 +121,10 @@ public class PPGRegistrarProxylet implements StreamedHttpRequestProxylet, HttpSe
 
   public void sessionDestroyed (HttpSessionEvent se)
   {
-    HttpSessionFacade mySsession = (HttpSessionFacade) se.getSession ();
-    ProxyletContext ctx = mySsession.getProxyletContext ();
-    SysUserKey webUser = (SysUserKey) mySsession.getAttribute (WEBUSER, false);
-    if (ctx.isDebugEnabled ()) ctx.debug ("PPGRegistrarProxylet: sessionDestroyed (id=" + mySsession.getId () + ")");
+    HttpSessionFacade session = (HttpSessionFacade) se.getSession ();
+    ProxyletContext ctx = session.getProxyletContext ();
+    SysUserKey webUser = (SysUserKey) session.getAttribute (WEBUSER, false);
+    if (ctx.isDebugEnabled ()) ctx.debug ("PPGRegistrarProxylet: sessionDestroyed (id=" + session.getId () + ")");
     try
       {
         SysUser.removeIfExists (webUser);
