@@ -323,7 +323,6 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
             if (0 >= bearer)
                 bearer = message.getBearer();
             buf.append("BEARER_TYPE=").append(bearer).append(SPLITTER);
-            Object copap = null;
             String serviceId = message.getAttribute("ServiceID");
             if (null != serviceId) {
                 buf.append("ServiceID=").append(serviceId).append(SPLITTER);
@@ -368,10 +367,10 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
             if (null != spID) {
                 buf.append("SP_ID=").append(spID).append(SPLITTER);
             }
-            String UserChargeType = message
+            String userChargeType = message
                     .getAttribute("USER_CHARGE_TYPE");
-            if (null != UserChargeType) {
-                buf.append("USER_CHARGE_TYPE=").append(UserChargeType).append(SPLITTER);
+            if (null != userChargeType) {
+                buf.append("USER_CHARGE_TYPE=").append(userChargeType).append(SPLITTER);
             }
             String infofee = message.getAttribute("INFO_FEE");
             if (null != infofee) {
