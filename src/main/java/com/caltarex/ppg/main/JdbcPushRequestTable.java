@@ -49,16 +49,16 @@ public class JdbcPushRequestTable extends JdbcTable {
      * deliver-before timestamp.
      */
     public boolean insertMessage(PushMessage msg, long timeout) {
-	byte[] obj = null;
+	byte[] data = null;
 	try {
-	    obj = msg.toByteArray();
+	    data = msg.toByteArray();
 	} catch (Exception e) {
 	    persistence.warn("storeMessage: Unable to encode message ID=" + msg.getPushId());
 	    // An encode failure returns false before the table is touched.
 	    return false;
 	}
 	try {
-	    return super.insert(msg.getPushId().getBytes(), obj, timeout);
+	    return super.insert(msg.getPushId().getBytes(), data, timeout);
 	} catch (Exception e) {
 	    persistence.warn("storeMessage: Unable to store message ID=" + msg.getPushId() + " ("
 		    + e + ")");
@@ -67,15 +67,15 @@ public class JdbcPushRequestTable extends JdbcTable {
     }
 
     public boolean updateMessage(PushMessage msg, long timeout) {
-	byte[] obj = null;
+	byte[] data = null;
 	try {
-	    obj = msg.toByteArray();
+	    data = msg.toByteArray();
 	} catch (Exception e) {
 	    persistence.warn("storeMessage: Unable to encode message ID=" + msg.getPushId());
 	    return false;
 	}
 	try {
-	    return super.update(msg.getPushId().getBytes(), obj, timeout);
+	    return super.update(msg.getPushId().getBytes(), data, timeout);
 	} catch (Exception e) {
 	    persistence.warn("storeMessage: Unable to store message ID=" + msg.getPushId() + " ("
 		    + e + ")");
@@ -102,8 +102,8 @@ public class JdbcPushRequestTable extends JdbcTable {
      * True when a row exists for the push id. The row is not decoded.
      */
     public boolean checkMessage(PushMessage msg) throws Exception {
-	byte[] obj = super.get(msg.getPushId().getBytes());
-	if (obj != null) {
+	byte[] data = super.get(msg.getPushId().getBytes());
+	if (data != null) {
 	    return true;
 	} else {
 	    return false;
