@@ -316,10 +316,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     }
     byte[] msgbuf = null;
     try {
-      // cache
-      if (true) {
-        msgbuf = msg.toByteArray();
-      }
+      msgbuf = msg.toByteArray();
     } catch (Exception e) {
       super.warn("FcdbPushPersistence.storeMessage - Unable to encode message ID=" + msg.getPushId(), e);
       return false;
@@ -327,16 +324,13 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
 
     try {
 
-      // cache
-      if (true) {
-        int timer = (int) (deliverBeforeTimestamp / 1000);
-        // A deliver-before below one second would give a timer of 0, so it is raised to 1 before
-        // the high bit is set.
-        if (timer == 0)
-          timer = 1;
-        // high bit marks the timer as an absolute expiration time
-        fc.update(Constants.DB_PUSHREQ_ID, msg.getPushId().getBytes(), msgbuf, timer | 0x80000000, true);
-      }
+      int timer = (int) (deliverBeforeTimestamp / 1000);
+      // A deliver-before below one second would give a timer of 0, so it is raised to 1 before
+      // the high bit is set.
+      if (timer == 0)
+        timer = 1;
+      // high bit marks the timer as an absolute expiration time
+      fc.update(Constants.DB_PUSHREQ_ID, msg.getPushId().getBytes(), msgbuf, timer | 0x80000000, true);
       return true;
     } catch (FastCacheException fce) {
       super.warn("FcdbPushPersistence.storeMessage - Unable to store message ID=" + msg.getPushId(), fce);
