@@ -50,17 +50,17 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
   private int alarmStartCode = 221;
   private int alarmStopCode = 222;
 
-  public void init(ProxyletConfig ctx, String type, String id) throws ProxyletException {
+  public void init(ProxyletConfig config, String type, String id) throws ProxyletException {
     try {
-      super.init(ctx);
-      ctx.registerProxyletConfigListener(this);
+      super.init(config);
+      config.registerProxyletConfigListener(this);
       super.getCtx().getMonitor().registerMonitorable(this);
       fc = new FastCache();
       timer = new Timer(true);
       // The load level and the push counter are static, so they are shared by every instance of
       // this class.
       currentTableLoadLevel = 0;
-      loadParameters(ctx);
+      loadParameters(config);
     } catch (FastCacheException e) {
       throw new ProxyletException("FcdbPushPersistence.init - Failed to initial FastCache.", e);
     }
@@ -816,19 +816,19 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     loadParameters(event.getProxyletConfig());
   }
 
-  private void loadParameters(ProxyletConfig ctx) throws ProxyletException {
-    this.tableFullSize = ctx.getIntParameter("push.autoLimit.tableSize", 36000);
-    this.checkInterval = ctx.getIntParameter("push.autoLimit.checkInInterval", 10);
-    this.limitLevelOne = Float.parseFloat(ctx.getStringParameter("push.autoLimit.LevelOne"));
-    this.limitLevelTwo = Float.parseFloat(ctx.getStringParameter("push.autoLimit.LevelTwo"));
-    this.limitLevelThree = Float.parseFloat(ctx.getStringParameter("push.autoLimit.LevelThree"));
+  private void loadParameters(ProxyletConfig config) throws ProxyletException {
+    this.tableFullSize = config.getIntParameter("push.autoLimit.tableSize", 36000);
+    this.checkInterval = config.getIntParameter("push.autoLimit.checkInInterval", 10);
+    this.limitLevelOne = Float.parseFloat(config.getStringParameter("push.autoLimit.LevelOne"));
+    this.limitLevelTwo = Float.parseFloat(config.getStringParameter("push.autoLimit.LevelTwo"));
+    this.limitLevelThree = Float.parseFloat(config.getStringParameter("push.autoLimit.LevelThree"));
     // Only the first three characters are kept, so "0.35" becomes 0.3 and shouldBlock can match
     // it. A value shorter than three characters throws StringIndexOutOfBoundsException, and a
     // non-numeric one throws NumberFormatException, out of init or configEvent.
-    this.blockRate = Float.parseFloat(ctx.getStringParameter("push.autoLimit.BlockRate").substring(0, 3));
+    this.blockRate = Float.parseFloat(config.getStringParameter("push.autoLimit.BlockRate").substring(0, 3));
     // Only "On" turns a switch on, in any letter case. Any other value leaves it off.
-    this.autoLimitSwitchOn = "On".equalsIgnoreCase(ctx.getStringParameter("push.autoLimit.switch"));
-    this.onlinePushSwitchOn = "On".equalsIgnoreCase(ctx.getStringParameter("push.onlinePush.switch"));
+    this.autoLimitSwitchOn = "On".equalsIgnoreCase(config.getStringParameter("push.autoLimit.switch"));
+    this.onlinePushSwitchOn = "On".equalsIgnoreCase(config.getStringParameter("push.onlinePush.switch"));
   }
 
   /** implements Monitorable **/
