@@ -65,20 +65,20 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
 
     public void handlePushRequestHttpFailed(HttpRequest httpRequest,
             int httpErrorCode, int statisticCode) {
-        // Only the HTTP error code, the incoming status 2 and the statistic code are known here,
-        // so no push fields are written.
+        // Only the HTTP error code, the incoming status BAD_REQUEST and the statistic code are
+        // known here, so no push fields are written.
         write(null, null, null, null, System.currentTimeMillis(), httpErrorCode,
-                2, statisticCode, null);
+                DTDUtils.BAD_REQUEST, statisticCode, null);
     }
 
     public void handleBadPushMessage(HttpResponse httpResponse,
-            PushRequest pushRequest, byte[] content, int errorCode,
-            int clientErrorCode, String errorMessage, int statisticCode) {
-        // pushRequest must be non-null. The outgoing code is logged as 200 and the client error
-        // code as incoming status; errorCode and errorMessage are not logged.
+            PushRequest pushRequest, byte[] content, int version,
+            int errorCode, String errorMessage, int statisticCode) {
+        // pushRequest must be non-null. The outgoing code is logged as 200 and the error code as
+        // incoming status; version and errorMessage are not logged.
         write(null, null, pushRequest.getInitiatorAddress(), pushRequest
                 .getInitiatorName(), System.currentTimeMillis(), 200,
-                clientErrorCode, statisticCode, null);
+                errorCode, statisticCode, null);
     }
 
     public void handlePushRequestAuthorized(HttpRequest httpRequest,
@@ -111,14 +111,14 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
 
         int httpCode = 200;
         // statusCode is the incoming status, and statisticCode reaches the per-address writer as
-        // its sub error code. Status 0 logs without details, status 1 with details. Other statuses
+        // its sub error code. SUCCESS logs without details, ACCEPTED with details. Other statuses
         // log with details, or as one bare line when there is no message.
         switch (statusCode) {
-        case 0:
+        case DTDUtils.SUCCESS:
             write(message, httpCode, statusCode, statisticCode, false);
             break;
 
-        case 1:
+        case DTDUtils.ACCEPTED:
             write(message, httpCode, statusCode, statisticCode, true);
             break;
 
@@ -135,24 +135,24 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
         }
     }
 
-    public void handleSmsSubmitSent(PushMessage message, int address,
-            boolean hasError) {
+    public void handleSmsSubmitSent(PushMessage message, int addressIndex,
+            boolean success) {
 
     }
 
     public void handleSmsDeliveryReportProcessed(SmsStatus status,
-            int incomingStatusCode) {
+            int index) {
     }
 
     public void handleSmsDeliveryReportReceived() {
     }
 
-    public void handlePushFinished(PushMessage message, int address,
-            String errorMessage, int incomingStatusCode, int cStatCode) {
+    public void handlePushFinished(PushMessage message, int addressIndex,
+            String protocol, int incomingStatusCode, int statisticCode) {
 
-        // message must be non-null, address a valid index, and the content replacer present.
+        // message must be non-null, addressIndex a valid index, and the content replacer present.
         String pushId = message.getPushId();
-        String clientAddress = message.getAddress(address).getClientAddress();
+        String clientAddress = message.getAddress(addressIndex).getClientAddress();
         String piAddress = message.getInitiatorAddress();
         String piId = message.getInitiatorName();
         long pushTime = message.getReceivedTime();
@@ -164,11 +164,11 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
         // is 0.
         if (submitTime != null && doneTime != null) {
             write(pushId, clientAddress, piAddress, piId, pushTime, -1,
-                    incomingStatusCode, cStatCode, contentType, submitTime,
+                    incomingStatusCode, statisticCode, contentType, submitTime,
                     doneTime, msgErr);
         } else {
             write(pushId, clientAddress, piAddress, piId, pushTime, -1,
-                    incomingStatusCode, cStatCode, contentType, msgErr);
+                    incomingStatusCode, statisticCode, contentType, msgErr);
         }
     }
 
@@ -187,25 +187,25 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
             write(message.getPushId(), clientAddress.getClientAddress(),
                     message.getInitiatorAddress(), message.getInitiatorName(),
                     message.getReceivedTime(), -1, -1,
-                    7, null);
+                    SUB_ERROR_CODE_NOTIFY_CONNECT_FAILED, null);
         } else if (200 != httpResponse.getProlog().getStatus()) {
             write(message.getPushId(), clientAddress.getClientAddress(),
                     message.getInitiatorAddress(), message.getInitiatorName(),
                     message.getReceivedTime(), -1, -1,
-                    8, null);
+                    SUB_ERROR_CODE_NOTIFY_NETWORK_ERROR, null);
         } else if (null == response) {
             write(message.getPushId(), clientAddress.getClientAddress(),
                     message.getInitiatorAddress(), message.getInitiatorName(),
                     message.getReceivedTime(), -1, -1,
-                    9, null);
+                    SUB_ERROR_CODE_NOTIFY_MESSAGE_WRONG, null);
         } else {
             String code = response.getString("code");
             // A missing code also counts as failure, since equalsIgnoreCase(null) is false.
-            if (!DTDUtils.getErrorString(0).equalsIgnoreCase(code)) {
+            if (!DTDUtils.getErrorString(DTDUtils.SUCCESS).equalsIgnoreCase(code)) {
                 write(message.getPushId(), clientAddress.getClientAddress(),
                         message.getInitiatorAddress(), message
                                 .getInitiatorName(), message.getReceivedTime(),
-                        -1, -1, 9, null);
+                        -1, -1, SUB_ERROR_CODE_NOTIFY_MESSAGE_WRONG, null);
             }
         }
     }
@@ -259,7 +259,7 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
                 buf.append("Msg_Err=").append(SPLITTER);
 
             // Delivered
-            if (incomingStatusCode == 0) {
+            if (incomingStatusCode == DTDUtils.SUCCESS) {
                 if (null != submitTime && submitTime.length() != 0)
                     buf.append("Submit_Time=").append(submitTime).append(
                             SPLITTER);
@@ -294,7 +294,7 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
      */
     private void write(PushMessage message, int address, int statusCode,
             int errorCode, int subErrorCode, boolean details) {
-        // Example: a sub error code of -1, a status of 200 and an error of 2 give 740.
+        // Example: no sub error code, a status of 200 and BAD_REQUEST give 740.
         int cmccCode = calculateCmccStatisticCode(statusCode, errorCode,
                 subErrorCode);
         StringBuffer buf = new StringBuffer();
@@ -323,7 +323,6 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
             if (0 >= bearer)
                 bearer = message.getBearer();
             buf.append("BEARER_TYPE=").append(bearer).append(SPLITTER);
-            Object copap = null;
             String serviceId = message.getAttribute("ServiceID");
             if (null != serviceId) {
                 buf.append("ServiceID=").append(serviceId).append(SPLITTER);
@@ -368,10 +367,10 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
             if (null != spID) {
                 buf.append("SP_ID=").append(spID).append(SPLITTER);
             }
-            String UserChargeType = message
+            String userChargeType = message
                     .getAttribute("USER_CHARGE_TYPE");
-            if (null != UserChargeType) {
-                buf.append("USER_CHARGE_TYPE=").append(UserChargeType).append(SPLITTER);
+            if (null != userChargeType) {
+                buf.append("USER_CHARGE_TYPE=").append(userChargeType).append(SPLITTER);
             }
             String infofee = message.getAttribute("INFO_FEE");
             if (null != infofee) {
@@ -420,7 +419,7 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
      */
     private int calculateCmccStatisticCode(int statusCode, int errorCode,
             int detailedErrorCode) {
-        if (detailedErrorCode != -1) {
+        if (detailedErrorCode != SUB_ERROR_CODE_NONE) {
             return convertSubErrorCodeToCmccStatisticCode(detailedErrorCode);
         }
         if (statusCode != 200) {
@@ -430,24 +429,24 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
         }
         // Map the incoming status code to a sub error code.
         switch (errorCode) {
-        case 0:
-        case 1:
+        case DTDUtils.SUCCESS:
+        case DTDUtils.ACCEPTED:
             return 200;
-        case 2:
-            detailedErrorCode = 1;
+        case DTDUtils.BAD_REQUEST:
+            detailedErrorCode = SUB_ERROR_CODE_PAP_WRONG;
             break;
-        case 3:
-            detailedErrorCode = 4;
+        case DTDUtils.FORBIDDEN:
+            detailedErrorCode = SUB_ERROR_CODE_PI_FORBIDDEN;
             break;
-        case 8:
-        case 13:
-        case 15:
-        case 16:
-        case 22:
-            detailedErrorCode = 3;
+        case DTDUtils.CAPA_UNSUP:
+        case DTDUtils.VERSION_UNSUP:
+        case DTDUtils.CAPA_MATCH_UNSUP:
+        case DTDUtils.MULT_ADDR_UNSUP:
+        case DTDUtils.REPLACEMENT_NOT_SUPP:
+            detailedErrorCode = SUB_ERROR_CODE_PAP_UNSUPPORTED;
             break;
-        case 17:
-            detailedErrorCode = 11;
+        case DTDUtils.TRANSFORM_FAILED:
+            detailedErrorCode = SUB_ERROR_CODE_CODEC_ERROR;
             break;
         default:
             break;
@@ -458,13 +457,13 @@ public class DefaultPushAccessLogger implements PushAccessLogger {
     /**
      * -1 and 0 both give 799; any other value is offset by 739, so 1→740 and 11→750.
      */
-    private int convertSubErrorCodeToCmccStatisticCode(int statusCode) {
-        switch (statusCode) {
-        case -1:
-        case 0:
+    private int convertSubErrorCodeToCmccStatisticCode(int subErrorCode) {
+        switch (subErrorCode) {
+        case SUB_ERROR_CODE_NONE:
+        case SUB_ERROR_CODE_OTHER:
             return 799;
         default:
-            return statusCode + 739;
+            return subErrorCode + 739;
         }
     }
 

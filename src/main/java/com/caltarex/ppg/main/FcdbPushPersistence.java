@@ -50,17 +50,17 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
   private int alarmStartCode = 221;
   private int alarmStopCode = 222;
 
-  public void init(ProxyletConfig ctx, String type, String id) throws ProxyletException {
+  public void init(ProxyletConfig config, String type, String id) throws ProxyletException {
     try {
-      super.init(ctx);
-      ctx.registerProxyletConfigListener(this);
+      super.init(config);
+      config.registerProxyletConfigListener(this);
       super.getCtx().getMonitor().registerMonitorable(this);
       fc = new FastCache();
       timer = new Timer(true);
       // The load level and the push counter are static, so they are shared by every instance of
       // this class.
       currentTableLoadLevel = 0;
-      loadParameters(ctx);
+      loadParameters(config);
     } catch (FastCacheException e) {
       throw new ProxyletException("FcdbPushPersistence.init - Failed to initial FastCache.", e);
     }
@@ -211,15 +211,14 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     }
 
     try {
-      // table 23 holds the delayed recipients
-      byte[] key = fc.getKey(23, sesAddress + '/', sesAddress.length() + 5, message.getPushId()
+      byte[] key = fc.getKey(Constants.DB_PUSHDELAY_ID, sesAddress + '/', sesAddress.length() + 5, message.getPushId()
           .getBytes(), (int) (message.getDeliverBeforeTimestamp() / 1000));
       addr.setDelayedWspKey(new String(key));
       sesAddress = addr.getSmsAddress();
       // A second delayed entry is made only when the SMS address differs from the SES address, so
       // the same address is never entered twice.
       if (!sesAddress.equals(addr.getSesAddress())) {
-        byte[] key2 = fc.getKey(23, sesAddress + '/', sesAddress.length() + 5, message.getPushId()
+        byte[] key2 = fc.getKey(Constants.DB_PUSHDELAY_ID, sesAddress + '/', sesAddress.length() + 5, message.getPushId()
             .getBytes(), (int) (message.getDeliverBeforeTimestamp() / 1000));
         addr.setDelayedSmsKey(new String(key2));
       }
@@ -240,11 +239,11 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
         // The stored keys are cleared only after their removal succeeds. If the first removal
         // throws, both keys stay set and the SMS entry is left in place. An empty WSP key means
         // the recipient is not delayed, and in that case the SMS key is not looked at.
-        fc.remove(23, key.getBytes());
+        fc.remove(Constants.DB_PUSHDELAY_ID, key.getBytes());
         addr.setDelayedWspKey("");
         key = addr.getDelayedSmsKey();
         if (!key.equals("")) {
-          fc.remove(23, key.getBytes());
+          fc.remove(Constants.DB_PUSHDELAY_ID, key.getBytes());
           addr.setDelayedSmsKey("");
         }
         if (super.isDebugEnabled())
@@ -271,7 +270,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
       // listSetup and listEntries are two separate calls on the shared cache. Holding the cache
       // monitor keeps other code that synchronizes on fc from running between them.
       synchronized (fc) {
-        count = fc.listSetup(23, (user.getClid() + '/').getBytes(), true);
+        count = fc.listSetup(Constants.DB_PUSHDELAY_ID, (user.getClid() + '/').getBytes(), true);
         if (count != 0) {
           // Each entry value is a push id. Ids whose message is already gone make getMessage
           // return null and are skipped.
@@ -317,10 +316,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     }
     byte[] msgbuf = null;
     try {
-      // cache
-      if (true) {
-        msgbuf = msg.toByteArray();
-      }
+      msgbuf = msg.toByteArray();
     } catch (Exception e) {
       super.warn("FcdbPushPersistence.storeMessage - Unable to encode message ID=" + msg.getPushId(), e);
       return false;
@@ -328,16 +324,13 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
 
     try {
 
-      // cache
-      if (true) {
-        int timer = (int) (deliverBeforeTimestamp / 1000);
-        // A deliver-before below one second would give a timer of 0, so it is raised to 1 before
-        // the high bit is set.
-        if (timer == 0)
-          timer = 1;
-        // high bit marks the timer as an absolute expiration time
-        fc.update(Constants.DB_PUSHREQ_ID, msg.getPushId().getBytes(), msgbuf, timer | 0x80000000, true);
-      }
+      int timer = (int) (deliverBeforeTimestamp / 1000);
+      // A deliver-before below one second would give a timer of 0, so it is raised to 1 before
+      // the high bit is set.
+      if (timer == 0)
+        timer = 1;
+      // high bit marks the timer as an absolute expiration time
+      fc.update(Constants.DB_PUSHREQ_ID, msg.getPushId().getBytes(), msgbuf, timer | 0x80000000, true);
       return true;
     } catch (FastCacheException fce) {
       super.warn("FcdbPushPersistence.storeMessage - Unable to store message ID=" + msg.getPushId(), fce);
@@ -396,8 +389,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     }
     try {
       byte[] msgbuf = oldMsg.toByteArray();
-      // table 37 holds the archived messages
-      fc.update(37, msg.getPushId().getBytes(), msgbuf, super.getArchivalTime(), true);
+      fc.update(Constants.DB_OLDPUSHREQ_ID, msg.getPushId().getBytes(), msgbuf, super.getArchivalTime(), true);
       if (super.isDebugEnabled())
         super.debug("FcdbPushPersistence.createOldPushMessage - Push message archived PushId=" + msg.getPushId());
     } catch (Exception fce) {
@@ -430,7 +422,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
   public OldPushMessage getOldMessage(String id) throws Exception {
     OldPushMessage ret = null;
     try {
-      byte[] msgbuf = fc.get(37, id.getBytes());
+      byte[] msgbuf = fc.get(Constants.DB_OLDPUSHREQ_ID, id.getBytes());
 
       ret = new OldPushMessage();
       ret.loadFromByteArray(msgbuf);
@@ -462,9 +454,9 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
   /*
    * AbstractPushPersistence Interface
    */
-  public boolean insertSmsStatus(SmsStatus smsStatus, long maxRetryTime) throws Exception {
+  public boolean insertSmsStatus(SmsStatus smsStatus, long timeout) throws Exception {
     try {
-      storeSmsStatus(smsStatus, maxRetryTime);
+      storeSmsStatus(smsStatus, timeout);
       return true;
     } catch (FastCacheException fce) {
       super.warn("FcdbPushPersistence.insertSmsStatus - Failed to insert SmsStatus. key = " + smsStatus.getKeyString(), fce);
@@ -472,9 +464,9 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     return false;
   }
 
-  public boolean updateSmsStatus(SmsStatus smsStatus, long retryFrequency) throws Exception {
+  public boolean updateSmsStatus(SmsStatus smsStatus, long timeout) throws Exception {
     try {
-      storeSmsStatus(smsStatus, retryFrequency);
+      storeSmsStatus(smsStatus, timeout);
       return true;
     } catch (FastCacheException fce) {
       // A missing entry is reported at log level only. Other cache errors are warned.
@@ -490,8 +482,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
 
   public byte[] getSmsStatus(byte[] key) {
     try {
-      // table 39 holds the sms status entries
-      return fc.get(39, key);
+      return fc.get(Constants.DB_SMSDELIVERY_ID, key);
     } catch (FastCacheException fce) {
       if (-7 == fce.getCode()) {
         if (super.isLogEnabled())
@@ -503,12 +494,12 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     return null;
   }
 
-  private void storeSmsStatus(SmsStatus smsStatus, long maxRetryTime) throws Exception {
+  private void storeSmsStatus(SmsStatus smsStatus, long timeout) throws Exception {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(bos);
     smsStatus.writeTo(dos);
-    // The retry time is cast to int and used as the entry timer, so any bits above 32 are dropped.
-    fc.update(39, smsStatus.getKey(), bos.toByteArray(), (int) maxRetryTime, true);
+    // The timeout is cast to int and used as the entry timer, so any bits above 32 are dropped.
+    fc.update(Constants.DB_SMSDELIVERY_ID, smsStatus.getKey(), bos.toByteArray(), (int) timeout, true);
   }
 
   public boolean removeSmsStatus(SmsStatus smsStatus) {
@@ -516,7 +507,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
       if (isDebugEnabled())
         debug("FcdbPushPersistence.removeSmsStatus - removing sms status entry: " + smsStatus.getSmsId());
 
-      fc.remove(39, smsStatus.getKey());
+      fc.remove(Constants.DB_SMSDELIVERY_ID, smsStatus.getKey());
       return true;
     } catch (FastCacheException e) {
       // A missing entry counts as removed, because the goal is that the entry is gone.
@@ -701,7 +692,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
           // DbPushMsg notifications
           listener.setListenCriteria(Constants.DB_PUSHREQ_ID, 16, null);
           // SMS notifications
-          listener.setListenCriteria(39, 2, null);
+          listener.setListenCriteria(Constants.DB_SMSDELIVERY_ID, 2, null);
 
           listener.activateListener();
           while (true) {
@@ -768,7 +759,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
               }
               break;
 
-            case 39:
+            case Constants.DB_SMSDELIVERY_ID:
               // bin and din are fields reused for every event. This is sound only because this
               // single listener thread reads them.
               bin.init(e.getValue(), 0, e.getValue().length);
@@ -782,7 +773,7 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
                     + Utils.dumpByteArray("\nInvalid Value of TABLE 39\n", e.getValue()), ex);
                 // A status value that cannot be decoded is deleted, and so is its push message
                 // when the key gives a non-empty push id, so the event is not handled again.
-                listener.remove(39, e.getKey());
+                listener.remove(Constants.DB_SMSDELIVERY_ID, e.getKey());
                 if ((null != ss.getPushId()) && (!"".equalsIgnoreCase(ss.getPushId()))) {
                   listener.remove(Constants.DB_PUSHREQ_ID, ss.getPushId().getBytes());
                 }
@@ -825,19 +816,19 @@ public class FcdbPushPersistence extends AbstractPushPersistence implements Prox
     loadParameters(event.getProxyletConfig());
   }
 
-  private void loadParameters(ProxyletConfig ctx) throws ProxyletException {
-    this.tableFullSize = ctx.getIntParameter("push.autoLimit.tableSize", 36000);
-    this.checkInterval = ctx.getIntParameter("push.autoLimit.checkInInterval", 10);
-    this.limitLevelOne = Float.parseFloat(ctx.getStringParameter("push.autoLimit.LevelOne"));
-    this.limitLevelTwo = Float.parseFloat(ctx.getStringParameter("push.autoLimit.LevelTwo"));
-    this.limitLevelThree = Float.parseFloat(ctx.getStringParameter("push.autoLimit.LevelThree"));
+  private void loadParameters(ProxyletConfig config) throws ProxyletException {
+    this.tableFullSize = config.getIntParameter("push.autoLimit.tableSize", 36000);
+    this.checkInterval = config.getIntParameter("push.autoLimit.checkInInterval", 10);
+    this.limitLevelOne = Float.parseFloat(config.getStringParameter("push.autoLimit.LevelOne"));
+    this.limitLevelTwo = Float.parseFloat(config.getStringParameter("push.autoLimit.LevelTwo"));
+    this.limitLevelThree = Float.parseFloat(config.getStringParameter("push.autoLimit.LevelThree"));
     // Only the first three characters are kept, so "0.35" becomes 0.3 and shouldBlock can match
     // it. A value shorter than three characters throws StringIndexOutOfBoundsException, and a
     // non-numeric one throws NumberFormatException, out of init or configEvent.
-    this.blockRate = Float.parseFloat(ctx.getStringParameter("push.autoLimit.BlockRate").substring(0, 3));
+    this.blockRate = Float.parseFloat(config.getStringParameter("push.autoLimit.BlockRate").substring(0, 3));
     // Only "On" turns a switch on, in any letter case. Any other value leaves it off.
-    this.autoLimitSwitchOn = "On".equalsIgnoreCase(ctx.getStringParameter("push.autoLimit.switch"));
-    this.onlinePushSwitchOn = "On".equalsIgnoreCase(ctx.getStringParameter("push.onlinePush.switch"));
+    this.autoLimitSwitchOn = "On".equalsIgnoreCase(config.getStringParameter("push.autoLimit.switch"));
+    this.onlinePushSwitchOn = "On".equalsIgnoreCase(config.getStringParameter("push.onlinePush.switch"));
   }
 
   /** implements Monitorable **/

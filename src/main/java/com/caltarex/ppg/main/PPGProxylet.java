@@ -6,6 +6,7 @@ import alcatel.tess.hometop.gateways.utils.Traces;
 
 import com.caltarex.dbase.api.DbaseLib;
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.ppg.Constants;
 import com.caltarex.ppg.dtd.ClientAddress;
 import com.caltarex.ppg.util.PushConverter;
 import com.caltarex.proxylet.ProxyletConfig;
@@ -154,12 +155,12 @@ public class PPGProxylet
 					ctx.warn("Push request rejected: Improper content type " + httpRequest.getHeaders().getContentType());
 					return sendError(httpRequest, 500);
 				} else {
-					Multipart multipart0 = new Multipart();
+					Multipart parts = new Multipart();
 					Multipart.Part part0 = new Multipart.Part();
 					part0.setData(httpRequest.getBody().getContent(), 0, httpRequest.getBody().getContent().length, false);
-					multipart0.addPart(part0);
+					parts.addPart(part0);
 					
-					pushRequest.setParts(multipart0);
+					pushRequest.setParts(parts);
 				}
 			}
 			pushHandler.processRequest(pushRequest, httpRequest.getResponse());
@@ -184,7 +185,7 @@ public class PPGProxylet
 	
 	public int[] getCounters() {
 		if(null == pushHandler) {
-			return new int[11];
+			return new int[DefaultPushCounter.INDEX_SIZE];
 		}
 		return pushHandler.getCounter().getCounters();
 	}
@@ -222,16 +223,16 @@ public class PPGProxylet
 			ctx.warn("PPG: Aborting all Push transactions");
 			String dbAddress = GWUtils.getDbaseAddress();
 			if (dbAddress != null) {
-				DbaseLib dbase = new DbaseLib(22);
+				DbaseLib dbase = new DbaseLib(Constants.DB_PUSHREQ_ID);
 				dbase.connect(GWUtils.getDbaseAddress(), GWUtils.getDbasePort());
 				dbase.flush();
 				dbase.disconnect();
-				DbaseLib dbase1 = new DbaseLib(26);
+				DbaseLib dbase1 = new DbaseLib(Constants.DB_PUSHSIA_ID);
 				dbase1.connect(GWUtils.getDbaseAddress(), GWUtils.getDbasePort());
 				dbase1.flush();
 				dbase1.disconnect();
 				
-				DbaseLib dbase2 = new DbaseLib(39);
+				DbaseLib dbase2 = new DbaseLib(Constants.DB_SMSDELIVERY_ID);
 				dbase2.connect(GWUtils.getDbaseAddress(), GWUtils.getDbasePort());
 				dbase2.flush();
 				dbase2.disconnect();
@@ -269,8 +270,7 @@ public class PPGProxylet
 			Multipart multipart = new Multipart(httpRequest.getHeaders().getHeader("content-type"),
 					httpRequest.getBody().getContent());
 			
-			int sz = multipart.getPartsSize();
-			if (sz == 0) {
+			if (multipart.getPartsSize() == 0) {
 				if (ctx.isDebugEnabled())
 					ctx.debug("no parts found in message");
 				return false;
