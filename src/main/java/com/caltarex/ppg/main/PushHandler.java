@@ -290,9 +290,8 @@ public class PushHandler implements PushPersistenceListener,
 			papBean = parser.parse(reqData, 0, reqData.length);
 		} catch (PAPException e) {
 			warn("PPG: PAP message decode error (" + e.toString() + ")", e);
-			// Parser code 2 is answered with code 13; every other parser code is answered with
-			// code 2. The raw request bytes go back as the bad-message fragment.
-			int code = (e.getCode() == 2 ? 13 : 2);
+			// The raw request bytes go back as the bad-message fragment.
+			int code = (e.getCode() == PAPException.UNSUP_PAP_VERSION ? DTDUtils.VERSION_UNSUP : DTDUtils.BAD_REQUEST);
 			badMessageResponse(req, httpResponse, reqData, e.getVersion(),
 					code, e.toString());
 			return;
@@ -309,26 +308,24 @@ public class PushHandler implements PushPersistenceListener,
 			return;
 		getEventManager().firePushRequestAuthorized(httpResponse.getRequest(),
 				req, papBean);
-		// Only types 1, 11, 31 and 41 are dispatched. Any other type gets a bad-message response
-		// with code 2.
 		switch (papBean.getType()) {
-		case 1:
+		case PAPBean.PUSH_MSG:
 			handlePushMessage(httpResponse, req, papBean);
 			break;
-		case 11:
+		case PAPBean.CANCEL_MSG:
 			handleCancelMessage(httpResponse, req, papBean);
 			break;
-		case 31:
+		case PAPBean.STATUS_MSG:
 			handleStatusMessage(httpResponse, req, papBean);
 			break;
-		case 41:
+		case PAPBean.CCQ_MSG:
 			handleCcqMessage(httpResponse, req, papBean);
 			break;
 		default:
 			warn("PPG: Unexpected PAP message received, type = "
 					+ papBean.getName());
 			badMessageResponse(req, httpResponse, reqData,
-					papBean.getVersion(), 2,
+					papBean.getVersion(), DTDUtils.BAD_REQUEST,
 					"Unexpected initiator message type (" + papBean.getName()
 					+ ")");
 		}
@@ -1561,17 +1558,17 @@ public class PushHandler implements PushPersistenceListener,
 		// Create a BadMessage object
 
 		PAPBean papBadMsg;
-		// Version 131072 gets the PAPBadMsg20 form with code and description. Any other version
-		// gets the PAPBadMsg form at version 65536, carrying only the fragment.
-		if (version == 131072) {
+		// PAP 2.0 gets the PAPBadMsg20 form with code and description. Any other version gets
+		// the PAP 1.0 PAPBadMsg form, carrying only the fragment.
+		if (version == DTDUtils.PAP_2_0) {
 			papBadMsg = new PAPBadMsg20();
-			papBadMsg.setVersion(131072);
+			papBadMsg.setVersion(DTDUtils.PAP_2_0);
 			papBadMsg.set("code", DTDUtils.getErrorString(errCode));
 			papBadMsg.set("desc", errDesc);
 			papBadMsg.set("bad-message-fragment", xmlCompat(msg));
 		} else {
 			papBadMsg = new PAPBadMsg();
-			papBadMsg.setVersion(65536);
+			papBadMsg.setVersion(DTDUtils.PAP_1_0);
 			papBadMsg.set("bad-message-fragment", xmlCompat(msg));
 		}
 
