@@ -359,16 +359,15 @@ public class PushHandler implements PushPersistenceListener,
 		 */
 
 		int bodyParts = req.getPartsCount();
-		// Exactly two parts are accepted. Three parts get code 15, and any other count gets code 2
-		// with the count in the description.
+		// A third part would be a capabilities entity, which is not supported.
 		if (bodyParts == 3) {
 			pushResponse(httpResponse, null, papPushResp,
-					15, null);
+					DTDUtils.CAPA_MATCH_UNSUP, null);
 			return;
 		} else if (bodyParts != 2) {
 			warn("PPG: Push Message has unacceptable parts count: " + bodyParts);
 			pushResponse(httpResponse, null, papPushResp,
-					2,
+					DTDUtils.BAD_REQUEST,
 					"Improper body parts count for PushMessage ("
 					+ bodyParts + ")");
 			return;
@@ -390,23 +389,23 @@ public class PushHandler implements PushPersistenceListener,
 					+ e.getValue() + "'",e);
 			int errCode;
 			if (e.isAddressException())
-				errCode = 4;
+				errCode = DTDUtils.ADDRESS_ERROR;
 			else if (e.isNetworkException())
-				errCode = 20;
+				errCode = DTDUtils.NETWORK_NOT_AVAIL;
 			else if (e.isBearerException())
-				errCode = 21;
-			else if (e.getCode() == 34)
-				errCode = 16;
+				errCode = DTDUtils.BEARER_NOT_AVAIL;
+			else if (e.getCode() == DtdException.MULTI_ADDRESSES)
+				errCode = DTDUtils.MULT_ADDR_UNSUP;
 			else
-				errCode = 2;
-			// Timestamp errors are the only ones that carry sub-code 5. All other DTD errors use
-			// sub-code -1 through the five-argument overload.
+				errCode = DTDUtils.BAD_REQUEST;
+			// Only timestamp errors carry a sub-code; the others go through the five-argument
+			// overload.
 			if (e.isTimestampException())
 				pushResponse(httpResponse, null, papPushResp, errCode, e
 						.getString()
 						+ " in token '"
 						+ e.getValue() + "'",
-						5);
+						PushAccessLogger.SUB_ERROR_CODE_INVALID_TIME);
 			else
 				pushResponse(httpResponse, null, papPushResp, errCode, e
 						.getString()
@@ -466,22 +465,22 @@ public class PushHandler implements PushPersistenceListener,
 			if (1 < maxRcvrs) {
 				if (!pi.isMultiReceiverAllowed()) {
 					pushResponse(httpResponse, msg, papPushResp,
-							3,
+							DTDUtils.FORBIDDEN,
 					"Send to multiple receivers isn't allowed.");
 					return;
 				} else if (pi.hasMaxReceiver()
 						&& maxRcvrs > pi.getMaxReceiver()) {
 					pushResponse(httpResponse, msg, papPushResp,
-							3,
+							DTDUtils.FORBIDDEN,
 							"Your maximum receiver count is "
 							+ pi.getMaxReceiver());
 					return;
 				}
 			}
-			// A priority value below the initiator's maximum value is rejected with code 3.
+			// A priority value below the initiator's maximum value is rejected as forbidden.
 			if (msg.getPriority() < pi.getMaxPriority()) {
 				pushResponse(httpResponse, msg, papPushResp,
-						3,
+						DTDUtils.FORBIDDEN,
 						"Your maximum priority is "
 						+ DTDUtils.getPriorityString(pi.getMaxPriority()));
 				return;
@@ -489,7 +488,7 @@ public class PushHandler implements PushPersistenceListener,
 			if (msg.getBearerRequired()
 					&& !pi.isBearerAllowed(msg.getBearer())) {
 				pushResponse(httpResponse, msg, papPushResp,
-						3,
+						DTDUtils.FORBIDDEN,
 						"Bear '"
 						+ DTDUtils.getBearerString(msg.getBearer())
 						+ "' isn't allowed");
@@ -497,7 +496,7 @@ public class PushHandler implements PushPersistenceListener,
 			}
 			if (!pi.isDeliveryMethodAllowed(msg.getDeliveryMethod())) {
 				pushResponse(httpResponse, msg, papPushResp,
-						3,
+						DTDUtils.FORBIDDEN,
 						"Deliver method '"
 						+ DTDUtils.getDeliveryMethodString(msg
 								.getDeliveryMethod()) + "' isn't allowed");
@@ -521,7 +520,7 @@ public class PushHandler implements PushPersistenceListener,
 		} catch (BearerException e) {
 			warn("PPG: got bearer exception: " + e.getLog(),e);
 			pushResponse(httpResponse, msg, papPushResp,
-					18, e.getMessage());
+					DTDUtils.DELIV_METHOD_NOT_POSS, e.getMessage());
 			return;
 		}
 
@@ -569,14 +568,14 @@ public class PushHandler implements PushPersistenceListener,
 					/* Message already exists */
 					warn("PPG: Push Message rejected: PushId already exists");
 					pushResponse(httpResponse, msg, papPushResp,
-							9, null);
+							DTDUtils.DUPLICATE_PUSH_ID, null);
 					return;
 				}
 			} catch (Exception e) {
 				warn("PPG: Unable to check PushId existence, ID="
 						+ msg.getPushId() + ". ", e);
 				pushResponse(httpResponse, msg, papPushResp,
-						11, null);
+						DTDUtils.INTERNAL_ERROR, null);
 				return;
 			}
 
@@ -601,24 +600,23 @@ public class PushHandler implements PushPersistenceListener,
 				/* Failed to decide on delivery method */
 				warn("PPG: Delivery method not possible, ID=" + msg.getPushId());
 				pushResponse(httpResponse, msg, papPushResp,
-						18, null);
+						DTDUtils.DELIV_METHOD_NOT_POSS, null);
 				return;
 			}
 
 			/*
-			 * For recipients on bearer 2, check that the message may be
+			 * For recipients on the SMS bearer, check that the message may be
 			 * transformed.
 			 */
 
 			for (int ii = 0; ii < msg.getNumAddresses(); ii++) {
-				// Recipients on bearer 2 need the content to be transformable. A single recipient
-				// that fails this check rejects the whole push with code 17.
-				if (msg.getAddress(ii).getBearer() == 2
+				// A single recipient that fails this check rejects the whole push.
+				if (msg.getAddress(ii).getBearer() == DTDUtils.BEARER_SMS
 						&& !PushCompiler.mayTransform(msg, ii)) {
 					warn("PPG: Delivery method not possible because the push contains a no-transform directive, ID="
 							+ msg.getPushId());
 					pushResponse(httpResponse, msg, papPushResp,
-							17, null);
+							DTDUtils.TRANSFORM_FAILED, null);
 					return;
 				}
 			}
@@ -632,20 +630,20 @@ public class PushHandler implements PushPersistenceListener,
 					warn("PPG: Failed to validate whole message, ID="
 							+ msg.getPushId());
 					pushResponse(httpResponse, msg, papPushResp,
-							2, null);
+							DTDUtils.BAD_REQUEST, null);
 					return;
 				}
 				// Once the whole message is validated, per-recipient refusals only set that
-				// address to status 3. The push still goes on, and proxyletEvent later reports
+				// address to FORBIDDEN. The push still goes on, and proxyletEvent later reports
 				// those recipients through handleForbiddenRecipients.
 				for (int ii = 0; ii < msg.getNumAddresses(); ii++)
 					if (!pushMessageAuthorizer.auth(pi, msg, ii))
-						msg.getAddress(ii).setStatus(3);
+						msg.getAddress(ii).setStatus(DTDUtils.FORBIDDEN);
 			}
 
-			// Status 1 is set before the delayed-delivery check. A delayed push overrides it with
-			// 28, and handleExpiredOrDelayedPushes looks for that value.
-			msg.setStatus(1); /* globally pending */
+			// Set before the delayed-delivery check. A delayed push overrides it with DELAYED,
+			// and handleExpiredOrDelayedPushes looks for that value.
+			msg.setStatus(DTDUtils.ACCEPTED); /* globally pending */
 
 			/*
 			 * If message is to be delivered after a given time, handle it
@@ -680,7 +678,7 @@ public class PushHandler implements PushPersistenceListener,
 				// The insert uses the deliver-after timestamp so persistence can hand the message
 				// back through handlePushMessageExpired once that time comes. Cancelled recipients
 				// are reported at once, not at delivery time.
-				msg.setStatus(28);
+				msg.setStatus(DTDUtils.DELAYED);
 				if (pushPersistence.insertMessage(msg, msg
 						.getDeliverAfterTimestamp())) {
 					if (doDebug())
@@ -689,7 +687,7 @@ public class PushHandler implements PushPersistenceListener,
 								+ ", deliverAfter=" + headerTime);
 
 					pushResponse(httpResponse, msg, papPushResp,
-							1, null);
+							DTDUtils.ACCEPTED, null);
 					pushSender.handleCancelledRecipients(msg); // immediately
 																// notify
 																// cancelled
@@ -699,7 +697,7 @@ public class PushHandler implements PushPersistenceListener,
 					warn("PPG: Unable to store PushMessage for delayed delivery, ID="
 							+ msg.getPushId());
 					pushResponse(httpResponse, msg, papPushResp,
-							11, null);
+							DTDUtils.INTERNAL_ERROR, null);
 				}
 				return;
 			}
@@ -719,7 +717,7 @@ public class PushHandler implements PushPersistenceListener,
 						+ msg.getPushId());
 
 			// Now send PAP response, then initiate deliveries.
-			pushResponse(httpResponse, msg, papPushResp, 1, null);
+			pushResponse(httpResponse, msg, papPushResp, DTDUtils.ACCEPTED, null);
 
 			/* Delivery is triggered through a proxylet event on the request */
 			httpResponse.getRequest().registerProxyletEventListener(this);
@@ -730,7 +728,7 @@ public class PushHandler implements PushPersistenceListener,
 		} else {
 			warn("PPG: Unable to store PushMessage, ID=" + msg.getPushId());
 			pushResponse(httpResponse, msg, papPushResp,
-					11, null);
+					DTDUtils.INTERNAL_ERROR, null);
 		}
 	}
 
