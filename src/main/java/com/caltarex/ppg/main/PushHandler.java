@@ -789,15 +789,13 @@ public class PushHandler implements PushPersistenceListener,
 			warn("handlePushReplacement: Original Push Message not found, ID="
 					+ msg.getReplacePushId());
 
-			// With method 1, a missing original rejects the request with code 6. Any other method
-			// goes on as a new push.
-			if (msg.getReplaceMethod() == 1) {
+			if (msg.getReplaceMethod() == DTDUtils.REPLACE_PENDING) {
 				if (requestedProgressNotes)
 					addProgressNote(papPushResp, "Rejecting request",
 					"ReplacePending replacement: original Push Message not found");
 				warn("handlePushReplacement: Rejecting request: Replace Pending replacement and original request not found");
 				pushResponse(httpResponse, msg, papPushResp,
-						6, null);
+						DTDUtils.PUSH_ID_NOT_FOUND, null);
 				return false;
 			}
 
@@ -842,13 +840,13 @@ public class PushHandler implements PushPersistenceListener,
 						+ addr.getFullAddress()
 						+ " not found in original message");
 
-				if (msg.getReplaceMethod() == 1) {
+				if (msg.getReplaceMethod() == DTDUtils.REPLACE_PENDING) {
 					/*
 					 * In case of ReplacePending, all recipients must have
 					 * handled transmission of original Push.
 					 */
 
-					addr.setStatus(10);
+					addr.setStatus(DTDUtils.CANCEL_NOT_POSSIBLE);
 				}
 
 				continue;
@@ -860,9 +858,9 @@ public class PushHandler implements PushPersistenceListener,
 			 */
 
 			boolean cancelOK = false;
-			// Only a recipient whose old status is 27 can be cancelled. Any other state counts as
-			// a failed cancel.
-			if (oldAddr.getStatus() == 27) {
+			// Only a recipient still in its initial state can be cancelled. Any other state counts
+			// as a failed cancel.
+			if (oldAddr.getStatus() == DTDUtils.INITIAL) {
 				cancelOK = pushSender.cancelRecipientDelivery(oldMsg, jj);
 			}
 
@@ -881,10 +879,8 @@ public class PushHandler implements PushPersistenceListener,
 							+ ": Recipient state: "
 							+ oldAddr.getStatus());
 
-				// Under method 1, a recipient that could not be cancelled, or was missing from the
-				// original, is marked with status 10. Under other methods it is left as it is.
-				if (msg.getReplaceMethod() == 1)
-					addr.setStatus(10);
+				if (msg.getReplaceMethod() == DTDUtils.REPLACE_PENDING)
+					addr.setStatus(DTDUtils.CANCEL_NOT_POSSIBLE);
 				continue;
 			}
 
@@ -906,16 +902,14 @@ public class PushHandler implements PushPersistenceListener,
 		 * valid, else reject the new PushMessage.
 		 */
 
-		if (msg.getReplaceMethod() != 0 && nbRecipients == 0) {
-			// Any method other than 0 with no successfully cancelled recipient is rejected with
-			// code 10.
+		if (msg.getReplaceMethod() != DTDUtils.REPLACE_ALL && nbRecipients == 0) {
 			if (requestedProgressNotes)
 				addProgressNote(papPushResp, "Rejecting push request",
 				"No recipients to send new message to in ReplacePending mode");
 
 			warn("handlePushReplacement: Rejecting new Push Request: No recipient left to send new message to in ReplacePending mode");
 			pushResponse(httpResponse, msg, papPushResp,
-					10, null);
+					DTDUtils.CANCEL_NOT_POSSIBLE, null);
 			return false;
 		}
 
