@@ -984,16 +984,16 @@ public class PushHandler implements PushPersistenceListener,
 			papCancelResult.setVersion(papBean.getVersion());
 			papCancelResp.set("cancel-result", papCancelResult);
 			papCancelResult.set("code", DTDUtils
-					.getErrorString(6));
+					.getErrorString(DTDUtils.PUSH_ID_NOT_FOUND));
 			papCancelResult.set("desc", DTDUtils
-					.getErrorDescription(6));
+					.getErrorDescription(DTDUtils.PUSH_ID_NOT_FOUND));
 
 			/* Notify access-logs */
 
 			getAccessLogger().write(pushid, null,
 					req.getInitiatorAddress(), req.getInitiatorName(),
 					System.currentTimeMillis(), 200,
-					6, -1, null);
+					DTDUtils.PUSH_ID_NOT_FOUND, -1, null);
 		} else {
 
 			/* Cancel transmission to requested recipients */
@@ -1025,45 +1025,43 @@ public class PushHandler implements PushPersistenceListener,
 				 */
 
 				int status;
-				// Only status 27 on a live PushMessage can be cancelled: 0 on success, 10
-				// otherwise. Archived descriptors and every other state get 10 with a fixed
-				// description.
+				// Archived descriptors get CANCEL_NOT_POSSIBLE with a fixed description.
 				String desc = null;
 				switch (addrBean.getStatus()) {
-				case 0:
-					status = 10; /* Already delivered */
+				case DTDUtils.SUCCESS:
+					status = DTDUtils.CANCEL_NOT_POSSIBLE; /* Already delivered */
 					desc = "Message already delivered";
 					break;
 
-				case 1:
-					status = 10;
+				case DTDUtils.ACCEPTED:
+					status = DTDUtils.CANCEL_NOT_POSSIBLE;
 					desc = "Transmission in progress";
 					break;
 
-				case 10:
-				case 26:
-					status = 10;
+				case DTDUtils.CANCEL_NOT_POSSIBLE:
+				case DTDUtils.CANCELLED:
+					status = DTDUtils.CANCEL_NOT_POSSIBLE;
 					desc = "Delivery already cancelled for this recipient";
 					break;
 
-				case 25:
-					status = 10;
+				case DTDUtils.CLIENT_ABORT:
+					status = DTDUtils.CANCEL_NOT_POSSIBLE;
 					desc = "Push already aborted by the client";
 					break;
 
-				case 27:
+				case DTDUtils.INITIAL:
 					if (oldMsg instanceof PushMessage) {
 						status = pushSender.cancelRecipientDelivery(
-								(PushMessage) oldMsg, ii) ? 0
-										: 10;
+								(PushMessage) oldMsg, ii) ? DTDUtils.SUCCESS
+										: DTDUtils.CANCEL_NOT_POSSIBLE;
 					} else {
-						status = 10;
+						status = DTDUtils.CANCEL_NOT_POSSIBLE;
 						desc = "Unexpected message state for this recipient";
 					}
 					break;
 
 				default:
-					status = 10;
+					status = DTDUtils.CANCEL_NOT_POSSIBLE;
 					desc = "Unexpected message state for this recipient";
 					break;
 				}
@@ -1113,19 +1111,19 @@ public class PushHandler implements PushPersistenceListener,
 						}
 						
 					}
-					if (bFound != true){
+					if (!bFound){
 						PAPCancelResult papCancelResult = new PAPCancelResult();
 						papCancelResult.setVersion(papBean.getVersion());
 						papCancelResp.set("cancel-result", papCancelResult);
-						papCancelResult.set("code", DTDUtils.getErrorString(5));
-						papCancelResult.set("desc", DTDUtils.getErrorDescription(5));
+						papCancelResult.set("code", DTDUtils.getErrorString(DTDUtils.ADDRESS_NOT_FOUND));
+						papCancelResult.set("desc", DTDUtils.getErrorDescription(DTDUtils.ADDRESS_NOT_FOUND));
 						
 						if (doDebug()){
 							debug("handleCancelMessage: Generating CancelResult for recipient "
 									+ cancelAddr
 									+ ", status = "
-									+ DTDUtils.getErrorString(5)
-									+ " (" + DTDUtils.getErrorDescription(5) + ")");
+									+ DTDUtils.getErrorString(DTDUtils.ADDRESS_NOT_FOUND)
+									+ " (" + DTDUtils.getErrorDescription(DTDUtils.ADDRESS_NOT_FOUND) + ")");
 						}
 						getAccessLogger().write(
 								pushid, 
@@ -1134,7 +1132,7 @@ public class PushHandler implements PushPersistenceListener,
 								req.getInitiatorName(), 
 								System.currentTimeMillis(), 
 								200, 
-								5, 
+								DTDUtils.ADDRESS_NOT_FOUND, 
 								-1, 
 								null);
 						PAPAddressBean papAddressBean = new PAPAddressBean();
@@ -1217,16 +1215,16 @@ public class PushHandler implements PushPersistenceListener,
 			papStatusResult.set("event-time", DTDUtils.getTimestamp());
 			papStatusResult.set("message-state", "unknown");
 			papStatusResult.set("code", DTDUtils
-					.getErrorString(6));
+					.getErrorString(DTDUtils.PUSH_ID_NOT_FOUND));
 			papStatusResult.set("desc", DTDUtils
-					.getErrorDescription(6));
+					.getErrorDescription(DTDUtils.PUSH_ID_NOT_FOUND));
 
 			/* Notify access-logs */
 
 			getAccessLogger().write(pushid, null,
 					req.getInitiatorAddress(), req.getInitiatorName(),
 					System.currentTimeMillis(), 200,
-					6, -1, null);
+					DTDUtils.PUSH_ID_NOT_FOUND, -1, null);
 		} else {
 
 			/* Report status for requested recipients */
@@ -1260,24 +1258,24 @@ public class PushHandler implements PushPersistenceListener,
 				int addrStatus = addrBean.getStatus();
 				String status = null;
 				switch (addrStatus) {
-				case 0:
+				case DTDUtils.SUCCESS:
 					status = "delivered";
 					break;
 
-				case 1:
-				case 27:
-					// Statuses 1 and 27 are both reported as "pending" with code 1. Any status not
-					// listed becomes "undeliverable" but keeps its own code.
-					addrStatus = 1;
+				case DTDUtils.ACCEPTED:
+				case DTDUtils.INITIAL:
+					// Both are reported as "pending" with code ACCEPTED. Any status not listed
+					// becomes "undeliverable" but keeps its own code.
+					addrStatus = DTDUtils.ACCEPTED;
 					status = "pending";
 					break;
 
-				case 10:
-				case 26:
+				case DTDUtils.CANCEL_NOT_POSSIBLE:
+				case DTDUtils.CANCELLED:
 					status = "cancelled";
 					break;
 
-				case 25:
+				case DTDUtils.CLIENT_ABORT:
 					status = "aborted";
 					break;
 
@@ -1340,20 +1338,20 @@ public class PushHandler implements PushPersistenceListener,
 						}
 						
 					}
-					if (bFound != true){
+					if (!bFound){
 						PAPStatusResult papStatusResult = new PAPStatusResult();
 						papStatusResult.setVersion(papBean.getVersion());
 						papStatusResp.set("statusquery-result", papStatusResult);
 						papStatusResult.set("message-state", "unknown");
-						papStatusResult.set("code", DTDUtils.getErrorString(5));
-						papStatusResult.set("desc", DTDUtils.getErrorDescription(5));
+						papStatusResult.set("code", DTDUtils.getErrorString(DTDUtils.ADDRESS_NOT_FOUND));
+						papStatusResult.set("desc", DTDUtils.getErrorDescription(DTDUtils.ADDRESS_NOT_FOUND));
 						
 						if (doDebug()){
 							debug("handleStatusMessage: Generating StatusQueryResult for recipient "
 									+ statusAddr
 									+ ", status = "
-									+ DTDUtils.getErrorString(5)
-									+ " (" + DTDUtils.getErrorDescription(5) + ")");
+									+ DTDUtils.getErrorString(DTDUtils.ADDRESS_NOT_FOUND)
+									+ " (" + DTDUtils.getErrorDescription(DTDUtils.ADDRESS_NOT_FOUND) + ")");
 						}
 						PAPAddressBean papAddressBean = new PAPAddressBean();
 						papAddressBean.setVersion(papBean.getVersion());
@@ -1366,7 +1364,7 @@ public class PushHandler implements PushPersistenceListener,
 								req.getInitiatorName(), 
 								System.currentTimeMillis(), 
 								200, 
-								5, 
+								DTDUtils.ADDRESS_NOT_FOUND, 
 								-1, 
 								null);
 					} 
@@ -1397,7 +1395,7 @@ public class PushHandler implements PushPersistenceListener,
 		.fireCcqMessageParsed(httpResponse.getRequest(), req, papBean);
 
 		String clid = null, queryId = null;
-		int code = 0;
+		int code = DTDUtils.SUCCESS;
 		WapProfile client = null;
 		try {
 			queryId = papBean.getString("query-id");
@@ -1410,21 +1408,21 @@ public class PushHandler implements PushPersistenceListener,
 			if (doDebug())
 				debug("Retrieving profile for clid = " + clid);
 
-			client = (WapProfile) (Object) userManager.getUserProfile(clid);
+			client = (WapProfile) userManager.getUserProfile(clid);
 			if (doDebug())
 				debug("Profile for clid = " + clid + ":\n" + client);
 
 			if (client == null) {
 				// if client is null, then we have a bad address
-				code = 5;
+				code = DTDUtils.ADDRESS_NOT_FOUND;
 			}
 		} catch (DtdException e) {
 			warn("PPG: DTD exception while parsing ccq (" + e + ")");
-			code = 2;
+			code = DTDUtils.BAD_REQUEST;
 		} catch (UAProfException e) {
 			warn("PPG: failed to retrieve uaprof for clid = " + clid + " ("
 					+ e + ")");
-			code = 11;
+			code = DTDUtils.INTERNAL_ERROR;
 		}
 
 		// Now create the CCQ response
@@ -1457,8 +1455,8 @@ public class PushHandler implements PushPersistenceListener,
 		mpart.addPart(part);
 
 		// If the profile was found, add capability data to the multipart message
-		if (code == 0) {
-			// client is non-null here, because code stays 0 only when a profile was returned.
+		if (code == DTDUtils.SUCCESS) {
+			// client is non-null here, because code stays SUCCESS only when a profile was returned.
 			part = new Multipart.Part();
 			b = client.toString().getBytes();
 			part.setData(b, 0, b.length, false);
@@ -1504,7 +1502,7 @@ public class PushHandler implements PushPersistenceListener,
 	void pushResponse(HttpResponse httpResponse, PushMessage msg,
 			PAPPushResp papPushResp, int code, String desc, int subCode) {
 
-		if (code <= 1) {
+		if (code <= DTDUtils.ACCEPTED) {
 			if (doDebug()) {
 				String pushid = (String) papPushResp.get("push-id");
 				String clid = httpResponse.getRequest().getRemoteAddr();
@@ -1542,7 +1540,7 @@ public class PushHandler implements PushPersistenceListener,
 
 	void pushResponse(HttpResponse httpResponse, PushMessage msg,
 			PAPPushResp papPushResp, int code, String desc) {
-		pushResponse(httpResponse, msg, papPushResp, code, desc, -1);
+		pushResponse(httpResponse, msg, papPushResp, code, desc, PushAccessLogger.SUB_ERROR_CODE_NONE);
 	}
 
 	void badMessageResponse(PushRequest req, HttpResponse httpResponse,
@@ -1875,9 +1873,9 @@ public class PushHandler implements PushPersistenceListener,
 		try {
 			// Status 28 marks a delayed push whose time has come. It is stored again as pending
 			// (1) and delivered. Any other status is an expiry.
-			if (message.getStatus() == 28) { // delayed
+			if (message.getStatus() == DTDUtils.DELAYED) { // delayed
 				// push.
-				message.setStatus(1);
+				message.setStatus(DTDUtils.ACCEPTED);
 				getPersistence().insertMessage(message);
 				getSender().deliver(message);
 			} else { // expired push.
@@ -1920,12 +1918,12 @@ public class PushHandler implements PushPersistenceListener,
 		// Status 0 is still pending and is ignored. Status 1 means delivered. Any other value is
 		// treated as rejected, and deliveryDone is called with code 23.
 		switch (smsStatus.getStatus()[index]) {
-		case 0:
+		case SmsStatus.PENDING:
 			if (doDebug()){
 				debug("PushHandler.handleSmsStatus : ignore pending sms");
 			}
 			return index;
-		case 1:
+		case SmsStatus.DELIVERED:
 			done = true;
 			break;
 		default:
@@ -1973,7 +1971,7 @@ public class PushHandler implements PushPersistenceListener,
 								.getCurrDeliverReport().getErr());
 						sender.deliveryDone(msg, smsStatus
 								.getRecipientId()[index],
-								0, "SMS");
+								DTDUtils.SUCCESS, "SMS");
 					} else
 						// still sms waiting.
 						getPersistence().updateMessage(msg);
@@ -1992,7 +1990,7 @@ public class PushHandler implements PushPersistenceListener,
 				msg.setAttribute("Msg_Err", smsStatus
 						.getCurrDeliverReport().getErr());
 				sender.deliveryDone(msg, smsStatus.getRecipientId()[index],
-						23, "SMS");
+						DTDUtils.SERVICE_FAILURE, "SMS");
 			}
 		} catch (Exception e) {
 			warn(
