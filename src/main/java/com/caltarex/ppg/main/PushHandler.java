@@ -552,7 +552,6 @@ public class PushHandler implements PushPersistenceListener,
 
 		/* Check uniqueness of PushId */
 
-		int code = 0;
 		if (doDebug())
 			debug("PPG: Checking PushId uniqueness for PushId "
 					+ msg.getPushId());
