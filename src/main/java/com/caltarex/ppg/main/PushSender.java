@@ -76,8 +76,8 @@ public class PushSender
         useSms = true;
       }
       /* Test if we prefer SMS */
-      else if ((pushMessage.getBearer() == 2 || pushMessage.getBearer() == 0 || !pushMessage.getBearerRequired())
-          && (pushMessage.getDeliveryMethod() == 2 || pushMessage.getDeliveryMethod() == 3))
+      else if ((pushMessage.getBearer() == DTDUtils.BEARER_SMS || pushMessage.getBearer() == DTDUtils.BEARER_ANY || !pushMessage.getBearerRequired())
+          && (pushMessage.getDeliveryMethod() == DTDUtils.DEL_UNCONFIRMED || pushMessage.getDeliveryMethod() == DTDUtils.DEL_NOT_SPECIFIED))
       {
         if (_handler.doDebug())
         {
@@ -86,8 +86,8 @@ public class PushSender
         useSms = true;
       }
       /* Test for error condition */
-      if (pushMessage.getBearer() == 2 && pushMessage.getBearerRequired()
-          && pushMessage.getDeliveryMethod() == 0)
+      if (pushMessage.getBearer() == DTDUtils.BEARER_SMS && pushMessage.getBearerRequired()
+          && pushMessage.getDeliveryMethod() == DTDUtils.DEL_CONFIRMED)
       {
         _handler.warn("PushSender.route: Rejecting request: No confirmed delivery on SMS bearer");
         // Rejection returns before the loop, so no recipient is changed.
@@ -107,7 +107,7 @@ public class PushSender
         return false;
       }
       /* If it requires SMS, report an error */
-      if (pushMessage.getBearer() == 2)
+      if (pushMessage.getBearer() == DTDUtils.BEARER_SMS)
       {
         _handler.warn("PushSender.route: Rejecting request: SMS bearer required and no SMS service");
         return false;
@@ -124,24 +124,24 @@ public class PushSender
       // Get the recipient
       ClientAddress addr = pushMessage.getAddress(i);
       // ignore cancelled and forbidden
-      if (addr.getStatus() == 10 || addr.getStatus() == 3)
+      if (addr.getStatus() == DTDUtils.CANCEL_NOT_POSSIBLE || addr.getStatus() == DTDUtils.FORBIDDEN)
       {
         // Cancelled (10) and forbidden (3) recipients keep their status so the cancelled and
         // forbidden handlers can still find and report them.
         continue;
       }
       // Initialize address status
-      addr.setNetwork(1);
+      addr.setNetwork(DTDUtils.NETWORK_GSM);
       // Every other recipient is reset to Initial whatever its previous status. deliver only
       // processes recipients at 27.
-      addr.setStatus(27);
+      addr.setStatus(DTDUtils.INITIAL);
 
       if (useSms)
       {
         /* SMS delivery to this CLID */
-        addr.setDeliveryMethod(2);
+        addr.setDeliveryMethod(DTDUtils.DEL_UNCONFIRMED);
         // Bearer 2 sends this recipient down the SMS branch in deliver.
-        addr.setBearer(2);
+        addr.setBearer(DTDUtils.BEARER_SMS);
         if (_handler.doDebug())
         {
           _handler.debug("PushSender.route: SMS delivery requested for recipient " + addr.getSmsAddress());
@@ -155,7 +155,7 @@ public class PushSender
         }
         addr.setDeliveryMethod(pushMessage.getDeliveryMethod());
         // Bearer 4 keeps the recipient on the WSP/HTTP branch with the message-level method.
-        addr.setBearer(4);
+        addr.setBearer(DTDUtils.BEARER_CSD);
       }
     } // end of for loop
     return true;
@@ -169,11 +169,11 @@ public class PushSender
   {
     for (int i = 0; i < pushMessage.getNumAddresses(); i++)
     {
-      if (pushMessage.getAddress(i).getStatus() == 10)
+      if (pushMessage.getAddress(i).getStatus() == DTDUtils.CANCEL_NOT_POSSIBLE)
       {
         // Each deliveryDone call may remove the whole message once no recipient is left at 27 or
         // 1.
-        deliveryDone(pushMessage, i, 10, null);
+        deliveryDone(pushMessage, i, DTDUtils.CANCEL_NOT_POSSIBLE, null);
       }
     }
   }
@@ -186,9 +186,9 @@ public class PushSender
   {
     for (int i = 0; i < pushMessage.getNumAddresses(); i++)
     {
-      if (pushMessage.getAddress(i).getStatus() == 3)
+      if (pushMessage.getAddress(i).getStatus() == DTDUtils.FORBIDDEN)
       {
-        deliveryDone(pushMessage, i, 3, null);
+        deliveryDone(pushMessage, i, DTDUtils.FORBIDDEN, null);
       }
     }
   }
@@ -215,7 +215,7 @@ public class PushSender
       // Get the recipient
       ClientAddress addr = pushMessage.getAddress(i);
       /* Test if State is Initial */
-      if (addr.getStatus() != 27)
+      if (addr.getStatus() != DTDUtils.INITIAL)
       {
         if (_handler.doDebug())
         {
@@ -227,7 +227,7 @@ public class PushSender
       // Try conversion process first
       if (!applyConverter(pushMessage, i)) continue;
       /* Test if this is a standard push */
-      if (DTDUtils.isStandardPush(pushMessage.getBearer()) && addr.getBearer() != 2)
+      if (DTDUtils.isStandardPush(pushMessage.getBearer()) && addr.getBearer() != DTDUtils.BEARER_SMS)
       {
         if (_handler.doDebug())
         {
@@ -235,7 +235,7 @@ public class PushSender
         }
         /* Lookup USER */
         SysUser user = null;
-        if (addr.getType() == 2)
+        if (addr.getType() == ClientAddress.IPV4_ADDRESS)
         {
           if (_handler.doDebug())
           {
@@ -283,8 +283,8 @@ public class PushSender
             continue;
           }
         }
-        else if (addr.getType() == 2
-            && (addr.getDeliveryMethod() == 0 || addr.getDeliveryMethod() == 1))
+        else if (addr.getType() == ClientAddress.IPV4_ADDRESS
+            && (addr.getDeliveryMethod() == DTDUtils.DEL_CONFIRMED || addr.getDeliveryMethod() == DTDUtils.DEL_PREFER_CONFIRMED))
         {
           /* Try PO/TCP */
           if (_handler.doDebug())
@@ -293,8 +293,8 @@ public class PushSender
           }
           // Status 1 and method 0 are stored before sending. deliveryDone counts status 1 as still
           // in delivery.
-          addr.setStatus(1);
-          addr.setDeliveryMethod(0);
+          addr.setStatus(DTDUtils.ACCEPTED);
+          addr.setDeliveryMethod(DTDUtils.DEL_CONFIRMED);
           _handler.getPersistence().updateMessage(pushMessage);
           // Attempt PO/TCP delivery
           _webSender.sendPOTcpPushMessage(pushMessage, i, addr.getIpAddress());
@@ -302,10 +302,10 @@ public class PushSender
         }
         else if (_smsAvailable
             && addr.getSmsAddress() != null
-            && (pushMessage.getBearer() == 2
-                || pushMessage.getBearer() == 0 || !pushMessage
+            && (pushMessage.getBearer() == DTDUtils.BEARER_SMS
+                || pushMessage.getBearer() == DTDUtils.BEARER_ANY || !pushMessage
                 .getBearerRequired())
-            && pushMessage.getDeliveryMethod() == 1)
+            && pushMessage.getDeliveryMethod() == DTDUtils.DEL_PREFER_CONFIRMED)
         {
           if (_handler.doDebug())
           {
@@ -314,9 +314,9 @@ public class PushSender
           // This SMS path is only for messages asking for method 1 on a bearer that allows SMS.
           // The recipient stays at 27 and joins the batch sent after the loop.
           addr.setTimestamp();
-          addr.setStatus(27);
-          addr.setDeliveryMethod(2);
-          addr.setBearer(2);
+          addr.setStatus(DTDUtils.INITIAL);
+          addr.setDeliveryMethod(DTDUtils.DEL_UNCONFIRMED);
+          addr.setBearer(DTDUtils.BEARER_SMS);
           _handler.getPersistence().updateMessage(pushMessage);
           aSmsRecipients.add(new Integer(i));
           continue;
@@ -347,14 +347,14 @@ public class PushSender
           // If the delayed entry cannot be stored, the recipient is finished with status 11.
           _handler.warn("Unable to create delayed recipient entry");
           // This is an extreme case... Try next.
-          deliveryDone(pushMessage, i, 11, null);
+          deliveryDone(pushMessage, i, DTDUtils.INTERNAL_ERROR, null);
         }
         _handler.getPersistence().updateMessage(pushMessage);
       }
       else
       {
         /* SMS delivery */
-        if (addr.getType() == 2)
+        if (addr.getType() == ClientAddress.IPV4_ADDRESS)
         {
           /* Lookup user per IP address */
           if (_handler.doDebug())
@@ -370,7 +370,7 @@ public class PushSender
             {
               _handler.debug("PushSender.deliver: User address " + addr.getClientAddress() + " not found.");
             }
-            deliveryDone(pushMessage, i, 5, null, 10);
+            deliveryDone(pushMessage, i, DTDUtils.ADDRESS_NOT_FOUND, null, PushAccessLogger.SUB_ERROR_CODE_USER_UNKNOWN);
             continue;
           }
           else
@@ -433,7 +433,7 @@ public class PushSender
     addr.setTimestamp();
 
     /* Test for Confirmed Delivery Method HTTP */
-    if (addr.getDeliveryMethod() == 0 || addr.getDeliveryMethod() == 1)
+    if (addr.getDeliveryMethod() == DTDUtils.DEL_CONFIRMED || addr.getDeliveryMethod() == DTDUtils.DEL_PREFER_CONFIRMED)
     {
       if (_webSender.isPushUser(user))
       {
@@ -441,10 +441,10 @@ public class PushSender
         {
           _handler.debug("PushSender.triggerDelivery: Initiating HTTP confirmed delivery for " + addr.getClientAddress());
         }
-        addr.setStatus(1);
+        addr.setStatus(DTDUtils.ACCEPTED);
         // The recipient's method is narrowed to the one used: 0 here, 2 for unconfirmed below.
         // deliveryDone only falls back to SMS for method 0.
-        addr.setDeliveryMethod(0);
+        addr.setDeliveryMethod(DTDUtils.DEL_CONFIRMED);
         _handler.getPersistence().updateMessage(pushMessage);
         // Attempt PUSH/HTTP delivery
         _webSender.sendPushMessage(pushMessage, clientAddrIndex, user);
@@ -456,15 +456,15 @@ public class PushSender
         {
           _handler.debug("PushSender.triggerDelivery: Initiating WSP confirmed delivery for " + addr.getClientAddress());
         }
-        addr.setStatus(1);
-        addr.setDeliveryMethod(0);
+        addr.setStatus(DTDUtils.ACCEPTED);
+        addr.setDeliveryMethod(DTDUtils.DEL_CONFIRMED);
         _handler.getPersistence().updateMessage(pushMessage);
         // Attempt WSP confirmed delivery
         _wspSender.sendPushMessage(pushMessage, clientAddrIndex, user);
         return true;
       }
     }
-    if (addr.getDeliveryMethod() == 2 || addr.getDeliveryMethod() == 1)
+    if (addr.getDeliveryMethod() == DTDUtils.DEL_UNCONFIRMED || addr.getDeliveryMethod() == DTDUtils.DEL_PREFER_CONFIRMED)
     {
       if (_wspSender.isUnconfirmedPushUser(user))
       {
@@ -472,8 +472,8 @@ public class PushSender
         {
           _handler.debug("PushSender.triggerDelivery: Initiating WSP unconfirmed delivery for " + addr.getClientAddress());
         }
-        addr.setStatus(1);
-        addr.setDeliveryMethod(2);
+        addr.setStatus(DTDUtils.ACCEPTED);
+        addr.setDeliveryMethod(DTDUtils.DEL_UNCONFIRMED);
         _handler.getPersistence().updateMessage(pushMessage);
         // Attempt WSP unconfirmed delivery
         _wspSender.sendPushMessage(pushMessage, clientAddrIndex, user);
@@ -506,21 +506,21 @@ public class PushSender
     }
     switch (addr.getStatus())
     {
-    case 0:
-    case 1:
-    case 25:
+    case DTDUtils.SUCCESS:
+    case DTDUtils.ACCEPTED:
+    case DTDUtils.CLIENT_ABORT:
       // Statuses 0, 1 and 25 are left untouched and reported as not cancellable.
       return false;
-    case 27:
+    case DTDUtils.INITIAL:
     {
       /* Cancel unconfirmed SMS push */
-      if (addr.getStatus() != 1 && addr.getBearer() == 2)
+      if (addr.getStatus() != DTDUtils.ACCEPTED && addr.getBearer() == DTDUtils.BEARER_SMS)
       {
         cancelledSms = _smsSender.cancelDelivery(pushMessage, clientAddrIndex);
       }
       if (cancelledSms)
       {
-        deliveryDone(pushMessage, clientAddrIndex, 26, null);
+        deliveryDone(pushMessage, clientAddrIndex, DTDUtils.CANCELLED, null);
       }
       return cancelledSms;
     }
@@ -637,8 +637,7 @@ public class PushSender
    */
   void deliveryDone(PushMessage pushMessage, int clientAddrIndex, int status, String trid)
   {
-    // -1 means no sub-error code.
-    deliveryDone(pushMessage, clientAddrIndex, status, trid, -1);
+    deliveryDone(pushMessage, clientAddrIndex, status, trid, PushAccessLogger.SUB_ERROR_CODE_NONE);
   }
 
   void deliveryDone(PushMessage pushMessage, int clientAddrIndex, int status, String trid, int subErrorCode)
@@ -651,9 +650,9 @@ public class PushSender
           + ", subErrorCode = " + subErrorCode + ", protocol=" + trid);
     }
     // Fallback to SMS delivery.
-    if (status != 0 && addr.getDeliveryMethod() == 0
-        && pushMessage.getDeliveryMethod() == 1
-        && (pushMessage.getBearer() == 2 || pushMessage.getBearer() == 0 || !pushMessage.getBearerRequired())
+    if (status != DTDUtils.SUCCESS && addr.getDeliveryMethod() == DTDUtils.DEL_CONFIRMED
+        && pushMessage.getDeliveryMethod() == DTDUtils.DEL_PREFER_CONFIRMED
+        && (pushMessage.getBearer() == DTDUtils.BEARER_SMS || pushMessage.getBearer() == DTDUtils.BEARER_ANY || !pushMessage.getBearerRequired())
         && addr.getSmsAddress() != null && _smsAvailable)
     {
       // SMS fallback needs all of these: a failure status, a recipient on confirmed method 0, a
@@ -662,9 +661,9 @@ public class PushSender
       // so a second failure cannot fall back again.
       _handler.warn("PushSender.deliveryDone: confirmed delivery failed ... Trying to send push over sms to clid " + addr.getSmsAddress());
       addr.setTimestamp();
-      addr.setStatus(27);
-      addr.setDeliveryMethod(2);
-      addr.setBearer(2);
+      addr.setStatus(DTDUtils.INITIAL);
+      addr.setDeliveryMethod(DTDUtils.DEL_UNCONFIRMED);
+      addr.setBearer(DTDUtils.BEARER_SMS);
       _handler.getPersistence().updateMessage(pushMessage);
       int[] clients = new int[1];
       clients[0] = clientAddrIndex;
@@ -676,8 +675,8 @@ public class PushSender
     // The status is set before the event and the report, so both see the final value.
     _handler.getEventManager().firePushFinished(pushMessage, clientAddrIndex, trid, status, subErrorCode);
     addr.setTimestamp();
-    // Status 29 is not reported to the initiator
-    if (status != 29)
+    // A forwarded push is not reported to the initiator
+    if (status != DTDUtils.FORWARDED)
     {
       _handler.getReporter().notifyInitiator(pushMessage, addr);
     }
@@ -699,7 +698,7 @@ public class PushSender
         _handler.debug("PushSender.deliveryDone: Checking PushId: " + pushId + ", Client addr=" + addr.getClientAddress() + " Status="
             + addr.getStatus());
       }
-      if (addr.getStatus() == 27 || addr.getStatus() == 1)
+      if (addr.getStatus() == DTDUtils.INITIAL || addr.getStatus() == DTDUtils.ACCEPTED)
       {
         if (_handler.doDebug())
         {
@@ -771,7 +770,7 @@ public class PushSender
     catch (Exception e)
     {
       _handler.warn("PushSender: push forwarding failed", e);
-      deliveryDone(pushMessage, clientAddrIndex, 11, null);
+      deliveryDone(pushMessage, clientAddrIndex, DTDUtils.INTERNAL_ERROR, null);
       return false;
     }
     if (errorIndex != -1)
@@ -782,9 +781,9 @@ public class PushSender
         // Indexes 0 and 1 become 29, which deliveryDone does not report to the initiator. Other
         // indexes pass through as the status. Every non-(-1) result returns false, so the
         // recipient is not delivered locally.
-        case 0:
-        case 1:
-          status = 29;
+        case DTDUtils.SUCCESS:
+        case DTDUtils.ACCEPTED:
+          status = DTDUtils.FORWARDED;
           break;
         default:
           status = errorIndex;
