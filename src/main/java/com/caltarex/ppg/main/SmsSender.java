@@ -171,7 +171,7 @@ class SmsSender
             for (int ii = 0; ii < addressIndexList2.length; ii++)
             {
               PushSender pushSender = handler.getSender();
-              pushSender.deliveryDone(pushMessage, addressIndexList2[ii], 17, "SMS");
+              pushSender.deliveryDone(pushMessage, addressIndexList2[ii], DTDUtils.TRANSFORM_FAILED, "SMS");
             }
           }
           continue;
@@ -255,7 +255,7 @@ class SmsSender
       {
         handler.getEventManager().fireSmsSubmitSent(pushMessage, clientIndexes[i], false);
         if (pushMessage != null) sender.deliveryDone(pushMessage, clientIndexes[i],
-            23, "SMS", 12);
+            DTDUtils.SERVICE_FAILURE, "SMS", PushAccessLogger.SUB_ERROR_CODE_SMS_CONNECT_FAILED);
       }
     }
   }
@@ -280,8 +280,8 @@ class SmsSender
       handler.warn("SmsSender: Unable to submit SMS message for " + clientAddress, e);
       // inform peh the push delivery is done
       handler.getEventManager().fireSmsSubmitSent(pushMessage, clientIndex, false);
-      if (pushMessage != null) sender.deliveryDone(pushMessage, clientIndex, 23, "SMS",
-          12);
+      if (pushMessage != null) sender.deliveryDone(pushMessage, clientIndex, DTDUtils.SERVICE_FAILURE, "SMS",
+          PushAccessLogger.SUB_ERROR_CODE_SMS_CONNECT_FAILED);
     }
   }
 
@@ -356,7 +356,7 @@ class SmsSender
     // Build the SIA message
     // SIA version
     Bytes sia = new Bytes();
-    sia.addByte((byte) 1);
+    sia.addByte((byte) SIA_VERSION);
     // SIA Length = all except this length
     sia.addByte((byte) 2);
     // Address-Len param
@@ -408,8 +408,8 @@ class SmsSender
       handler.warn("SmsSender: Unable to submit SIR message for " + clientAddress, e);
       // inform peh the push delivery is done
       handler.getEventManager().fireSmsSubmitSent(pushMessage, clientIndex, false);
-      handler.getSender().deliveryDone(pushMessage, clientIndex, 23, "SMS",
-          12);
+      handler.getSender().deliveryDone(pushMessage, clientIndex, DTDUtils.SERVICE_FAILURE, "SMS",
+          PushAccessLogger.SUB_ERROR_CODE_SMS_CONNECT_FAILED);
     }
   }
 
@@ -432,7 +432,7 @@ class SmsSender
       catch (UnsupportedEncodingException uex)
       {
         handler.warn("SmsSender.sendNxPushMessage: Can not decode string body part for clid " + clientAddress);
-        sender.deliveryDone(pushMessage, clientIndex, 2, "SMS");
+        sender.deliveryDone(pushMessage, clientIndex, DTDUtils.BAD_REQUEST, "SMS");
       }
       // Send the pushmessage via smpp using Sia SMS scheme
       ClientAddress clientAdd = pushMessage.getAddress(clientIndex);
@@ -497,7 +497,7 @@ class SmsSender
     {
       handler.warn("SmsSender: Unable to submit SMS message for " + clientAddress, e);
       handler.getEventManager().fireSmsSubmitSent(pushMessage, clientIndex, false);
-      sender.deliveryDone(pushMessage, clientIndex, 23, "SMS", 12);
+      sender.deliveryDone(pushMessage, clientIndex, DTDUtils.SERVICE_FAILURE, "SMS", PushAccessLogger.SUB_ERROR_CODE_SMS_CONNECT_FAILED);
     }
   }
 
@@ -518,7 +518,7 @@ class SmsSender
     {
       for (int i = 0; i < clientIndexes.length; i++)
       {
-        sender.deliveryDone(pushMessage, clientIndexes[i], 0, "SMS");
+        sender.deliveryDone(pushMessage, clientIndexes[i], DTDUtils.SUCCESS, "SMS");
       }
       return;
     }
@@ -553,8 +553,8 @@ class SmsSender
             + SubmitRespList[i].getMessageId());
         for (int k = 0; k < clientIndexes.length; k++)
         {
-          sender.deliveryDone(pushMessage, clientIndexes[k], 23, "SMS",
-              13);
+          sender.deliveryDone(pushMessage, clientIndexes[k], DTDUtils.SERVICE_FAILURE, "SMS",
+              PushAccessLogger.SUB_ERROR_CODE_SMS_RESPONSE_ERROR);
         }
         okrecipient.clear();
         break;
@@ -578,8 +578,8 @@ class SmsSender
               // if it matches, remove it from arraylist
               if (SmsStatus.equalAddress(address, pushMessage.getAddress(clientIndexes[j]).getClientAddress()))
               {
-                sender.deliveryDone(pushMessage, clientIndexes[j], 23, "SMS",
-                    13);
+                sender.deliveryDone(pushMessage, clientIndexes[j], DTDUtils.SERVICE_FAILURE, "SMS",
+                    PushAccessLogger.SUB_ERROR_CODE_SMS_RESPONSE_ERROR);
                 // Removes by value (the Integer object), not by list position, so the index order
                 // in the list does not matter.
                 okrecipient.remove(new Integer(clientIndexes[j]));
@@ -621,7 +621,7 @@ class SmsSender
     {
       for (int i = 0; i < newClientIndexes.length; i++)
       {
-        sender.deliveryDone(pushMessage, newClientIndexes[i], 0, "SMS");
+        sender.deliveryDone(pushMessage, newClientIndexes[i], DTDUtils.SUCCESS, "SMS");
       }
       return;
     }
@@ -631,7 +631,7 @@ class SmsSender
     for (int i = 0; i < newClientIndexes.length; i++)
     {
       clientAddresses[i] = pushMessage.getAddress(newClientIndexes[i]).getClientAddress();
-      status[i] = 0;
+      status[i] = SmsStatus.PENDING;
     }
     // write smsstatus content to database
     for (int i = 0; i < SubmitRespList.length; i++)
