@@ -76,7 +76,7 @@ class SmsSender
     // instance.
     smsMethodMapping = new Hashtable();
     String m = config.getStringParameter("Push.smsMethodMapping", "");
-    java.io.BufferedReader r = new java.io.BufferedReader(new java.io.StringReader(m));
+    BufferedReader r = new BufferedReader(new StringReader(m));
     String line;
     // One mapping per line as "header=method,type,type...". Blank lines, lines starting with '#'
     // and lines without '=' are skipped. Keys are lowercased to match the lookup in
@@ -153,9 +153,9 @@ class SmsSender
       {
         Multipart.Part bodyPart = (Multipart.Part) i.next();
         ArrayList addressIndexList = (ArrayList) bodyPartAddressIndex.get(bodyPart);
-        int[] addressIndexList2 = new int[addressIndexList.size()];
+        int[] addressIndexes = new int[addressIndexList.size()];
         for (int j = 0; j < addressIndexList.size(); j++)
-          addressIndexList2[j] = ((Integer) addressIndexList.get(j)).intValue();
+          addressIndexes[j] = ((Integer) addressIndexList.get(j)).intValue();
         if (handler.doDebug()) handler.debug("SmsSender.sendPushMessage: send \n" + bodyPart.toString() + " \n to address indexes "
             + addressIndexList.toString());
         // compile the push message whith the first element in the list
@@ -168,15 +168,15 @@ class SmsSender
           // inform peh the push delivery is done
           if (pushMessage != null)
           {
-            for (int ii = 0; ii < addressIndexList2.length; ii++)
+            for (int ii = 0; ii < addressIndexes.length; ii++)
             {
               PushSender pushSender = handler.getSender();
-              pushSender.deliveryDone(pushMessage, addressIndexList2[ii], DTDUtils.TRANSFORM_FAILED, "SMS");
+              pushSender.deliveryDone(pushMessage, addressIndexes[ii], DTDUtils.TRANSFORM_FAILED, "SMS");
             }
           }
           continue;
         }
-        sendPushMessage(pushMessage, caData, addressIndexList2);
+        sendPushMessage(pushMessage, caData, addressIndexes);
       }
     }
   }
@@ -510,11 +510,11 @@ class SmsSender
    */
   private void storeSmsIds(PushMessage pushMessage, int[] clientIndexes, SmsTransmitter.Transmission transmission) throws Exception
   {
-    SubmitResp SubmitRespList[] = transmission.getSubmitRespIds();
+    SubmitResp submitResps[] = transmission.getSubmitRespIds();
     PushSender sender = handler.getSender();
     // With no submit responses the recipients are reported as delivered (status 0) and nothing is
     // persisted.
-    if (SubmitRespList == null)
+    if (submitResps == null)
     {
       for (int i = 0; i < clientIndexes.length; i++)
       {
@@ -530,27 +530,27 @@ class SmsSender
       okrecipient.add(new Integer(clientIndexes[i]));
     }
     // for each sms id
-    for (int i = 0; i < SubmitRespList.length; i++)
+    for (int i = 0; i < submitResps.length; i++)
     {
       // if the sms sending failed
-      if (!SubmitRespList[i].isOK())
+      if (!submitResps[i].isOK())
       {
         // must cancel the accepted parts for each index
-        for (int j = 0; j < SubmitRespList.length; j++)
+        for (int j = 0; j < submitResps.length; j++)
         {
-          if (SubmitRespList[j].isOK())
+          if (submitResps[j].isOK())
           {
             for (int k = 0; k < clientIndexes.length; k++)
             {
               // cancel the sms
-              smsTransmitter.cancel(SubmitRespList[j].getMessageId(), pushMessage.getAddress(clientIndexes[k]).getSmsAddress(),
+              smsTransmitter.cancel(submitResps[j].getMessageId(), pushMessage.getAddress(clientIndexes[k]).getSmsAddress(),
                   transmission.getChannel());
             }
           }
         }
         // inform client
         handler.warn("SmsSender.storeSmsIds: smsc rejected sms (pushid=" + pushMessage.getPushId() + ", smsid="
-            + SubmitRespList[i].getMessageId());
+            + submitResps[i].getMessageId());
         for (int k = 0; k < clientIndexes.length; k++)
         {
           sender.deliveryDone(pushMessage, clientIndexes[k], DTDUtils.SERVICE_FAILURE, "SMS",
@@ -563,12 +563,12 @@ class SmsSender
       // otherwise.
       if (clientIndexes.length > 1)
       {
-        SubmitMultiResp esmser = (SubmitMultiResp) SubmitRespList[i];
+        SubmitMultiResp multiResp = (SubmitMultiResp) submitResps[i];
         // if the sms sending failed for at least one address
-        if (esmser.getNoUnsuccess() != 0)
+        if (multiResp.getNoUnsuccess() != 0)
         {
           // for each unsuccessful address, remove the corresponding recipient from the arraylist of good recipient
-          Iterator it = esmser.getUnsuccessSme().iterator();
+          Iterator it = multiResp.getUnsuccessSme().iterator();
           while (it.hasNext())
           {
             // get the address from the response from the smsc
@@ -610,9 +610,9 @@ class SmsSender
         // Every submit id is recorded as pending on each surviving recipient, so cancelDelivery
         // can later cancel all parts of a multi-part message.
         pushMessage.getAddress(newClientIndexes[j]).setSmsChannel(transmission.getChannel());
-        for (int i = 0; i < SubmitRespList.length; i++)
+        for (int i = 0; i < submitResps.length; i++)
         {
-          pushMessage.getAddress(newClientIndexes[j]).addPendingSmsId(SubmitRespList[i].getMessageId());
+          pushMessage.getAddress(newClientIndexes[j]).addPendingSmsId(submitResps[i].getMessageId());
         }
       }
     }
@@ -634,10 +634,10 @@ class SmsSender
       status[i] = SmsStatus.PENDING;
     }
     // write smsstatus content to database
-    for (int i = 0; i < SubmitRespList.length; i++)
+    for (int i = 0; i < submitResps.length; i++)
     {
       // create an entry SmsStatus
-      SmsStatus smsStatus = new SmsStatus(SubmitRespList[i].getMessageId(), transmission.getChannel());
+      SmsStatus smsStatus = new SmsStatus(submitResps[i].getMessageId(), transmission.getChannel());
       smsStatus.setPushId(pushMessage.getPushId());
       smsStatus.setRecipientId(newClientIndexes);
       smsStatus.setAddresses(clientAddresses);
@@ -764,10 +764,10 @@ class SmsSender
             value = type.substring("constant=".length());
             int p = value.lastIndexOf(".");
             if (p == -1) throw new IllegalArgumentException(value);
-            String cl_s = value.substring(0, p);
-            String attName_s = value.substring(p + 1);
-            Class cl = Class.forName(cl_s);
-            objects[i] = cl.getDeclaredField(attName_s).get(msg);
+            String className = value.substring(0, p);
+            String fieldName = value.substring(p + 1);
+            Class cl = Class.forName(className);
+            objects[i] = cl.getDeclaredField(fieldName).get(msg);
           }
           else if (type.equals("hashtable"))
           {
