@@ -3,6 +3,7 @@ package com.caltarex.ppg.main;
 import alcatel.tess.hometop.gateways.proxylets.utils.WebUser;
 
 import com.caltarex.mgmt.bos.SysUser;
+import com.caltarex.ppg.dtd.DTDUtils;
 import com.caltarex.ppg.dtd.PushMessage;
 import com.caltarex.ppg.util.PPGUtils;
 import com.caltarex.proxylet.ProxyletConfig;
@@ -104,7 +105,7 @@ public class WebSender {
 
     } catch (Exception e) {
       handler.warn("sendHttpPush: PushMessage transmission to " + clid + " failed", e);
-      handler.getSender().deliveryDone(msg, recipient, 23, "HTTP");
+      handler.getSender().deliveryDone(msg, recipient, DTDUtils.SERVICE_FAILURE, "HTTP");
     }
   }
 
@@ -137,7 +138,7 @@ public class WebSender {
           .get("X-Wap-Cpitag"), remoteAddress, poTcpPort);
       // Status 25 and exceptions are reported with an extra argument (18 and 17); other outcomes
       // are reported without one.
-      if (25 == status) {
+      if (DTDUtils.CLIENT_ABORT == status) {
         handler.getSender().deliveryDone(msg, recipient, status, "HTTP", 18);
       } else {
         handler.getSender().deliveryDone(msg, recipient, status, "HTTP");
@@ -145,7 +146,7 @@ public class WebSender {
 
     } catch (Exception e) {
       handler.warn("sendHttpPush: PushMessage transmission to " + clid + " failed", e);
-      handler.getSender().deliveryDone(msg, recipient, 23, "HTTP", 17);
+      handler.getSender().deliveryDone(msg, recipient, DTDUtils.SERVICE_FAILURE, "HTTP", 17);
     }
   }
 
@@ -156,7 +157,7 @@ public class WebSender {
       String cpiTag, String ipAddress, int port) throws Exception {
 
     // Stays 23 unless a response changes it. A missing push status header returns 23 at once.
-    int answerStatus = 23;
+    int answerStatus = DTDUtils.SERVICE_FAILURE;
 
     String clid = msg.getAddress(recipient).getClientAddress();
     int nbCpiTag = 0;
@@ -205,7 +206,7 @@ public class WebSender {
         default:
           handler.warn("sendHttpPush: Terminal " + clid
               + " rejected push message (status=" + client.getStatus() + ")");
-          answerStatus = 25;
+          answerStatus = DTDUtils.CLIENT_ABORT;
           break;
       }
 
@@ -213,7 +214,7 @@ public class WebSender {
       String status = (String) client.getHeaders().get("X-Wap-Push-Status");
       if (status == null) {
         handler.warn("sendHttpPush: Could not retrieve the POST http status for clid=" + clid);
-        answerStatus = 23;
+        answerStatus = DTDUtils.SERVICE_FAILURE;
         return answerStatus;
       }
 
@@ -225,13 +226,13 @@ public class WebSender {
         case 400: {
           if (handler.doDebug())
             handler.debug("SendHttpPush: Push request accepted by clid " + clid);
-          answerStatus = 0;
+          answerStatus = DTDUtils.SUCCESS;
           break;
         }
         case 401: {
           if (handler.doDebug())
             handler.debug("SendHttpPush: Push request accepted by clid " + clid);
-          answerStatus = 0;
+          answerStatus = DTDUtils.SUCCESS;
           break;
         }
         case 256: {
@@ -242,14 +243,14 @@ public class WebSender {
           // loop.
           if (cpiTag == null || nbCpiTag++ >= 1) {
             handler.warn("SendHttpPush: " + PushUser.getErrorDesc(pushStatus) + " (clid=" + clid + ")");
-            answerStatus = 25;
+            answerStatus = DTDUtils.CLIENT_ABORT;
             break;
           }
           break;
         }
         default: {
           handler.warn("SendHttpPush: " + PushUser.getErrorDesc(pushStatus) + " (clid=" + clid + ")");
-          answerStatus = 25;
+          answerStatus = DTDUtils.CLIENT_ABORT;
           break;
         }
       }
