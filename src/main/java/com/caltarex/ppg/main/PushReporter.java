@@ -57,7 +57,7 @@ class PushReporter
             
             // Only statuses 27 and 1 count as undelivered here; any other status is logged as
             // delivered and gets no notification.
-            if (status == 27 || status == 1)
+            if (status == DTDUtils.INITIAL || status == DTDUtils.ACCEPTED)
             {
                 // message pending or expired
                 if (handler.doDebug())
@@ -82,14 +82,14 @@ class PushReporter
 		      			
 					// The status is set to 1 so the second notifyInitiator reports "expired" and
 					// then rewrites it to 23.
-					recipient.setStatus(1);
+					recipient.setStatus(DTDUtils.ACCEPTED);
 					// set initial delivery method, network & bearer
 					recipient.setDeliveryMethod(msg.getDeliveryMethod());
 					recipient.setNetwork(msg.getNetwork());
 					recipient.setBearer(msg.getBearer());
 					
 					// fire push finished event
-					this.handler.getEventManager().firePushFinished(msg, i, null, 23, -1);
+					this.handler.getEventManager().firePushFinished(msg, i, null, DTDUtils.SERVICE_FAILURE, PushAccessLogger.SUB_ERROR_CODE_NONE);
 					// send notify
 					notifyInitiator(msg, recipient);
                 }
@@ -131,18 +131,18 @@ class PushReporter
 		// Statuses 1 and 27 become 23 before the code and description are built from the status.
 		switch(notiStatus)
 		{
-			case 0:
+			case DTDUtils.SUCCESS:
 				notiMsg.set("message-state", "delivered");
 				break;
-			case 1:
-			case 27:
+			case DTDUtils.ACCEPTED:
+			case DTDUtils.INITIAL:
 				notiMsg.set("message-state", "expired");
-				recipient.setStatus(23);
+				recipient.setStatus(DTDUtils.SERVICE_FAILURE);
 				break;
-			case 25:
+			case DTDUtils.CLIENT_ABORT:
 				notiMsg.set("message-state", "aborted");
 				break;
-			case 26:
+			case DTDUtils.CANCELLED:
 				notiMsg.set("message-state", "cancelled");
 				break;
 			default:
@@ -305,7 +305,7 @@ class PushReporter
         	    	PAPBean notificationResp = handler.getParser().parse(body.getContent(), 0, body.getSize());
         	    	// Only a bean of type 22 is cast to PAPNotificationResp. Any other type is
         	    	// passed on as null.
-        	    	if (22 != notificationResp.getType())
+        	    	if (PAPBean.NOTIFICATION_RESP != notificationResp.getType())
         	    	{
         	    		// PPG doesn't like the response...
 	    		        handler.warn("Unexpected response : " + rsp);
