@@ -154,22 +154,22 @@ class PushReporter
 		notiMsg.set("desc", DTDUtils.getErrorDescription(recipient.getStatus()));
 		
 		// quality of service
-		PAPQOSBean PQos=new PAPQOSBean();
-		PQos.setVersion(msg.getPapVersion());
-		notiMsg.set("quality-of-service", PQos);
-		PQos.set("priority", DTDUtils.getPriorityString(msg.getPriority()));
-		PQos.set("delivery-method", DTDUtils.getDeliveryMethodString(recipient.getDeliveryMethod()));
-		PQos.set("network", DTDUtils.getNetworkString(recipient.getNetwork()));
+		PAPQOSBean qos=new PAPQOSBean();
+		qos.setVersion(msg.getPapVersion());
+		notiMsg.set("quality-of-service", qos);
+		qos.set("priority", DTDUtils.getPriorityString(msg.getPriority()));
+		qos.set("delivery-method", DTDUtils.getDeliveryMethodString(recipient.getDeliveryMethod()));
+		qos.set("network", DTDUtils.getNetworkString(recipient.getNetwork()));
 		// Network and bearer are always flagged as required, whatever the message asked for.
-		PQos.set("network-required", "true");
-		PQos.set("bearer", DTDUtils.getBearerString(recipient.getBearer()));
-		PQos.set("bearer-required", "true");
+		qos.set("network-required", "true");
+		qos.set("bearer", DTDUtils.getBearerString(recipient.getBearer()));
+		qos.set("bearer-required", "true");
 				
 		// address
-		PAPAddressBean PAd=new PAPAddressBean();
-		PAd.setVersion(msg.getPapVersion());
-		notiMsg.set("address",PAd);
-		PAd.set("address-value", recipient.getFullAddress()); 
+		PAPAddressBean addressBean=new PAPAddressBean();
+		addressBean.setVersion(msg.getPapVersion());
+		notiMsg.set("address",addressBean);
+		addressBean.set("address-value", recipient.getFullAddress()); 
 						
 		StringBuffer buf = new StringBuffer();
 		try
@@ -317,7 +317,7 @@ class PushReporter
         	    		handler.getEventManager().fireNotificationResponseReceived(msg, recipient, rsp, pnrp);
         	    	}
     			}
-        	    catch (Exception parser)
+        	    catch (Exception e)
         	    {
 	    		    // invalid response body
 	    		    handler.warn("Failed to parse PAPNotificationResp : " + rsp);
