@@ -168,12 +168,12 @@ public class PushCompiler
 
       int wspEnc = getWspEncoding(httpResponse);
       codec = acquireCodec();
-      HTTPParser htmlParser = codec.getHTTPParser();
+      HTTPParser httpParser = codec.getHTTPParser();
       WSPBuilder wspBuilder = codec.getWSPBuilder();
       // Codecs are reused from the pool, so the builder is reset with this response's encoding
       // before parsing.
       wspBuilder.reset(null, wspEnc);
-      htmlParser.parse(wspBuilder, httpResponse);
+      httpParser.parse(wspBuilder, httpResponse);
       WSPMessage resultMessage = wspBuilder.getResult();
       resultMessage.dup();
       data.ct = resultMessage.getContentType();
@@ -397,7 +397,6 @@ public class PushCompiler
         // An empty result leaves the body unchanged.
         if (result.getBytes() != null && result.getLength() > 0)
         {
-          byte[] data = result.getBytes();
           httpResponse.getBody().setContent(result.getBytes(), 0, result.getLength(), false);
           if (handler.doDebug())
             handler.debug("PushCompilerHandler: mms notif encoded");
