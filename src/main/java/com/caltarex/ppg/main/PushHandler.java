@@ -1407,7 +1407,7 @@ public class PushHandler implements PushPersistenceListener,
 			if (doDebug())
 				debug("Retrieving profile for clid = " + clid);
 
-			client = (WapProfile) userManager.getUserProfile(clid);
+			client = (WapProfile) (Object) userManager.getUserProfile(clid);
 			if (doDebug())
 				debug("Profile for clid = " + clid + ":\n" + client);
 
