@@ -1519,7 +1519,7 @@ public class PushHandler implements PushPersistenceListener,
 		// Completes the ResponseResult object
 
 		papPushResp.set("reply-time", DTDUtils.getTimestamp());
-		PAPBean papBean = (PAPBean) papPushResp.getBean("response-result");
+		PAPBean papBean = papPushResp.getBean("response-result");
 		papBean.set("code", DTDUtils.getErrorString(code));
 		papBean.set("desc", desc != null ? desc : DTDUtils
 				.getErrorDescription(code));
