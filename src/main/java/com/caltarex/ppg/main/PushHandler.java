@@ -290,9 +290,8 @@ public class PushHandler implements PushPersistenceListener,
 			papBean = parser.parse(reqData, 0, reqData.length);
 		} catch (PAPException e) {
 			warn("PPG: PAP message decode error (" + e.toString() + ")", e);
-			// Parser code 2 is answered with code 13; every other parser code is answered with
-			// code 2. The raw request bytes go back as the bad-message fragment.
-			int code = (e.getCode() == 2 ? 13 : 2);
+			// The raw request bytes go back as the bad-message fragment.
+			int code = (e.getCode() == PAPException.UNSUP_PAP_VERSION ? DTDUtils.VERSION_UNSUP : DTDUtils.BAD_REQUEST);
 			badMessageResponse(req, httpResponse, reqData, e.getVersion(),
 					code, e.toString());
 			return;
@@ -309,26 +308,24 @@ public class PushHandler implements PushPersistenceListener,
 			return;
 		getEventManager().firePushRequestAuthorized(httpResponse.getRequest(),
 				req, papBean);
-		// Only types 1, 11, 31 and 41 are dispatched. Any other type gets a bad-message response
-		// with code 2.
 		switch (papBean.getType()) {
-		case 1:
+		case PAPBean.PUSH_MSG:
 			handlePushMessage(httpResponse, req, papBean);
 			break;
-		case 11:
+		case PAPBean.CANCEL_MSG:
 			handleCancelMessage(httpResponse, req, papBean);
 			break;
-		case 31:
+		case PAPBean.STATUS_MSG:
 			handleStatusMessage(httpResponse, req, papBean);
 			break;
-		case 41:
+		case PAPBean.CCQ_MSG:
 			handleCcqMessage(httpResponse, req, papBean);
 			break;
 		default:
 			warn("PPG: Unexpected PAP message received, type = "
 					+ papBean.getName());
 			badMessageResponse(req, httpResponse, reqData,
-					papBean.getVersion(), 2,
+					papBean.getVersion(), DTDUtils.BAD_REQUEST,
 					"Unexpected initiator message type (" + papBean.getName()
 					+ ")");
 		}
@@ -362,16 +359,15 @@ public class PushHandler implements PushPersistenceListener,
 		 */
 
 		int bodyParts = req.getPartsCount();
-		// Exactly two parts are accepted. Three parts get code 15, and any other count gets code 2
-		// with the count in the description.
+		// A third part would be a capabilities entity, which is not supported.
 		if (bodyParts == 3) {
 			pushResponse(httpResponse, null, papPushResp,
-					15, null);
+					DTDUtils.CAPA_MATCH_UNSUP, null);
 			return;
 		} else if (bodyParts != 2) {
 			warn("PPG: Push Message has unacceptable parts count: " + bodyParts);
 			pushResponse(httpResponse, null, papPushResp,
-					2,
+					DTDUtils.BAD_REQUEST,
 					"Improper body parts count for PushMessage ("
 					+ bodyParts + ")");
 			return;
@@ -393,23 +389,23 @@ public class PushHandler implements PushPersistenceListener,
 					+ e.getValue() + "'",e);
 			int errCode;
 			if (e.isAddressException())
-				errCode = 4;
+				errCode = DTDUtils.ADDRESS_ERROR;
 			else if (e.isNetworkException())
-				errCode = 20;
+				errCode = DTDUtils.NETWORK_NOT_AVAIL;
 			else if (e.isBearerException())
-				errCode = 21;
-			else if (e.getCode() == 34)
-				errCode = 16;
+				errCode = DTDUtils.BEARER_NOT_AVAIL;
+			else if (e.getCode() == DtdException.MULTI_ADDRESSES)
+				errCode = DTDUtils.MULT_ADDR_UNSUP;
 			else
-				errCode = 2;
-			// Timestamp errors are the only ones that carry sub-code 5. All other DTD errors use
-			// sub-code -1 through the five-argument overload.
+				errCode = DTDUtils.BAD_REQUEST;
+			// Only timestamp errors carry a sub-code; the others go through the five-argument
+			// overload.
 			if (e.isTimestampException())
 				pushResponse(httpResponse, null, papPushResp, errCode, e
 						.getString()
 						+ " in token '"
 						+ e.getValue() + "'",
-						5);
+						PushAccessLogger.SUB_ERROR_CODE_INVALID_TIME);
 			else
 				pushResponse(httpResponse, null, papPushResp, errCode, e
 						.getString()
@@ -469,22 +465,22 @@ public class PushHandler implements PushPersistenceListener,
 			if (1 < maxRcvrs) {
 				if (!pi.isMultiReceiverAllowed()) {
 					pushResponse(httpResponse, msg, papPushResp,
-							3,
+							DTDUtils.FORBIDDEN,
 					"Send to multiple receivers isn't allowed.");
 					return;
 				} else if (pi.hasMaxReceiver()
 						&& maxRcvrs > pi.getMaxReceiver()) {
 					pushResponse(httpResponse, msg, papPushResp,
-							3,
+							DTDUtils.FORBIDDEN,
 							"Your maximum receiver count is "
 							+ pi.getMaxReceiver());
 					return;
 				}
 			}
-			// A priority value below the initiator's maximum value is rejected with code 3.
+			// A priority value below the initiator's maximum value is rejected as forbidden.
 			if (msg.getPriority() < pi.getMaxPriority()) {
 				pushResponse(httpResponse, msg, papPushResp,
-						3,
+						DTDUtils.FORBIDDEN,
 						"Your maximum priority is "
 						+ DTDUtils.getPriorityString(pi.getMaxPriority()));
 				return;
@@ -492,7 +488,7 @@ public class PushHandler implements PushPersistenceListener,
 			if (msg.getBearerRequired()
 					&& !pi.isBearerAllowed(msg.getBearer())) {
 				pushResponse(httpResponse, msg, papPushResp,
-						3,
+						DTDUtils.FORBIDDEN,
 						"Bear '"
 						+ DTDUtils.getBearerString(msg.getBearer())
 						+ "' isn't allowed");
@@ -500,7 +496,7 @@ public class PushHandler implements PushPersistenceListener,
 			}
 			if (!pi.isDeliveryMethodAllowed(msg.getDeliveryMethod())) {
 				pushResponse(httpResponse, msg, papPushResp,
-						3,
+						DTDUtils.FORBIDDEN,
 						"Deliver method '"
 						+ DTDUtils.getDeliveryMethodString(msg
 								.getDeliveryMethod()) + "' isn't allowed");
@@ -524,7 +520,7 @@ public class PushHandler implements PushPersistenceListener,
 		} catch (BearerException e) {
 			warn("PPG: got bearer exception: " + e.getLog(),e);
 			pushResponse(httpResponse, msg, papPushResp,
-					18, e.getMessage());
+					DTDUtils.DELIV_METHOD_NOT_POSS, e.getMessage());
 			return;
 		}
 
@@ -556,7 +552,6 @@ public class PushHandler implements PushPersistenceListener,
 
 		/* Check uniqueness of PushId */
 
-		int code = 0;
 		if (doDebug())
 			debug("PPG: Checking PushId uniqueness for PushId "
 					+ msg.getPushId());
@@ -572,14 +567,14 @@ public class PushHandler implements PushPersistenceListener,
 					/* Message already exists */
 					warn("PPG: Push Message rejected: PushId already exists");
 					pushResponse(httpResponse, msg, papPushResp,
-							9, null);
+							DTDUtils.DUPLICATE_PUSH_ID, null);
 					return;
 				}
 			} catch (Exception e) {
 				warn("PPG: Unable to check PushId existence, ID="
 						+ msg.getPushId() + ". ", e);
 				pushResponse(httpResponse, msg, papPushResp,
-						11, null);
+						DTDUtils.INTERNAL_ERROR, null);
 				return;
 			}
 
@@ -604,24 +599,23 @@ public class PushHandler implements PushPersistenceListener,
 				/* Failed to decide on delivery method */
 				warn("PPG: Delivery method not possible, ID=" + msg.getPushId());
 				pushResponse(httpResponse, msg, papPushResp,
-						18, null);
+						DTDUtils.DELIV_METHOD_NOT_POSS, null);
 				return;
 			}
 
 			/*
-			 * For recipients on bearer 2, check that the message may be
+			 * For recipients on the SMS bearer, check that the message may be
 			 * transformed.
 			 */
 
 			for (int ii = 0; ii < msg.getNumAddresses(); ii++) {
-				// Recipients on bearer 2 need the content to be transformable. A single recipient
-				// that fails this check rejects the whole push with code 17.
-				if (msg.getAddress(ii).getBearer() == 2
+				// A single recipient that fails this check rejects the whole push.
+				if (msg.getAddress(ii).getBearer() == DTDUtils.BEARER_SMS
 						&& !PushCompiler.mayTransform(msg, ii)) {
 					warn("PPG: Delivery method not possible because the push contains a no-transform directive, ID="
 							+ msg.getPushId());
 					pushResponse(httpResponse, msg, papPushResp,
-							17, null);
+							DTDUtils.TRANSFORM_FAILED, null);
 					return;
 				}
 			}
@@ -635,20 +629,20 @@ public class PushHandler implements PushPersistenceListener,
 					warn("PPG: Failed to validate whole message, ID="
 							+ msg.getPushId());
 					pushResponse(httpResponse, msg, papPushResp,
-							2, null);
+							DTDUtils.BAD_REQUEST, null);
 					return;
 				}
 				// Once the whole message is validated, per-recipient refusals only set that
-				// address to status 3. The push still goes on, and proxyletEvent later reports
+				// address to FORBIDDEN. The push still goes on, and proxyletEvent later reports
 				// those recipients through handleForbiddenRecipients.
 				for (int ii = 0; ii < msg.getNumAddresses(); ii++)
 					if (!pushMessageAuthorizer.auth(pi, msg, ii))
-						msg.getAddress(ii).setStatus(3);
+						msg.getAddress(ii).setStatus(DTDUtils.FORBIDDEN);
 			}
 
-			// Status 1 is set before the delayed-delivery check. A delayed push overrides it with
-			// 28, and handleExpiredOrDelayedPushes looks for that value.
-			msg.setStatus(1); /* globally pending */
+			// Set before the delayed-delivery check. A delayed push overrides it with DELAYED,
+			// and handleExpiredOrDelayedPushes looks for that value.
+			msg.setStatus(DTDUtils.ACCEPTED); /* globally pending */
 
 			/*
 			 * If message is to be delivered after a given time, handle it
@@ -683,7 +677,7 @@ public class PushHandler implements PushPersistenceListener,
 				// The insert uses the deliver-after timestamp so persistence can hand the message
 				// back through handlePushMessageExpired once that time comes. Cancelled recipients
 				// are reported at once, not at delivery time.
-				msg.setStatus(28);
+				msg.setStatus(DTDUtils.DELAYED);
 				if (pushPersistence.insertMessage(msg, msg
 						.getDeliverAfterTimestamp())) {
 					if (doDebug())
@@ -692,7 +686,7 @@ public class PushHandler implements PushPersistenceListener,
 								+ ", deliverAfter=" + headerTime);
 
 					pushResponse(httpResponse, msg, papPushResp,
-							1, null);
+							DTDUtils.ACCEPTED, null);
 					pushSender.handleCancelledRecipients(msg); // immediately
 																// notify
 																// cancelled
@@ -702,7 +696,7 @@ public class PushHandler implements PushPersistenceListener,
 					warn("PPG: Unable to store PushMessage for delayed delivery, ID="
 							+ msg.getPushId());
 					pushResponse(httpResponse, msg, papPushResp,
-							11, null);
+							DTDUtils.INTERNAL_ERROR, null);
 				}
 				return;
 			}
@@ -722,7 +716,7 @@ public class PushHandler implements PushPersistenceListener,
 						+ msg.getPushId());
 
 			// Now send PAP response, then initiate deliveries.
-			pushResponse(httpResponse, msg, papPushResp, 1, null);
+			pushResponse(httpResponse, msg, papPushResp, DTDUtils.ACCEPTED, null);
 
 			/* Delivery is triggered through a proxylet event on the request */
 			httpResponse.getRequest().registerProxyletEventListener(this);
@@ -733,7 +727,7 @@ public class PushHandler implements PushPersistenceListener,
 		} else {
 			warn("PPG: Unable to store PushMessage, ID=" + msg.getPushId());
 			pushResponse(httpResponse, msg, papPushResp,
-					11, null);
+					DTDUtils.INTERNAL_ERROR, null);
 		}
 	}
 
@@ -794,15 +788,13 @@ public class PushHandler implements PushPersistenceListener,
 			warn("handlePushReplacement: Original Push Message not found, ID="
 					+ msg.getReplacePushId());
 
-			// With method 1, a missing original rejects the request with code 6. Any other method
-			// goes on as a new push.
-			if (msg.getReplaceMethod() == 1) {
+			if (msg.getReplaceMethod() == DTDUtils.REPLACE_PENDING) {
 				if (requestedProgressNotes)
 					addProgressNote(papPushResp, "Rejecting request",
 					"ReplacePending replacement: original Push Message not found");
 				warn("handlePushReplacement: Rejecting request: Replace Pending replacement and original request not found");
 				pushResponse(httpResponse, msg, papPushResp,
-						6, null);
+						DTDUtils.PUSH_ID_NOT_FOUND, null);
 				return false;
 			}
 
@@ -847,13 +839,13 @@ public class PushHandler implements PushPersistenceListener,
 						+ addr.getFullAddress()
 						+ " not found in original message");
 
-				if (msg.getReplaceMethod() == 1) {
+				if (msg.getReplaceMethod() == DTDUtils.REPLACE_PENDING) {
 					/*
 					 * In case of ReplacePending, all recipients must have
 					 * handled transmission of original Push.
 					 */
 
-					addr.setStatus(10);
+					addr.setStatus(DTDUtils.CANCEL_NOT_POSSIBLE);
 				}
 
 				continue;
@@ -865,9 +857,9 @@ public class PushHandler implements PushPersistenceListener,
 			 */
 
 			boolean cancelOK = false;
-			// Only a recipient whose old status is 27 can be cancelled. Any other state counts as
-			// a failed cancel.
-			if (oldAddr.getStatus() == 27) {
+			// Only a recipient still in its initial state can be cancelled. Any other state counts
+			// as a failed cancel.
+			if (oldAddr.getStatus() == DTDUtils.INITIAL) {
 				cancelOK = pushSender.cancelRecipientDelivery(oldMsg, jj);
 			}
 
@@ -886,10 +878,8 @@ public class PushHandler implements PushPersistenceListener,
 							+ ": Recipient state: "
 							+ oldAddr.getStatus());
 
-				// Under method 1, a recipient that could not be cancelled, or was missing from the
-				// original, is marked with status 10. Under other methods it is left as it is.
-				if (msg.getReplaceMethod() == 1)
-					addr.setStatus(10);
+				if (msg.getReplaceMethod() == DTDUtils.REPLACE_PENDING)
+					addr.setStatus(DTDUtils.CANCEL_NOT_POSSIBLE);
 				continue;
 			}
 
@@ -911,16 +901,14 @@ public class PushHandler implements PushPersistenceListener,
 		 * valid, else reject the new PushMessage.
 		 */
 
-		if (msg.getReplaceMethod() != 0 && nbRecipients == 0) {
-			// Any method other than 0 with no successfully cancelled recipient is rejected with
-			// code 10.
+		if (msg.getReplaceMethod() != DTDUtils.REPLACE_ALL && nbRecipients == 0) {
 			if (requestedProgressNotes)
 				addProgressNote(papPushResp, "Rejecting push request",
 				"No recipients to send new message to in ReplacePending mode");
 
 			warn("handlePushReplacement: Rejecting new Push Request: No recipient left to send new message to in ReplacePending mode");
 			pushResponse(httpResponse, msg, papPushResp,
-					10, null);
+					DTDUtils.CANCEL_NOT_POSSIBLE, null);
 			return false;
 		}
 
@@ -995,16 +983,16 @@ public class PushHandler implements PushPersistenceListener,
 			papCancelResult.setVersion(papBean.getVersion());
 			papCancelResp.set("cancel-result", papCancelResult);
 			papCancelResult.set("code", DTDUtils
-					.getErrorString(6));
+					.getErrorString(DTDUtils.PUSH_ID_NOT_FOUND));
 			papCancelResult.set("desc", DTDUtils
-					.getErrorDescription(6));
+					.getErrorDescription(DTDUtils.PUSH_ID_NOT_FOUND));
 
 			/* Notify access-logs */
 
 			getAccessLogger().write(pushid, null,
 					req.getInitiatorAddress(), req.getInitiatorName(),
 					System.currentTimeMillis(), 200,
-					6, -1, null);
+					DTDUtils.PUSH_ID_NOT_FOUND, -1, null);
 		} else {
 
 			/* Cancel transmission to requested recipients */
@@ -1036,45 +1024,43 @@ public class PushHandler implements PushPersistenceListener,
 				 */
 
 				int status;
-				// Only status 27 on a live PushMessage can be cancelled: 0 on success, 10
-				// otherwise. Archived descriptors and every other state get 10 with a fixed
-				// description.
+				// Archived descriptors get CANCEL_NOT_POSSIBLE with a fixed description.
 				String desc = null;
 				switch (addrBean.getStatus()) {
-				case 0:
-					status = 10; /* Already delivered */
+				case DTDUtils.SUCCESS:
+					status = DTDUtils.CANCEL_NOT_POSSIBLE; /* Already delivered */
 					desc = "Message already delivered";
 					break;
 
-				case 1:
-					status = 10;
+				case DTDUtils.ACCEPTED:
+					status = DTDUtils.CANCEL_NOT_POSSIBLE;
 					desc = "Transmission in progress";
 					break;
 
-				case 10:
-				case 26:
-					status = 10;
+				case DTDUtils.CANCEL_NOT_POSSIBLE:
+				case DTDUtils.CANCELLED:
+					status = DTDUtils.CANCEL_NOT_POSSIBLE;
 					desc = "Delivery already cancelled for this recipient";
 					break;
 
-				case 25:
-					status = 10;
+				case DTDUtils.CLIENT_ABORT:
+					status = DTDUtils.CANCEL_NOT_POSSIBLE;
 					desc = "Push already aborted by the client";
 					break;
 
-				case 27:
+				case DTDUtils.INITIAL:
 					if (oldMsg instanceof PushMessage) {
 						status = pushSender.cancelRecipientDelivery(
-								(PushMessage) oldMsg, ii) ? 0
-										: 10;
+								(PushMessage) oldMsg, ii) ? DTDUtils.SUCCESS
+										: DTDUtils.CANCEL_NOT_POSSIBLE;
 					} else {
-						status = 10;
+						status = DTDUtils.CANCEL_NOT_POSSIBLE;
 						desc = "Unexpected message state for this recipient";
 					}
 					break;
 
 				default:
-					status = 10;
+					status = DTDUtils.CANCEL_NOT_POSSIBLE;
 					desc = "Unexpected message state for this recipient";
 					break;
 				}
@@ -1124,19 +1110,19 @@ public class PushHandler implements PushPersistenceListener,
 						}
 						
 					}
-					if (bFound != true){
+					if (!bFound){
 						PAPCancelResult papCancelResult = new PAPCancelResult();
 						papCancelResult.setVersion(papBean.getVersion());
 						papCancelResp.set("cancel-result", papCancelResult);
-						papCancelResult.set("code", DTDUtils.getErrorString(5));
-						papCancelResult.set("desc", DTDUtils.getErrorDescription(5));
+						papCancelResult.set("code", DTDUtils.getErrorString(DTDUtils.ADDRESS_NOT_FOUND));
+						papCancelResult.set("desc", DTDUtils.getErrorDescription(DTDUtils.ADDRESS_NOT_FOUND));
 						
 						if (doDebug()){
 							debug("handleCancelMessage: Generating CancelResult for recipient "
 									+ cancelAddr
 									+ ", status = "
-									+ DTDUtils.getErrorString(5)
-									+ " (" + DTDUtils.getErrorDescription(5) + ")");
+									+ DTDUtils.getErrorString(DTDUtils.ADDRESS_NOT_FOUND)
+									+ " (" + DTDUtils.getErrorDescription(DTDUtils.ADDRESS_NOT_FOUND) + ")");
 						}
 						getAccessLogger().write(
 								pushid, 
@@ -1145,7 +1131,7 @@ public class PushHandler implements PushPersistenceListener,
 								req.getInitiatorName(), 
 								System.currentTimeMillis(), 
 								200, 
-								5, 
+								DTDUtils.ADDRESS_NOT_FOUND, 
 								-1, 
 								null);
 						PAPAddressBean papAddressBean = new PAPAddressBean();
@@ -1228,16 +1214,16 @@ public class PushHandler implements PushPersistenceListener,
 			papStatusResult.set("event-time", DTDUtils.getTimestamp());
 			papStatusResult.set("message-state", "unknown");
 			papStatusResult.set("code", DTDUtils
-					.getErrorString(6));
+					.getErrorString(DTDUtils.PUSH_ID_NOT_FOUND));
 			papStatusResult.set("desc", DTDUtils
-					.getErrorDescription(6));
+					.getErrorDescription(DTDUtils.PUSH_ID_NOT_FOUND));
 
 			/* Notify access-logs */
 
 			getAccessLogger().write(pushid, null,
 					req.getInitiatorAddress(), req.getInitiatorName(),
 					System.currentTimeMillis(), 200,
-					6, -1, null);
+					DTDUtils.PUSH_ID_NOT_FOUND, -1, null);
 		} else {
 
 			/* Report status for requested recipients */
@@ -1271,24 +1257,24 @@ public class PushHandler implements PushPersistenceListener,
 				int addrStatus = addrBean.getStatus();
 				String status = null;
 				switch (addrStatus) {
-				case 0:
+				case DTDUtils.SUCCESS:
 					status = "delivered";
 					break;
 
-				case 1:
-				case 27:
-					// Statuses 1 and 27 are both reported as "pending" with code 1. Any status not
-					// listed becomes "undeliverable" but keeps its own code.
-					addrStatus = 1;
+				case DTDUtils.ACCEPTED:
+				case DTDUtils.INITIAL:
+					// Both are reported as "pending" with code ACCEPTED. Any status not listed
+					// becomes "undeliverable" but keeps its own code.
+					addrStatus = DTDUtils.ACCEPTED;
 					status = "pending";
 					break;
 
-				case 10:
-				case 26:
+				case DTDUtils.CANCEL_NOT_POSSIBLE:
+				case DTDUtils.CANCELLED:
 					status = "cancelled";
 					break;
 
-				case 25:
+				case DTDUtils.CLIENT_ABORT:
 					status = "aborted";
 					break;
 
@@ -1351,20 +1337,20 @@ public class PushHandler implements PushPersistenceListener,
 						}
 						
 					}
-					if (bFound != true){
+					if (!bFound){
 						PAPStatusResult papStatusResult = new PAPStatusResult();
 						papStatusResult.setVersion(papBean.getVersion());
 						papStatusResp.set("statusquery-result", papStatusResult);
 						papStatusResult.set("message-state", "unknown");
-						papStatusResult.set("code", DTDUtils.getErrorString(5));
-						papStatusResult.set("desc", DTDUtils.getErrorDescription(5));
+						papStatusResult.set("code", DTDUtils.getErrorString(DTDUtils.ADDRESS_NOT_FOUND));
+						papStatusResult.set("desc", DTDUtils.getErrorDescription(DTDUtils.ADDRESS_NOT_FOUND));
 						
 						if (doDebug()){
 							debug("handleStatusMessage: Generating StatusQueryResult for recipient "
 									+ statusAddr
 									+ ", status = "
-									+ DTDUtils.getErrorString(5)
-									+ " (" + DTDUtils.getErrorDescription(5) + ")");
+									+ DTDUtils.getErrorString(DTDUtils.ADDRESS_NOT_FOUND)
+									+ " (" + DTDUtils.getErrorDescription(DTDUtils.ADDRESS_NOT_FOUND) + ")");
 						}
 						PAPAddressBean papAddressBean = new PAPAddressBean();
 						papAddressBean.setVersion(papBean.getVersion());
@@ -1377,7 +1363,7 @@ public class PushHandler implements PushPersistenceListener,
 								req.getInitiatorName(), 
 								System.currentTimeMillis(), 
 								200, 
-								5, 
+								DTDUtils.ADDRESS_NOT_FOUND, 
 								-1, 
 								null);
 					} 
@@ -1408,7 +1394,7 @@ public class PushHandler implements PushPersistenceListener,
 		.fireCcqMessageParsed(httpResponse.getRequest(), req, papBean);
 
 		String clid = null, queryId = null;
-		int code = 0;
+		int code = DTDUtils.SUCCESS;
 		WapProfile client = null;
 		try {
 			queryId = papBean.getString("query-id");
@@ -1427,15 +1413,15 @@ public class PushHandler implements PushPersistenceListener,
 
 			if (client == null) {
 				// if client is null, then we have a bad address
-				code = 5;
+				code = DTDUtils.ADDRESS_NOT_FOUND;
 			}
 		} catch (DtdException e) {
 			warn("PPG: DTD exception while parsing ccq (" + e + ")");
-			code = 2;
+			code = DTDUtils.BAD_REQUEST;
 		} catch (UAProfException e) {
 			warn("PPG: failed to retrieve uaprof for clid = " + clid + " ("
 					+ e + ")");
-			code = 11;
+			code = DTDUtils.INTERNAL_ERROR;
 		}
 
 		// Now create the CCQ response
@@ -1468,8 +1454,8 @@ public class PushHandler implements PushPersistenceListener,
 		mpart.addPart(part);
 
 		// If the profile was found, add capability data to the multipart message
-		if (code == 0) {
-			// client is non-null here, because code stays 0 only when a profile was returned.
+		if (code == DTDUtils.SUCCESS) {
+			// client is non-null here, because code stays SUCCESS only when a profile was returned.
 			part = new Multipart.Part();
 			b = client.toString().getBytes();
 			part.setData(b, 0, b.length, false);
@@ -1515,7 +1501,7 @@ public class PushHandler implements PushPersistenceListener,
 	void pushResponse(HttpResponse httpResponse, PushMessage msg,
 			PAPPushResp papPushResp, int code, String desc, int subCode) {
 
-		if (code <= 1) {
+		if (code <= DTDUtils.ACCEPTED) {
 			if (doDebug()) {
 				String pushid = (String) papPushResp.get("push-id");
 				String clid = httpResponse.getRequest().getRemoteAddr();
@@ -1533,7 +1519,7 @@ public class PushHandler implements PushPersistenceListener,
 		// Completes the ResponseResult object
 
 		papPushResp.set("reply-time", DTDUtils.getTimestamp());
-		PAPBean papBean = (PAPBean) papPushResp.getBean("response-result");
+		PAPBean papBean = papPushResp.getBean("response-result");
 		papBean.set("code", DTDUtils.getErrorString(code));
 		papBean.set("desc", desc != null ? desc : DTDUtils
 				.getErrorDescription(code));
@@ -1553,7 +1539,7 @@ public class PushHandler implements PushPersistenceListener,
 
 	void pushResponse(HttpResponse httpResponse, PushMessage msg,
 			PAPPushResp papPushResp, int code, String desc) {
-		pushResponse(httpResponse, msg, papPushResp, code, desc, -1);
+		pushResponse(httpResponse, msg, papPushResp, code, desc, PushAccessLogger.SUB_ERROR_CODE_NONE);
 	}
 
 	void badMessageResponse(PushRequest req, HttpResponse httpResponse,
@@ -1561,17 +1547,17 @@ public class PushHandler implements PushPersistenceListener,
 		// Create a BadMessage object
 
 		PAPBean papBadMsg;
-		// Version 131072 gets the PAPBadMsg20 form with code and description. Any other version
-		// gets the PAPBadMsg form at version 65536, carrying only the fragment.
-		if (version == 131072) {
+		// PAP 2.0 gets the PAPBadMsg20 form with code and description. Any other version gets
+		// the PAP 1.0 PAPBadMsg form, carrying only the fragment.
+		if (version == DTDUtils.PAP_2_0) {
 			papBadMsg = new PAPBadMsg20();
-			papBadMsg.setVersion(131072);
+			papBadMsg.setVersion(DTDUtils.PAP_2_0);
 			papBadMsg.set("code", DTDUtils.getErrorString(errCode));
 			papBadMsg.set("desc", errDesc);
 			papBadMsg.set("bad-message-fragment", xmlCompat(msg));
 		} else {
 			papBadMsg = new PAPBadMsg();
-			papBadMsg.setVersion(65536);
+			papBadMsg.setVersion(DTDUtils.PAP_1_0);
 			papBadMsg.set("bad-message-fragment", xmlCompat(msg));
 		}
 
@@ -1886,9 +1872,9 @@ public class PushHandler implements PushPersistenceListener,
 		try {
 			// Status 28 marks a delayed push whose time has come. It is stored again as pending
 			// (1) and delivered. Any other status is an expiry.
-			if (message.getStatus() == 28) { // delayed
+			if (message.getStatus() == DTDUtils.DELAYED) { // delayed
 				// push.
-				message.setStatus(1);
+				message.setStatus(DTDUtils.ACCEPTED);
 				getPersistence().insertMessage(message);
 				getSender().deliver(message);
 			} else { // expired push.
@@ -1931,12 +1917,12 @@ public class PushHandler implements PushPersistenceListener,
 		// Status 0 is still pending and is ignored. Status 1 means delivered. Any other value is
 		// treated as rejected, and deliveryDone is called with code 23.
 		switch (smsStatus.getStatus()[index]) {
-		case 0:
+		case SmsStatus.PENDING:
 			if (doDebug()){
 				debug("PushHandler.handleSmsStatus : ignore pending sms");
 			}
 			return index;
-		case 1:
+		case SmsStatus.DELIVERED:
 			done = true;
 			break;
 		default:
@@ -1984,7 +1970,7 @@ public class PushHandler implements PushPersistenceListener,
 								.getCurrDeliverReport().getErr());
 						sender.deliveryDone(msg, smsStatus
 								.getRecipientId()[index],
-								0, "SMS");
+								DTDUtils.SUCCESS, "SMS");
 					} else
 						// still sms waiting.
 						getPersistence().updateMessage(msg);
@@ -2003,7 +1989,7 @@ public class PushHandler implements PushPersistenceListener,
 				msg.setAttribute("Msg_Err", smsStatus
 						.getCurrDeliverReport().getErr());
 				sender.deliveryDone(msg, smsStatus.getRecipientId()[index],
-						23, "SMS");
+						DTDUtils.SERVICE_FAILURE, "SMS");
 			}
 		} catch (Exception e) {
 			warn(
