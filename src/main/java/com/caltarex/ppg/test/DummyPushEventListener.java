@@ -92,7 +92,7 @@ public class DummyPushEventListener implements PushEventListener {
 
 	}
 
-	public void handleSmsDeliveryReportProcessed(SmsStatus status, int subErrorCode) {
+	public void handleSmsDeliveryReportProcessed(SmsStatus status, int index) {
 		if (tracer.isEnabled(5))
 			tracer.logNotice("DummyPushEventListener - handleSmsDeliveryReportProcessed");
 
@@ -109,25 +109,25 @@ public class DummyPushEventListener implements PushEventListener {
 			tracer.logNotice("DummyPushEventListener - handleNotificationResponseReceived");
 	}
 
-	public void handleSmsSubmitSent(PushMessage pushMsg,int attempt, boolean isRetry) {
+	public void handleSmsSubmitSent(PushMessage pushMsg, int addressIndex, boolean success) {
 		if (tracer.isEnabled(5))
 			tracer.logNotice("DummyPushEventListener - handleSmsSubmitSent");
 	}
 
 	/**
-	 * status, message, subErrorCode and bearerUsed are not logged, only the callback name.
+	 * addressIndex, protocol, status and subErrorCode are not logged, only the callback name.
 	 */
-	public void handlePushFinished(PushMessage pushMessage, int status, String message, int subErrorCode, int bearerUsed) {
+	public void handlePushFinished(PushMessage pushMessage, int addressIndex, String protocol, int status, int subErrorCode) {
 		if (tracer.isEnabled(5))
 			tracer.logNotice("DummyPushEventListener - handlePushFinished");
 
 	}
 
 	/**
-	 * papMessage, begin, size and mime are not read, so nothing of the rejected body reaches the
-	 * log.
+	 * pdu, version, errorCode, reason and statisticCode are not read, so nothing of the rejected
+	 * body reaches the log.
 	 */
-	public void handleBadPushMessage(HttpResponse response, PushRequest pushRequest, byte[] papMessage, int begin, int size,String mime, int errorCode) {
+	public void handleBadPushMessage(HttpResponse response, PushRequest pushRequest, byte[] pdu, int version, int errorCode, String reason, int statisticCode) {
 		if (tracer.isEnabled(5))
 			tracer.logNotice("DummyPushEventListener - handleBadPushMessage");
 
