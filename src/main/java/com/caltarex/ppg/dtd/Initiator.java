@@ -148,8 +148,8 @@ public class Initiator
         catch (EOFException eofe) {
             // Covers a null left by setAccount or setPassword, since toByteArray cannot write
             // null.
-            if (null == account) account= new String("");
-            if (null == password) password= new String("");
+            if (null == account) account= "";
+            if (null == password) password= "";
         }
 
         // Entries are merged through registerContentType. The constructor defaults remain and only

@@ -723,26 +723,26 @@ public class PushMessage implements PushDescriptor {
   /**
    * Returns the value for an attribute.
    * 
-   * @param mMame
+   * @param mName
    *          the attribute name
    * @return the attribute value
    */
-  public String getAttribute(String mMame) {
-    return attributes.getProperty(mMame);
+  public String getAttribute(String mName) {
+    return attributes.getProperty(mName);
   }
 
   /**
    * Sets a custom attribute for this push.
    * 
-   * @param mMame
+   * @param mName
    *          the attribute name
    * @param mValue
    *          the attribute value
    * @return Overwritten value or null if none
    */
-  public String setAttribute(String mMame, String mValue) {
+  public String setAttribute(String mName, String mValue) {
     // Properties.setProperty returns the previous value, or null if the name was new.
-    return (String) attributes.setProperty(mMame, mValue);
+    return (String) attributes.setProperty(mName, mValue);
   }
 
   /**
