@@ -188,12 +188,12 @@ public class PiPerfMgr
                     for(int idPos = 1; idPos < idCount && perfId < 0; idPos++)
                     {
                         perfId = perfIdX + idPos;
-                        ServiceConfig service0 = null;
+                        ServiceConfig existing = null;
                         int pos;
                         for(pos=0; pos < currentPerfs.size(); pos++)
                         {
-                            service0 = (ServiceConfig)currentPerfs.get(pos);
-                            if(service0.getId() == perfId)
+                            existing = (ServiceConfig)currentPerfs.get(pos);
+                            if(existing.getId() == perfId)
                             {
                                 perfId = -1;
                                 break;
