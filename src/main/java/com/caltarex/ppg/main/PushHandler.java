@@ -960,7 +960,7 @@ public class PushHandler implements PushPersistenceListener,
 		PushDescriptor oldMsg = null;
 		try {
 			// Falls back to archived messages. A lookup exception is logged and answered like an
-			// unknown push-id, with code 6.
+			// unknown push-id, with PUSH_ID_NOT_FOUND.
 			oldMsg = pushPersistence.getMessage(pushid);
 			if (oldMsg == null)
 				oldMsg = pushPersistence.getOldMessage(pushid);
@@ -1210,7 +1210,7 @@ public class PushHandler implements PushPersistenceListener,
 			PAPStatusResult papStatusResult = new PAPStatusResult();
 			papStatusResult.setVersion(papBean.getVersion());
 			papStatusResp.set("statusquery-result", papStatusResult);
-			// An unknown push-id reports the current time, state "unknown" and code 6.
+			// An unknown push-id reports the current time, state "unknown" and PUSH_ID_NOT_FOUND.
 			papStatusResult.set("event-time", DTDUtils.getTimestamp());
 			papStatusResult.set("message-state", "unknown");
 			papStatusResult.set("code", DTDUtils
@@ -1914,8 +1914,8 @@ public class PushHandler implements PushPersistenceListener,
 					+ " in SmsStatus, discard it!!!");
 			return index;
 		}
-		// Status 0 is still pending and is ignored. Status 1 means delivered. Any other value is
-		// treated as rejected, and deliveryDone is called with code 23.
+		// PENDING is ignored. DELIVERED means delivered. Any other value is treated as rejected,
+		// and deliveryDone is called with SERVICE_FAILURE.
 		switch (smsStatus.getStatus()[index]) {
 		case SmsStatus.PENDING:
 			if (doDebug()){
@@ -1941,7 +1941,7 @@ public class PushHandler implements PushPersistenceListener,
 			if (done) {
 				// removePendingSmsId returns -1 when the id is no longer pending, so a repeated
 				// report changes nothing. A return of 0 means every SMS for that recipient has
-				// been reported, and only then is deliveryDone called with code 0. A larger value
+				// been reported, and only then is deliveryDone called with SUCCESS. A larger value
 				// only persists the reduced pending set.
 				int remaining = msg.getAddress(smsStatus.getRecipientId()[index]).removePendingSmsId(
 						smsStatus.getSmsId());

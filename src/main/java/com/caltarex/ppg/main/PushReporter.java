@@ -55,7 +55,7 @@ class PushReporter
             ClientAddress recipient = msg.getAddress(i);
             int status = recipient.getStatus();
             
-            // Only statuses 27 and 1 count as undelivered here; any other status is logged as
+            // Only INITIAL and ACCEPTED count as undelivered here; any other status is logged as
             // delivered and gets no notification.
             if (status == DTDUtils.INITIAL || status == DTDUtils.ACCEPTED)
             {
@@ -303,7 +303,7 @@ class PushReporter
 		        	HttpBody body = rsp.getBody();
     				// parse response
         	    	PAPBean notificationResp = handler.getParser().parse(body.getContent(), 0, body.getSize());
-        	    	// Only a bean of type 22 is cast to PAPNotificationResp. Any other type is
+        	    	// Only a NOTIFICATION_RESP bean is cast to PAPNotificationResp. Any other type is
         	    	// passed on as null.
         	    	if (PAPBean.NOTIFICATION_RESP != notificationResp.getType())
         	    	{

@@ -291,7 +291,7 @@ public class PushSender
           {
             _handler.debug("PushSender.deliver: initiating PO/TCP delivery for recipient " + addr.getClientAddress());
           }
-          // Status 1 and method 0 are stored before sending. deliveryDone counts status 1 as still
+          // ACCEPTED and DEL_CONFIRMED are stored before sending. deliveryDone counts ACCEPTED as still
           // in delivery.
           addr.setStatus(DTDUtils.ACCEPTED);
           addr.setDeliveryMethod(DTDUtils.DEL_CONFIRMED);
@@ -311,8 +311,8 @@ public class PushSender
           {
             _handler.debug("PushSender.deliver: initiating SMS delivery for recipient " + addr.getClientAddress());
           }
-          // This SMS path is only for messages asking for method 1 on a bearer that allows SMS.
-          // The recipient stays at 27 and joins the batch sent after the loop.
+          // This SMS path is only for messages asking for DEL_PREFER_CONFIRMED on a bearer that allows
+          // SMS. The recipient stays INITIAL and joins the batch sent after the loop.
           addr.setTimestamp();
           addr.setStatus(DTDUtils.INITIAL);
           addr.setDeliveryMethod(DTDUtils.DEL_UNCONFIRMED);
@@ -344,7 +344,7 @@ public class PushSender
         pushMessage.setContent(i, pushMessage.getContent(i));
         if (!_handler.getPersistence().addDelayedRecipient(pushMessage, i))
         {
-          // If the delayed entry cannot be stored, the recipient is finished with status 11.
+          // If the delayed entry cannot be stored, the recipient is finished with INTERNAL_ERROR.
           _handler.warn("Unable to create delayed recipient entry");
           // This is an extreme case... Try next.
           deliveryDone(pushMessage, i, DTDUtils.INTERNAL_ERROR, null);
@@ -363,7 +363,7 @@ public class PushSender
           }
           SysUser user = _handler.getPersistence().getUserByIpAddr(addr.getIpAddress());
           // SMS needs a number. An IP address with no user, or a user with no clid, finishes the
-          // recipient with status 5 and sub-error 10.
+          // recipient with ADDRESS_NOT_FOUND and SUB_ERROR_CODE_USER_UNKNOWN.
           if (user == null || user.getClid() == null)
           {
             if (_handler.doDebug())
@@ -421,8 +421,9 @@ public class PushSender
    */
   private synchronized boolean triggerDelivery(PushMessage pushMessage, int clientAddrIndex, SysUser user)
   {
-    // Confirmed delivery is tried first for methods 0 and 1, HTTP before WSP. WSP unconfirmed is
-    // tried for methods 1 and 2, so method 1 can use any of the three. On false the status is
+    // Confirmed delivery is tried first for DEL_CONFIRMED and DEL_PREFER_CONFIRMED, HTTP before
+    // WSP. WSP unconfirmed is tried for DEL_PREFER_CONFIRMED and DEL_UNCONFIRMED, so
+    // DEL_PREFER_CONFIRMED can use any of the three. On false the status is
     // unchanged, but the timestamp has already been updated.
     ClientAddress addr = pushMessage.getAddress(clientAddrIndex);
     if (_handler.doDebug())
@@ -442,8 +443,8 @@ public class PushSender
           _handler.debug("PushSender.triggerDelivery: Initiating HTTP confirmed delivery for " + addr.getClientAddress());
         }
         addr.setStatus(DTDUtils.ACCEPTED);
-        // The recipient's method is narrowed to the one used: 0 here, 2 for unconfirmed below.
-        // deliveryDone only falls back to SMS for method 0.
+        // The recipient's method is narrowed to the one used: DEL_CONFIRMED here, DEL_UNCONFIRMED
+        // below. deliveryDone only falls back to SMS for DEL_CONFIRMED.
         addr.setDeliveryMethod(DTDUtils.DEL_CONFIRMED);
         _handler.getPersistence().updateMessage(pushMessage);
         // Attempt PUSH/HTTP delivery
@@ -655,10 +656,10 @@ public class PushSender
         && (pushMessage.getBearer() == DTDUtils.BEARER_SMS || pushMessage.getBearer() == DTDUtils.BEARER_ANY || !pushMessage.getBearerRequired())
         && addr.getSmsAddress() != null && _smsAvailable)
     {
-      // SMS fallback needs all of these: a failure status, a recipient on confirmed method 0, a
-      // message asking for method 1, a bearer that allows SMS, an SMS address and a working SMS
-      // sender. The recipient goes back to 27 and nothing is reported yet. Its method becomes 2,
-      // so a second failure cannot fall back again.
+      // SMS fallback needs all of these: a failure status, a recipient on DEL_CONFIRMED, a
+      // message asking for DEL_PREFER_CONFIRMED, a bearer that allows SMS, an SMS address and a
+      // working SMS sender. The recipient goes back to INITIAL and nothing is reported yet. Its
+      // method becomes DEL_UNCONFIRMED, so a second failure cannot fall back again.
       _handler.warn("PushSender.deliveryDone: confirmed delivery failed ... Trying to send push over sms to clid " + addr.getSmsAddress());
       addr.setTimestamp();
       addr.setStatus(DTDUtils.INITIAL);

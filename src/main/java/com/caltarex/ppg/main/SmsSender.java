@@ -160,7 +160,7 @@ class SmsSender
             + addressIndexList.toString());
         // compile the push message whith the first element in the list
         PushCompiler.Data caData = handler.getCompiler().compile(pushMessage, ((Integer) addressIndexList.get(0)).intValue());
-        // A failed compile ends delivery with status 17 for every recipient of this group only;
+        // A failed compile ends delivery with TRANSFORM_FAILED for every recipient of this group only;
         // the remaining groups are still sent.
         if (caData == null)
         {
@@ -512,7 +512,7 @@ class SmsSender
   {
     SubmitResp submitResps[] = transmission.getSubmitRespIds();
     PushSender sender = handler.getSender();
-    // With no submit responses the recipients are reported as delivered (status 0) and nothing is
+    // With no submit responses the recipients are reported as delivered (SUCCESS) and nothing is
     // persisted.
     if (submitResps == null)
     {

@@ -81,7 +81,7 @@ public class WebSender {
     if (handler.doDebug())
       handler.debug("sendHttpPush: Sending TO-TCP PushMessage to " + clid);
 
-    // Any exception, including one while building the client, reports status 23 for this
+    // Any exception, including one while building the client, reports SERVICE_FAILURE for this
     // recipient.
     try {
 
